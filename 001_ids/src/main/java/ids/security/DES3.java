@@ -1,0 +1,122 @@
+package ids.security;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+
+/**
+* <p>
+* This is an implementation of the Triple-DES(3DES) algorithm.  It
+* uses the DES algorithm three times on clear text, with the key
+* split into three equal parts.
+* @see DES
+* @see Key
+*/
+public class DES3 extends DES implements FeedbackCipher {
+
+   private DES des_1 = new DES();
+   private DES des_2 = new DES();
+
+   protected int engineUpdate(byte i[], int in_off,int i_len,byte o[], int out_off) {
+
+      int iv[] = in;
+      int left = ivL;
+      int right = ivR;
+
+      int out_limit = out_off + ((i_len/8) * 8);      
+      int out_len = out_limit - out_off;
+      if (out_len <= 0) return 0;
+      
+      if (encrypting) {
+         do {
+            iv[0] = (i[in_off+3]<<24) + ((i[in_off+2]&0xff)<<16) + ((i[in_off+1]&0xff)<<8) + (i[in_off]&0xff);
+            iv[1] = (i[in_off+7]<<24) + ((i[in_off+6]&0xff)<<16) + ((i[in_off+5]&0xff)<<8) + (i[in_off+4]&0xff);
+            iv[0] = left ^ iv[0];
+            iv[1] = right ^ iv[1];
+
+            des_1.des_encrypt(iv,33);
+            des_2.des_encrypt(iv,48);
+            des_encrypt(iv,17);
+
+            left = iv[0];
+            right = iv[1];
+
+            o[out_off+3] = (byte)(left >> 24);
+            o[out_off+2] = (byte)(left >> 16);
+            o[out_off+1] = (byte)(left >> 8);
+            o[out_off] = (byte)left;
+            o[out_off+7] = (byte)(right >> 24);
+            o[out_off+6] = (byte)(right >> 16);
+            o[out_off+5] = (byte)(right >> 8);
+            o[out_off+4] = (byte)right;
+            in_off += 8;
+            out_off += 8;
+         } while(out_off < out_limit);
+      } else {
+         do {
+            iv[0] = (i[in_off+3]<<24) + ((i[in_off+2]&0xff)<<16) + ((i[in_off+1]&0xff)<<8) + (i[in_off]&0xff);
+            iv[1] = (i[in_off+7]<<24) + ((i[in_off+6]&0xff)<<16) + ((i[in_off+5]&0xff)<<8) + (i[in_off+4]&0xff);
+            int left1 = iv[0];
+            int right1 = iv[1];
+
+            des_1.des_encrypt(iv,32);
+            des_2.des_encrypt(iv,49);
+            des_encrypt(iv,16);
+
+            int outL = left^iv[0];
+            int outR = right^iv[1];
+
+            o[out_off+3] = (byte)(outL >> 24);
+            o[out_off+2] = (byte)(outL >> 16);
+            o[out_off+1] = (byte)(outL >> 8);
+            o[out_off] = (byte)outL;
+            o[out_off+7] = (byte)(outR >> 24);
+            o[out_off+6] = (byte)(outR >> 16);
+            o[out_off+5] = (byte)(outR >> 8);
+            o[out_off+4] = (byte)outR;
+
+            left = left1;
+            right = right1;
+            in_off += 8;
+            out_off += 8;
+
+         } while(out_off < out_limit);
+      }
+
+      ivL = left;
+      ivR = right;
+      return(out_len);
+   }
+
+   private Key[] splitKey(Key k) throws InvalidKeyException {
+      byte b_2[] = IDS.getRawKey(k);
+      int ks = b_2.length;
+      if(ks%3 != 0) throw new InvalidKeyException("Not a Triple DES key.");
+      int key_len = ks/3;
+      IDS.checkIV(this);
+      byte b_1[];
+      System.arraycopy(b_2,0,b_1 = new byte[key_len],0,key_len);
+      byte b_3[];
+      System.arraycopy(b_2,key_len,b_3 = new byte[key_len],0,key_len);
+      byte b_4[];
+      System.arraycopy(b_2,key_len*2,b_4 = new byte[key_len],0,key_len);
+      Key keys[] = new Key[3];
+      keys[0] = new RawKey(b_1,null);
+      keys[1] = new RawKey(b_3,null);
+      keys[2] = new RawKey(b_4,null);
+      return keys;
+   }
+
+   protected void  engineInitEncrypt(Key k) throws InvalidKeyException {
+      Key keys[] = splitKey(k);
+      des_1.engineInitEncrypt(keys[0]);
+      des_2.engineInitDecrypt(keys[1]);
+      super.engineInitEncrypt(keys[2]);
+   }
+
+   protected void  engineInitDecrypt(Key k)  throws InvalidKeyException {
+      Key keys[] = splitKey(k);
+      des_1.engineInitDecrypt(keys[2]);
+      des_2.engineInitEncrypt(keys[1]);
+      super.engineInitDecrypt(keys[0]);
+   }
+}

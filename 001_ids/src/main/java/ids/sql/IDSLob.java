@@ -1,0 +1,312 @@
+package ids.sql;
+
+import ids.net.StreamBuf;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.SQLException;
+
+public class IDSLob extends IDSSocket implements Blob, Clob {
+	protected byte[] raw;
+	protected long size;
+	protected int xLOB;
+	protected int info;
+
+	protected IDSLob(IDSStatement s, byte[] p, int DBM, int schema)
+		throws SQLException
+	{
+		super(s.conn, 4096, true);
+
+		raw = p;
+		int i = p != null ? p.length : 0;
+		// The last byte must be at least 4 and the handle longer than 4 bytes, or the size bytes
+		// below cannot be read.
+		if (i <= 4 || p[i - 1] < 4)
+			throw new SQLException("Foreign LOB data");
+		
+		// Size is stored big-endian in the bytes before the trailing marker
+		size = (p[i-2] & 0xFF) + ((p[i-3] & 0xFF) << 8)
+			+ ((p[i-4] & 0xFF) << 16) + (p[i-5] << 24);
+
+		xLOB = DBM;
+		info = schema;
+		open = true;
+	}
+
+	protected void close() throws SQLException {
+		try {
+			synchronized (lock) {
+				// Closing is skipped when this LOB or the shared connection lock is already
+				// closed, so repeated close sends nothing.
+				if (open && lock.open) {
+					request(192);	// Close & Free
+					sendArray(raw);
+					// Marked closed before the reply is checked, so a failed verify still leaves
+					// the LOB closed.
+					open = false;
+					verify(0);
+				}
+			}
+		} 
+		catch (IOException e) {
+			onException(e);
+		}
+	}
+
+	protected void badIndex(String s) throws SQLException {
+		throw new SQLException(s + " parameter < 1");
+	}
+
+	protected Object read(long from, int length, int dbm)
+		throws SQLException
+	{
+		Object d = null;
+
+		if (from < 1)
+			badIndex("1st");
+
+		try {
+			synchronized (lock) {
+				request(dbm | 3);
+				sendArray(raw);
+				// Positions are sent as int, so offsets above Integer.MAX_VALUE are truncated.
+				sendInt((int) from);
+				sendInt(length);
+				verify(200);
+				d = readArray();
+				if (dbm == 200)
+					d = bom < 0 && (info & 0x200) == 0
+						? (Object) new String((byte[]) d)
+						: (Object) getString((byte[]) d, decoder);
+			}
+		}
+		catch (IOException e) {
+			onException(e);
+		}
+		return d;
+	}
+
+	protected void put(long to, Object d, int off, int len)
+		throws SQLException, IOException
+	{
+		if (to < 1)
+			badIndex("1st");
+		// Zero-length writes are ignored unless they pass the shared empty array, which truncate
+		// uses to cut the LOB at the given position.
+		if (len < 1 && d != empty)
+			return;
+		synchronized (lock) {
+			request(xLOB | 6);
+			sendArray(raw);
+			sendInt((int) to);
+			if(d instanceof byte[])
+				sendArray((byte[]) d, off, len);
+			else if ((bom < 0 && (info & 0x200) == 0) || encoder == null)
+				sendArray(((String) d).substring(off, off + len).getBytes());
+			else
+				sendArray(((String) d).substring(off, off + len)
+						  .getBytes(encoder));
+			verify(200);
+			// The last written position is to+len-1, e.g. to=10, len=5 ends at 14.
+			if (len > 0)
+				to += (len - 1);
+			// A write past the end, or an empty write used by truncate, stores the new end
+			// position in the handle's size bytes so later requests carry it.
+			if (size < to || len < 1) {	// Resize?
+				size = to;
+				int p = raw.length;
+				raw[p-5] = (byte) (to >> 24);
+				raw[p-4] = (byte) (to >> 16);
+				raw[p-3] = (byte) (to >> 8);
+				raw[p-2] = (byte) to;
+			}
+		}
+	}
+
+	protected long find(Object d, long from, int dbm)
+		throws SQLException
+	{
+		long pos = -1;
+
+		if (from < 1)
+			badIndex("2nd");
+		try {
+			synchronized (lock) {
+				request(dbm);
+				sendArray(raw);
+				sendInt((int) from);
+				if (d instanceof IDSLob)
+					d = ((IDSLob) d).raw;
+				else if (d instanceof String)
+					d = bom < 0 && (info & 0x200) == 0
+							|| encoder == null
+						? (Object)((String) d).getBytes()
+						: (Object)( ((String) d).getBytes(encoder));
+				sendArray((byte[]) d);
+				verify(200);
+				int i = readInt();	// Position if found
+				// The server returns 0 when the pattern is absent, reported as -1.
+				pos = i != 0 ? (long) i : -1;
+			}
+		}
+		catch (IOException e) {
+			onException(e);
+		}
+		return pos;
+	}
+
+	public long length() throws SQLException {
+		return size;
+	}
+
+	public byte[] getBytes(long pos, int len) throws SQLException {
+		return (byte[]) read(pos, len, 192);
+	}
+
+	public InputStream getBinaryStream() throws SQLException {
+		return new IDSStream(this, 192);
+	}
+
+	public long position(byte[] pattern, long start) throws SQLException {
+		return find(pattern, start, 193);
+	}
+
+	public long position(Blob pattern, long start) throws SQLException {
+		return find(pattern, start, 194);
+	}
+
+	public String getSubString(long pos, int len) throws SQLException {
+		return (String)
+			read(pos, len, 200);
+	}
+
+	public Reader getCharacterStream() throws SQLException {
+		InputStream a = (InputStream) getAsciiStream();
+		if (decoder != null) {
+			try {
+				return new InputStreamReader(a, decoder);
+			} catch (IOException e) {
+				onException(e);
+			}
+		}
+		return new InputStreamReader(a);
+	}
+
+	public InputStream getAsciiStream() throws SQLException {
+		return new IDSStream(this, 200);
+	}
+
+	public long position(String pattern, long start) throws SQLException {
+		return find(pattern, start, 201);
+	}
+
+	public long position(Clob pattern, long start) throws SQLException {
+		return find(pattern, start, 202);
+	}
+
+	public int setBytes(long pos, byte[] bytes)	throws SQLException {
+		return setBytes(pos, bytes, 0, bytes.length);
+	}
+
+	public int setBytes(long pos, byte[] bytes, int offset, int len)
+		throws SQLException 
+	{
+		try {
+			put(pos, bytes, offset, len);
+		} catch (IOException e) {
+			onException(e);
+		}
+		return len;
+	}
+
+	public OutputStream setBinaryStream(long pos) throws SQLException { 
+		return new Stream(this, pos);
+	}
+
+	public void truncate(long len) throws SQLException {
+		// Truncation is an empty write at len, which resets size to len.
+		setBytes(len, empty);
+	}
+
+	public int setString(long pos, String str) throws SQLException {
+		return setString(pos, str, 0, str.length());
+	}
+
+	public int setString(long pos, String str, int offset, int len)
+		throws SQLException
+	{
+		try {
+			put(pos, str, offset, len);
+		} catch (IOException e) {
+			onException(e);
+		}
+		return len;
+	}
+
+	public OutputStream setAsciiStream(long pos) throws SQLException { 
+		return new Stream(this, pos);
+	}
+
+	public Writer setCharacterStream(long pos) throws SQLException {
+		OutputStream a = (OutputStream) setAsciiStream(pos);
+		if (encoder != null) {
+			try {
+				return new OutputStreamWriter(a, encoder);
+			} catch (IOException e) {
+				onException(e);
+			}
+		}
+		return new OutputStreamWriter(a);
+	}
+
+	static class Stream extends OutputStream {
+		private StreamBuf buf;
+		private long pos;
+		private final IDSLob lob;
+
+		public Stream(IDSLob dc, long offset) {
+			lob = dc;
+			buf = new StreamBuf(64 * 1024);
+			pos = offset;
+		}
+
+		public synchronized void write(byte[] b, int off, int len)
+			throws IOException
+		{
+			buf.write(b, off, len);
+			// Data is buffered and sent in chunks of about 64 KB; pos advances only after a
+			// successful put.
+			if (buf.size() >= 64 * 1024)
+				flush();
+		}
+
+		public synchronized void write(int b) throws IOException {
+			buf.write(b);
+			if (buf.size() >= 64 * 1024)
+				flush();
+		}
+
+		public synchronized void flush() throws IOException {
+			try {
+				int i = buf.size();
+				lob.put(pos, buf.data(), 0, i);
+				buf.reset();
+				pos += i;
+			} catch (SQLException e) {
+				// Wrapped as IOException because OutputStream methods cannot throw SQLException.
+				throw new IOException(e.toString());
+			}
+		}
+
+		public void close() throws IOException {
+			flush();
+		}
+	}
+}

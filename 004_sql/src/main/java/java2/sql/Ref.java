@@ -1,0 +1,14 @@
+package java2.sql;
+
+/**
+ * Reference to a structured SQL value.
+ */
+public
+interface Ref
+{
+	public
+	String
+	getBaseTypeName()
+		throws
+			SQLException;
+}
