@@ -6,8 +6,10 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.naming.Context;
 import javax.naming.Name;
@@ -361,4 +363,9 @@ protected String getProxyPWD() {return getProp(proxy_pwd);}
   public void setCipherSuite_6(String str) {setProp(cipherSuite_6, str);}
   public void setCipherSuite_7(String str) {setProp(cipherSuite_7, str);}
   public void setCipherSuite_8(String str) {setProp(cipherSuite_8, str);}
+
+  // JDBC 4 members
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException {throw new SQLFeatureNotSupportedException();}
+  public <T> T unwrap(Class<T> iface) throws SQLException {return null;}
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {return false;}
 }

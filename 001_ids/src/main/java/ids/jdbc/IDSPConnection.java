@@ -2,22 +2,32 @@ package ids.jdbc;
 
 import ids.sql.IDSConnection;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.Executor;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * Each object is either a pooled physical connection or a handle returned by getConnection. A
@@ -339,4 +349,26 @@ public class IDSPConnection implements PooledConnection, Observer, Connection {
 	if (stmt == null) stmt = setWatch(conn.prepareStatement(p, s),p);
 	return (PreparedStatement)stmt;
   }
+
+  // JDBC 4 members
+  public Clob createClob() throws SQLException {return conn.createClob();}
+  public Blob createBlob() throws SQLException {return conn.createBlob();}
+  public NClob createNClob() throws SQLException {return conn.createNClob();}
+  public SQLXML createSQLXML() throws SQLException {return conn.createSQLXML();}
+  public boolean isValid(int t) throws SQLException {return conn.isValid(t);}
+  public void setClientInfo(String n, String v) throws SQLClientInfoException {conn.setClientInfo(n, v);}
+  public void setClientInfo(Properties p) throws SQLClientInfoException {conn.setClientInfo(p);}
+  public String getClientInfo(String n) throws SQLException {return conn.getClientInfo(n);}
+  public Properties getClientInfo() throws SQLException {return conn.getClientInfo();}
+  public Array createArrayOf(String t, Object[] e) throws SQLException {return conn.createArrayOf(t, e);}
+  public Struct createStruct(String t, Object[] a) throws SQLException {return conn.createStruct(t, a);}
+  public void setSchema(String s) throws SQLException {conn.setSchema(s);}
+  public String getSchema() throws SQLException {return conn.getSchema();}
+  public void abort(Executor e) throws SQLException {conn.abort(e);}
+  public void setNetworkTimeout(Executor e, int m) throws SQLException {conn.setNetworkTimeout(e, m);}
+  public int getNetworkTimeout() throws SQLException {return conn.getNetworkTimeout();}
+  public <T> T unwrap(Class<T> i) throws SQLException {return conn.unwrap(i);}
+  public boolean isWrapperFor(Class<?> i) throws SQLException {return conn.isWrapperFor(i);}
+  public void addStatementEventListener(StatementEventListener p) {}
+  public void removeStatementEventListener(StatementEventListener p) {}
 }

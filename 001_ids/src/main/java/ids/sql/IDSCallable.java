@@ -1,6 +1,8 @@
 package ids.sql;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.BatchUpdateException;
@@ -8,8 +10,11 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -589,4 +594,40 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
       SQLException {
     return getURL(getIndex(parameterName));
   }
+
+  // JDBC 4 members
+  public RowId getRowId (int n) throws SQLException { throw noSupport(0); }
+  public RowId getRowId (String parameterName) throws SQLException { return getRowId(getIndex(parameterName)); }
+  public void setRowId (String parameterName, RowId x) throws SQLException { setRowId(findParam(parameterName), x); }
+  public void setNString (String parameterName, String x) throws SQLException { setNString(findParam(parameterName), x); }
+  public void setNCharacterStream (String parameterName, Reader x, long length) throws SQLException { setNCharacterStream(findParam(parameterName), x, length); }
+  public void setNClob (String parameterName, NClob x) throws SQLException { setNClob(findParam(parameterName), x); }
+  public void setClob (String parameterName, Reader x, long length) throws SQLException { setClob(findParam(parameterName), x, length); }
+  public void setBlob (String parameterName, InputStream x, long length) throws SQLException { setBlob(findParam(parameterName), x, length); }
+  public void setNClob (String parameterName, Reader x, long length) throws SQLException { setNClob(findParam(parameterName), x, length); }
+  public NClob getNClob (int n) throws SQLException { throw noSupport(0); }
+  public NClob getNClob (String parameterName) throws SQLException { return getNClob(getIndex(parameterName)); }
+  public void setSQLXML (String parameterName, SQLXML x) throws SQLException { setSQLXML(findParam(parameterName), x); }
+  public SQLXML getSQLXML (int n) throws SQLException { throw noSupport(0); }
+  public SQLXML getSQLXML (String parameterName) throws SQLException { return getSQLXML(getIndex(parameterName)); }
+  public String getNString (int n) throws SQLException { return getString(n); }
+  public String getNString (String parameterName) throws SQLException { return getNString(getIndex(parameterName)); }
+  public Reader getNCharacterStream (int n) throws SQLException { return getCharacterStream(n); }
+  public Reader getNCharacterStream (String parameterName) throws SQLException { return getNCharacterStream(getIndex(parameterName)); }
+  public Reader getCharacterStream (int n) throws SQLException { throw noSupport(0); }
+  public Reader getCharacterStream (String parameterName) throws SQLException { return getCharacterStream(getIndex(parameterName)); }
+  public void setBlob (String parameterName, Blob x) throws SQLException { setBlob(findParam(parameterName), x); }
+  public void setClob (String parameterName, Clob x) throws SQLException { setClob(findParam(parameterName), x); }
+  public void setAsciiStream (String parameterName, InputStream x, long length) throws SQLException { setAsciiStream(findParam(parameterName), x, length); }
+  public void setBinaryStream (String parameterName, InputStream x, long length) throws SQLException { setBinaryStream(findParam(parameterName), x, length); }
+  public void setCharacterStream (String parameterName, Reader x, long length) throws SQLException { setCharacterStream(findParam(parameterName), x, length); }
+  public void setAsciiStream (String parameterName, InputStream x) throws SQLException { setAsciiStream(findParam(parameterName), x); }
+  public void setBinaryStream (String parameterName, InputStream x) throws SQLException { setBinaryStream(findParam(parameterName), x); }
+  public void setCharacterStream (String parameterName, Reader x) throws SQLException { setCharacterStream(findParam(parameterName), x); }
+  public void setNCharacterStream (String parameterName, Reader x) throws SQLException { setNCharacterStream(findParam(parameterName), x); }
+  public void setClob (String parameterName, Reader x) throws SQLException { setClob(findParam(parameterName), x); }
+  public void setBlob (String parameterName, InputStream x) throws SQLException { setBlob(findParam(parameterName), x); }
+  public void setNClob (String parameterName, Reader x) throws SQLException { setNClob(findParam(parameterName), x); }
+  public <T> T getObject (int n, Class<T> type) throws SQLException { throw noSupport(0); }
+  public <T> T getObject (String parameterName, Class<T> type) throws SQLException { return getObject(getIndex(parameterName), type); }
 }

@@ -5,17 +5,24 @@ import ids.ssl.SSLContext;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import netscape.security.PrivilegeManager;
 
@@ -904,4 +911,23 @@ public class IDSConnection extends IDSSocket implements Connection
 		return   new IDSPrepared(sql,   this, autogen)  ;
 	}
 
+	// JDBC 4 members
+	public boolean isValid(int timeout) throws SQLException { return !isClosed(); }
+	public String getClientInfo(String name) throws SQLException { return null; }
+	public Properties getClientInfo() throws SQLException { return null; }
+	public void setClientInfo(String name, String value) {}
+	public void setClientInfo(Properties properties) {}
+	public Clob createClob() throws SQLException { return null; }
+	public Blob createBlob() throws SQLException { return null; }
+	public NClob createNClob() throws SQLException { return null; }
+	public SQLXML createSQLXML() throws SQLException { return null; }
+	public <T> T unwrap(Class<T> iface) throws SQLException { return null; }
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return false; }
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException { return null; }
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException { return null; }
+	public String getSchema() throws SQLException { return ""; }
+	public void setSchema(String schema) throws SQLException {}
+	public void abort(Executor executor) {}
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {}
+	public int getNetworkTimeout() throws SQLException { return 0; }
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 
 /**
@@ -1966,4 +1967,16 @@ public class IDSDBMetaData implements DatabaseMetaData {
     return true;
   }
 
+  // JDBC 4 members
+  public RowIdLifetime getRowIdLifetime() throws SQLException { return RowIdLifetime.ROWID_UNSUPPORTED; }
+  public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { throw IDSSocket.noSupport(0); }
+  public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { return false; }
+  public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return false; }
+  public ResultSet getClientInfoProperties() throws SQLException { throw IDSSocket.noSupport(0); }
+  public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw IDSSocket.noSupport(0); }
+  public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw IDSSocket.noSupport(0); }
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw IDSSocket.noSupport(0); }
+  public boolean generatedKeyAlwaysReturned() throws SQLException { return false; }
+  public <T> T unwrap(Class<T> iface) throws SQLException { return null; }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { return false; }
 }

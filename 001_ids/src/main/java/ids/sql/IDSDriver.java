@@ -5,7 +5,9 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 public class IDSDriver implements Driver {
 	static {
@@ -79,4 +81,6 @@ public class IDSDriver implements Driver {
 	public int getMajorVersion() { return 4; }
 	public int getMinorVersion() { return 1; }
 	public boolean jdbcCompliant() { return true; }
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException { throw new SQLFeatureNotSupportedException(); }
 }

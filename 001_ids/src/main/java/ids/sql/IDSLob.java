@@ -2,12 +2,14 @@ package ids.sql;
 
 import ids.net.StreamBuf;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -309,4 +311,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 			flush();
 		}
 	}
+
+	// JDBC 4 members
+	public void free() throws SQLException { close(); }
+	public InputStream getBinaryStream(long pos, long length) throws SQLException { return new ByteArrayInputStream(getBytes(pos, (int) length)); }
+	public Reader getCharacterStream(long pos, long length) throws SQLException { return new StringReader(getSubString(pos, (int) length)); }
 }

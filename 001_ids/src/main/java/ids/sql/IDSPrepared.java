@@ -10,12 +10,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -1208,4 +1211,24 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
         setNull(findParam(name), type, typeName);
     }
+
+    // JDBC 4 members
+    public void setRowId(int n, RowId val) throws SQLException { throw noSupport(0); }
+    public void setNString(int n, String val) throws SQLException { setString(n, val); }
+    public void setNCharacterStream(int n, Reader val, long length) throws SQLException { setCharacterStream(n, val, (int)length); }
+    public void setNClob(int n, NClob val) throws SQLException { setClob(n, val); }
+    public void setClob(int n, Reader val, long length) throws SQLException { setStream(n, val, (int)length, Types.CLOB, 3); }
+    public void setBlob(int n, InputStream val, long length) throws SQLException { setStream(n, val, (int)length, Types.BLOB, 0); }
+    public void setNClob(int n, Reader val, long length) throws SQLException { setClob(n, val, length); }
+    public void setSQLXML(int n, SQLXML val) throws SQLException { throw noSupport(0); }
+    public void setAsciiStream(int n, InputStream val, long length) throws SQLException { setAsciiStream(n, val, (int)length); }
+    public void setBinaryStream(int n, InputStream val, long length) throws SQLException { setBinaryStream(n, val, (int)length); }
+    public void setCharacterStream(int n, Reader val, long length) throws SQLException { setCharacterStream(n, val, (int)length); }
+    public void setAsciiStream(int n, InputStream val) throws SQLException { setAsciiStream(n, val, 0); }
+    public void setBinaryStream(int n, InputStream val) throws SQLException { setBinaryStream(n, val, 0); }
+    public void setCharacterStream(int n, Reader val) throws SQLException { setCharacterStream(n, val, 0); }
+    public void setNCharacterStream(int n, Reader val) throws SQLException { setCharacterStream(n, val, 0); }
+    public void setClob(int n, Reader val) throws SQLException { setClob(n, val, 0); }
+    public void setBlob(int n, InputStream val) throws SQLException { setBlob(n, val, 0); }
+    public void setNClob(int n, Reader val) throws SQLException { setClob(n, val, 0); }
 }

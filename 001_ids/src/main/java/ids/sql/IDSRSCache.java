@@ -290,7 +290,7 @@ public class IDSRSCache extends Thread
       {
         cPos = cEnd = size;
 
-        if (!revs && cRow != -1)
+        if (!revs || cRow != -1)
           cRow = (revs = true) ? -1 : 1;
         else return;
       }

@@ -206,6 +206,9 @@ public class IDSRSMetaData implements ResultSetMetaData, ParameterMetaData
     return (getParamInfo(param) >> 4) & 0x07;
   }
 
+  // JDBC 4 members
+  public <T> T unwrap(Class<T> iface) throws SQLException { return null; }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { return false; }
 }
 
 /* IDSRSMetaData.java (End) */

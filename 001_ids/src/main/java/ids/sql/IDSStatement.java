@@ -793,4 +793,13 @@ public class IDSStatement extends IDSSocket implements Statement {
   public int getResultSetHoldability() throws SQLException {
     return hold;
   }
+
+  // JDBC 4 members
+  public boolean isClosed() throws SQLException { return !open; }
+  public void setPoolable(boolean poolable) throws SQLException {}
+  public boolean isPoolable() throws SQLException { return false; }
+  public void closeOnCompletion() throws SQLException { throw noSupport(0); }
+  public boolean isCloseOnCompletion() throws SQLException { return false; }
+  public <T> T unwrap(Class<T> iface) throws SQLException { return null; }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { return false; }
 }
