@@ -1,0 +1,726 @@
+/*
+ * Stand-in for the IDS Server, the middle tier that the IDS JDBC driver (ids.sql) talks to. It listens on
+ * 127.0.0.1, speaks the driver's protocol as the driver's code shows it (shared/PROTOCOL.md) and hands the
+ * SQL on to an embedded HSQLDB: a data source name (dsn) is an in-memory database built from the script
+ * dsn/<dsn>.sql among the resources, and dsn/<dsn>.properties beside it resolves the named SQL that the
+ * driver sends as "<sql name=NAME>" (name=SQL, with ? for parameters).
+ *
+ * Text goes as UTF-16BE (bom FEFF; character columns and parameters are marked Unicode with 0x200).
+ * Each TCP connection has its own thread; a session (tid) holds its statements by sid.
+ *
+ * Start: java -cp <classes>:hsqldb-2.7.4.jar stub.Server PORT
+ */
+package stub;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Server implements Runnable
+{
+	static final int FAULT = 500;                               // Reply code of an error
+
+	static Hashtable<Integer, Session> sessions = new Hashtable<>();   // Sessions by tid
+	static HashSet<String> built = new HashSet<>();            // Data sources whose database is built
+	static int tids;
+
+	static Pattern PAIR = Pattern.compile("(\\w+)=('[^']*'|\"[^\"]*\"|[^&]*)");
+
+	ServerSocket listener;
+
+	/**
+	 * Listen on 127.0.0.1; port 0 picks a free port (see getPort).
+	 */
+	public Server(int port) throws IOException
+	{
+		listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+	}
+
+	public int getPort()
+	{
+		return listener.getLocalPort();
+	}
+
+	/**
+	 * Serve in the background (tests); close() stops taking connections.
+	 */
+	public void start()
+	{
+		daemon(this);
+	}
+
+	public void close() throws IOException
+	{
+		listener.close();
+	}
+
+	public void run()
+	{
+		try
+		{
+			for (;;)
+				daemon(new Link(listener.accept()));
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	static void daemon(Runnable r)
+	{
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		new Server(Integer.parseInt(args[0])).run();
+	}
+
+	/**
+	 * Open a connection to the dsn's database, building the database from its script on first use.
+	 * uid and pwd go on to the database; without them HSQLDB takes its default user.
+	 */
+	static synchronized Connection database(String dsn, URL script, String uid, String pwd)
+		throws IOException, SQLException
+	{
+		String url = "jdbc:hsqldb:mem:" + dsn;
+		if (built.add(dsn))
+		{
+			Connection db = DriverManager.getConnection(url, "SA", "");
+			Statement st = db.createStatement();
+			InputStream in = script.openStream();
+			// One statement per ';' that ends a line
+			for (String sql : new String(in.readAllBytes(), "UTF-8").split("(?m);\\s*$"))
+				if (sql.trim().length() > 0)
+					st.execute(sql);
+			in.close();
+			db.close();
+		}
+		Properties p = new Properties();
+		if (uid != null)
+			p.put("user", uid);
+		if (pwd != null)
+			p.put("password", pwd);
+		return DriverManager.getConnection(url, p);
+	}
+
+	/**
+	 * Error or warning text as the driver parses it: "[STATE] text (code)", one line per chained entry.
+	 */
+	static String text(SQLException e)
+	{
+		String t = "";
+		for (; e != null; e = e.getNextException())
+			t += (t.length() > 0 ? "\n[" : "[") + e.getSQLState() + "] " + e.getMessage()
+				+ " (" + e.getErrorCode() + ")";
+		return t;
+	}
+
+	static boolean isText(int type)
+	{
+		return type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR;
+	}
+
+	static boolean isBinary(int type)
+	{
+		return type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY;
+	}
+
+	/**
+	 * n bytes of v, big-endian.
+	 */
+	static byte[] bytes(long v, int n)
+	{
+		byte[] b = new byte[n];
+		while (n-- > 0)
+		{
+			b[n] = (byte)v;
+			v >>= 8;
+		}
+		return b;
+	}
+
+	/**
+	 * A column or out-parameter value in the bytes the driver decodes by its type.
+	 */
+	static byte[] encode(Object o, int type) throws IOException
+	{
+		switch (type)
+		{
+		case Types.BIT:
+		case Types.BOOLEAN:
+			return bytes(((Boolean)o).booleanValue() ? 1 : 0, 1);
+		case Types.TINYINT:
+			return bytes(((Number)o).longValue(), 1);
+		case Types.SMALLINT:
+			return bytes(((Number)o).longValue(), 2);
+		case Types.INTEGER:
+			return bytes(((Number)o).longValue(), 4);
+		case Types.BIGINT:
+			return bytes(((Number)o).longValue(), 8);
+		case Types.REAL:
+			return bytes(Float.floatToIntBits(((Number)o).floatValue()), 4);
+		case Types.FLOAT:
+		case Types.DOUBLE:
+			return bytes(Double.doubleToLongBits(((Number)o).doubleValue()), 8);
+		case Types.BINARY:
+		case Types.VARBINARY:
+		case Types.LONGVARBINARY:
+			return (byte[])o;
+		case Types.CHAR:
+		case Types.VARCHAR:
+		case Types.LONGVARCHAR:
+			return ((String)o).getBytes("UTF-16BE");
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+			return ((BigDecimal)o).toPlainString().getBytes("ISO-8859-1");
+		}
+		// Date, time and timestamp print as yyyy-mm-dd, hh:mm:ss, yyyy-mm-dd hh:mm:ss.f
+		return o.toString().getBytes("ISO-8859-1");
+	}
+
+	/**
+	 * A parameter value as the driver sent it: the 0x4000 flag marks the binary forms and Unicode text.
+	 */
+	static Object decode(int type, boolean flag, byte[] v) throws IOException
+	{
+		if (!flag)
+			return isBinary(type) ? v : new String(v, "ISO-8859-1");
+		switch (type)
+		{
+		case Types.BIT:
+		case Types.BOOLEAN:
+			return Boolean.valueOf(v[0] != 0);
+		case Types.REAL:
+			return Float.valueOf(Float.intBitsToFloat(new BigInteger(v).intValue()));
+		case Types.FLOAT:
+		case Types.DOUBLE:
+			return Double.valueOf(Double.longBitsToDouble(new BigInteger(v).longValue()));
+		case Types.CHAR:
+		case Types.VARCHAR:
+		case Types.LONGVARCHAR:
+			return new String(v, "UTF-16BE");
+		}
+		return Long.valueOf(new BigInteger(v).longValue());
+	}
+
+	static class Session
+	{
+		int tid;
+		Connection db;
+		Properties names = new Properties();                    // Named SQL of the data source
+		Hashtable<Integer, Stmt> stmts = new Hashtable<>();     // Statements by sid
+		int sids;
+
+		/**
+		 * The SQL that "<sql name=NAME>" names; other SQL as it is.
+		 */
+		String resolve(String sql)
+		{
+			String s = null;
+			if (sql.startsWith("<sql name=") && sql.endsWith(">"))
+				s = names.getProperty(sql.substring(10, sql.length() - 1));
+			return s != null ? s : sql;
+		}
+
+		void end() throws SQLException
+		{
+			if (sessions.remove(tid) != null)
+				db.close();
+		}
+	}
+
+	static class Stmt
+	{
+		Statement st;                   // null until a PreparedStatement's prepare
+		ResultSet rs;                   // The current result set
+		int type;
+		int conc;
+		int hold;
+		boolean block;                  // Inside a 154 ... 26 block
+		boolean pending;                // An execute waits for the block's end
+		Vector<Object[]> params = new Vector<>();   // Parameter records: n, fCType, value
+	}
+
+	/**
+	 * One TCP connection. The driver protocol runs over the stream pair in and out, which a secured
+	 * connection may replace with wrapped streams.
+	 */
+	static class Link implements Runnable
+	{
+		Socket sock;
+		InputStream in;
+		OutputStream out;
+		ByteArrayOutputStream rep = new ByteArrayOutputStream();    // The reply being built
+		Session se;
+		boolean main;                   // This connection opened the session
+
+		Link(Socket sock)
+		{
+			this.sock = sock;
+		}
+
+		public void run()
+		{
+			try
+			{
+				in = new BufferedInputStream(sock.getInputStream());
+				out = sock.getOutputStream();
+				while (serve());
+			}
+			catch (Exception e)
+			{
+			}
+			try
+			{
+				sock.close();
+				if (main)
+					se.end();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+
+		/**
+		 * Read one request or GET and send its reply, if it has one. False ends the connection.
+		 */
+		boolean serve() throws IOException
+		{
+			int b = in.read();
+			if (b < 0)
+				return false;
+			boolean more = true;
+			try
+			{
+				if (b == 'G')
+					get();
+				else
+				{
+					// A5 code, or A5 04 sid code
+					int sid = 0;
+					int code = read();
+					if (code == 4)
+					{
+						sid = readInt();
+						code = read();
+					}
+					more = request(sid, code);
+				}
+			}
+			catch (SQLException e)
+			{
+				rep.reset();
+				reply(FAULT, text(e).getBytes("UTF-8"));
+				// A refused connection ends here
+				more = se != null;
+			}
+			rep.writeTo(out);
+			out.flush();
+			rep.reset();
+			return more;
+		}
+
+		/**
+		 * A GET: a new session, or (open=tid) a new statement of a session.
+		 */
+		void get() throws IOException, SQLException
+		{
+			String line = readLine();
+			while (readLine().length() > 0);
+			String q = URLDecoder.decode(line.substring(line.indexOf('?') + 1, line.lastIndexOf(" HTTP/")),
+				"ISO-8859-1");
+			Properties p = new Properties();
+			for (Matcher m = PAIR.matcher(q); m.find(); )
+			{
+				String v = m.group(2);
+				if (v.startsWith("'") || v.startsWith("\""))
+					v = v.substring(1, v.length() - 1);
+				p.put(m.group(1), v);
+			}
+			if (p.getProperty("open") != null)
+				open(p);
+			else
+				connect(p);
+		}
+
+		void connect(Properties q) throws IOException, SQLException
+		{
+			String dsn = q.getProperty("dsn");
+			URL script = Server.class.getResource("/dsn/" + dsn + ".sql");
+			if (script == null)
+				throw new SQLException("Data source name not found", "IM002");
+			Session se = new Session();
+			se.db = database(dsn, script, q.getProperty("uid"), q.getProperty("pwd"));
+			InputStream in = Server.class.getResourceAsStream("/dsn/" + dsn + ".properties");
+			se.names.load(in);
+			in.close();
+			synchronized (sessions)
+			{
+				se.tid = ++tids;
+				sessions.put(se.tid, se);
+			}
+			this.se = se;
+			main = true;
+
+			Connection db = se.db;
+			rep.write("HTTP/1.0 200 OK\r\nServer: IDS-Server/4.1.4\r\n\r\n".getBytes("ISO-8859-1"));
+			writeInt(0xFEFF << 8 | 1);
+			writeInt(db.getTransactionIsolation() | db.getHoldability() << 4 | (db.isReadOnly() ? 0x1000 : 0));
+			writeString(db.getCatalog());
+			writeInt(se.tid);
+		}
+
+		/**
+		 * A new statement (cur, con, st, hd as the driver sends them); answered 201 with its sid.
+		 */
+		void open(Properties q) throws IOException, SQLException
+		{
+			se = sessions.get(Integer.valueOf(q.getProperty("open")));
+			Stmt s = new Stmt();
+			s.type = ResultSet.TYPE_FORWARD_ONLY - 1 + Integer.parseInt(q.getProperty("cur", "1"));
+			s.conc = ResultSet.CONCUR_READ_ONLY - 1 + Integer.parseInt(q.getProperty("con", "1"));
+			s.hold = q.getProperty("hd") != null ? Integer.parseInt(q.getProperty("hd")) : se.db.getHoldability();
+			if (q.getProperty("st") == null)
+				s.st = se.db.createStatement(s.type, s.conc, s.hold);
+			int sid;
+			synchronized (se)
+			{
+				sid = ++se.sids;
+			}
+			se.stmts.put(sid, s);
+			reply(201, null);
+			writeInt(sid);
+		}
+
+		/**
+		 * One request on sid (0 is the connection). Its arguments are read before anything can fail.
+		 */
+		boolean request(int sid, int code) throws IOException, SQLException
+		{
+			Connection db = se.db;
+			Stmt s = se.stmts.get(sid);
+			ResultSetMetaData md;
+			String sql;
+			int n;
+
+			switch (code)
+			{
+			case 1:         // get/clearWarnings: reading clears them
+				SQLWarning w = s == null ? db.getWarnings() : s.st.getWarnings();
+				if (s == null)
+					db.clearWarnings();
+				else
+					s.st.clearWarnings();
+				reply(200, null);
+				writeArray(w == null ? null : text(w).getBytes("UTF-8"));
+				break;
+
+			case 0x12:      // result-set metadata
+				readInt();
+				md = s.rs.getMetaData();
+				reply(200, null);
+				writeInt(-md.getColumnCount());
+				for (int i = 1; i <= md.getColumnCount(); i++)
+				{
+					raw4((md.isAutoIncrement(i) ? 1 : 0) | (md.isCaseSensitive(i) ? 2 : 0)
+						| (md.isCurrency(i) ? 4 : 0) | (md.isSigned(i) ? 8 : 0)
+						| (md.isReadOnly(i) ? 0 : md.isDefinitelyWritable(i) ? 1 : 2) << 4
+						| (md.isSearchable(i) ? 3 : 0) << 6);
+					raw4(md.getColumnDisplaySize(i));
+					writeString(md.getColumnLabel(i));
+					writeString(md.getTableName(i));
+					writeString(md.getSchemaName(i));
+					writeString(md.getCatalogName(i));
+					writeString(md.getColumnTypeName(i));
+				}
+				break;
+
+			case 0x19:      // close the current result set
+				if (s.rs != null)
+					s.rs.close();
+				s.rs = null;
+				reply(200, null);
+				break;
+
+			case 0x1A:      // end of a parameter block
+				s.block = false;
+				if (s.pending)
+				{
+					s.pending = false;
+					execute(s);
+				}
+				break;
+
+			case 0x30:      // PreparedStatement.execute
+				if (s.block)
+					s.pending = true;
+				else
+					execute(s);
+				break;
+
+			case 0x45:      // rows: up to |n|, backwards when n < 0, a negative int if fewer
+				n = readInt();
+				reply(200, null);
+				int i = 0;
+				if (s.rs != null && !s.rs.isClosed())
+				{
+					md = s.rs.getMetaData();
+					int cols = md.getColumnCount();
+					for (; i < Math.abs(n) && (n < 0 ? s.rs.previous() : s.rs.next()); i++)
+					{
+						writeInt(cols);
+						for (int c = 1; c <= cols; c++)
+						{
+							Object o = s.rs.getObject(c);
+							writeArray(o == null ? null : encode(o, md.getColumnType(c)));
+						}
+					}
+				}
+				if (i < Math.abs(n))
+					writeInt(-1);
+				break;
+
+			case 0x80:      // close the statement, or on sid 0 the session
+				if (s == null)
+				{
+					se.end();
+					reply(200, null);
+					return false;
+				}
+				if (s.st != null)
+					s.st.close();
+				se.stmts.remove(sid);
+				reply(200, null);
+				break;
+
+			case 0x90:      // parameter record: int n, int fCType, value
+				s.params.add(new Object[] {Integer.valueOf(readInt()), Integer.valueOf(readInt()), readArray()});
+				break;
+
+			case 0x9A:      // start of a parameter block
+				s.block = true;
+				break;
+
+			case 0xA0:      // Statement.execute
+				sql = se.resolve(readString());
+				result(s, s.st.execute(sql), true);
+				break;
+
+			case 0xA1:      // prepare
+				sql = se.resolve(readString());
+				s.st = db.prepareStatement(sql, s.type, s.conc, s.hold);
+				ParameterMetaData pm = ((PreparedStatement)s.st).getParameterMetaData();
+				reply(200, null);
+				writeInt(pm.getParameterCount());
+				writeInt(s.st.getMaxFieldSize());
+				for (int p = 1; p <= pm.getParameterCount(); p++)
+				{
+					writeInt(pm.getParameterType(p));
+					writeInt(pm.getScale(p));
+					writeInt(pm.getPrecision(p));
+					writeInt(pm.isNullable(p) | pm.getParameterMode(p) << 4
+						| (isText(pm.getParameterType(p)) ? 0x200 : 0));
+					writeString(null);
+					writeString(pm.getParameterTypeName(p));
+				}
+				break;
+
+			case 0xB1:      // setAutoCommit: 0 on, 1 off
+				n = readInt();
+				db.setAutoCommit(n == 0);
+				reply(200, null);
+				break;
+
+			case 0xB2:
+				db.rollback();
+				reply(200, null);
+				break;
+
+			case 0xB3:
+				db.commit();
+				reply(200, null);
+				break;
+
+			default:
+				throw new SQLException("Driver does not support this function", "IM001");
+			}
+			return true;
+		}
+
+		/**
+		 * Bind the block's parameter records and execute; the driver drops its records either way.
+		 */
+		void execute(Stmt s) throws IOException, SQLException
+		{
+			PreparedStatement ps = (PreparedStatement)s.st;
+			Vector<Object[]> params = s.params;
+			s.params = new Vector<>();
+			for (Object[] p : params)
+			{
+				int n = ((Integer)p[0]).intValue();
+				int t = ((Integer)p[1]).intValue();
+				boolean flag = t >= 0 ? (t & 0x4000) != 0 : (t & 0x4000) == 0;
+				if (flag)
+					t ^= 0x4000;
+				if (p[2] == null)
+					ps.setNull(n, t);
+				else
+					ps.setObject(n, decode(t, flag, (byte[])p[2]));
+			}
+			result(s, ps.execute(), false);
+		}
+
+		/**
+		 * The execute reply: update count, or -ncols and the column descriptors of the new result set.
+		 * Statement.execute also sends the maximum field size after the count.
+		 */
+		void result(Stmt s, boolean query, boolean width) throws IOException, SQLException
+		{
+			s.rs = query ? s.st.getResultSet() : null;
+			ResultSetMetaData md = query ? s.rs.getMetaData() : null;
+			reply(200, null);
+			writeInt(query ? -md.getColumnCount() : s.st.getUpdateCount());
+			if (width)
+				writeInt(s.st.getMaxFieldSize());
+			for (int i = 1; query && i <= md.getColumnCount(); i++)
+			{
+				writeInt(md.getColumnType(i));
+				writeInt(md.getScale(i));
+				writeInt(md.getPrecision(i));
+				writeInt(md.isNullable(i) | (md.isSigned(i) ? 0 : 8) | (isText(md.getColumnType(i)) ? 0x200 : 0));
+				writeString(md.getColumnLabel(i));
+				writeString(md.getColumnTypeName(i));
+			}
+		}
+
+		// Reading
+
+		int read() throws IOException
+		{
+			int b = in.read();
+			if (b < 0)
+				throw new EOFException();
+			return b;
+		}
+
+		int read(int n) throws IOException
+		{
+			int v = 0;
+			while (n-- > 0)
+				v = v << 8 | read();
+			return v;
+		}
+
+		int readInt() throws IOException
+		{
+			int b = read();
+			if (b <= 127)
+				return b;
+			if (b >= 0xC0)
+				return b - 256;
+			int v = read(b & 15);
+			return (b & 0x10) == 0 ? v : -v;
+		}
+
+		byte[] readArray() throws IOException
+		{
+			int b = read();
+			if (b == 0xA8)
+				return null;
+			byte[] a = new byte[b == 0xA9 ? 0 : read(b & 7)];
+			for (int i = 0; i < a.length; i++)
+				a[i] = (byte)read();
+			return a;
+		}
+
+		String readString() throws IOException
+		{
+			byte[] a = readArray();
+			return a == null ? null : new String(a, "UTF-16BE");
+		}
+
+		String readLine() throws IOException
+		{
+			StringBuilder sb = new StringBuilder();
+			for (int b; (b = read()) != '\n'; )
+				sb.append((char)b);
+			return sb.toString().trim();
+		}
+
+		// Writing, into the reply
+
+		void reply(int code, byte[] msg) throws IOException
+		{
+			rep.write(0xA6);
+			writeInt(code);
+			writeArray(msg);
+		}
+
+		void writeObj(int tag, int v)
+		{
+			int dim = v >>> 24 > 0 ? 4 : v < 256 ? 1 : v < 65536 ? 2 : 3;
+			rep.write(tag | dim);
+			rep.write(bytes(v, dim), 0, dim);
+		}
+
+		void writeInt(int v)
+		{
+			if (v >= -64 && v <= 127)
+				rep.write(v);
+			else if (v > 0)
+				writeObj(0x80, v);
+			else
+				writeObj(0x90, -v);
+		}
+
+		void writeArray(byte[] a)
+		{
+			if (a == null)
+				rep.write(0xA8);
+			else
+			{
+				writeObj(0xA0, a.length);
+				rep.write(a, 0, a.length);
+			}
+		}
+
+		void writeString(String s) throws IOException
+		{
+			writeArray(s == null ? null : s.getBytes("UTF-16BE"));
+		}
+
+		void raw4(int v)
+		{
+			rep.write(bytes(v, 4), 0, 4);
+		}
+	}
+}
