@@ -6,7 +6,12 @@
  * driver sends as "<sql name=NAME>" (name=SQL, with ? for parameters).
  *
  * Text goes as UTF-16BE (bom FEFF; character columns and parameters are marked Unicode with 0x200).
+ * The j102 driver (003_sql, User-Agent version 1.0.2) gets the older forms (Session.old): bom 0 and text
+ * in UTF-8, a prepare reply of only the count and width, values as text (binary raw), an out-parameter
+ * reply without its type word, and fNullable with nullability alone.
  * Each TCP connection has its own thread; a session (tid) holds its statements by sid.
+ * A GET with ssl=1 gets 202 and the server half of the driver's SSL (SSLServer); the real GET follows
+ * over it.
  *
  * Start: java -cp <classes>:hsqldb-2.7.4.jar stub.Server PORT
  */
@@ -25,6 +30,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.sql.Blob;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
@@ -194,6 +202,7 @@ public class Server implements Runnable
 		case Types.BINARY:
 		case Types.VARBINARY:
 		case Types.LONGVARBINARY:
+		case Types.BLOB:                // its locator
 			return (byte[])o;
 		case Types.CHAR:
 		case Types.VARCHAR:
@@ -239,6 +248,19 @@ public class Server implements Runnable
 		Properties names = new Properties();                    // Named SQL of the data source
 		Hashtable<Integer, Stmt> stmts = new Hashtable<>();     // Statements by sid
 		int sids;
+		boolean ssl;                    // Opened over SSL
+		boolean old;                    // The j102 driver: the older forms
+		javax.transaction.xa.XAResource xa;                     // Its XA branches (Xa)
+		Vector<Blob> lobs = new Vector<>();                     // BLOBs by locator id
+
+		/**
+		 * A BLOB's locator: its id and its size (4 bytes each, big-endian), then a last byte 4.
+		 */
+		byte[] locator(Blob lob) throws SQLException
+		{
+			lobs.add(lob);
+			return ByteBuffer.allocate(9).putInt(lobs.size() - 1).putInt((int)lob.length()).put((byte)4).array();
+		}
 
 		/**
 		 * The SQL that "<sql name=NAME>" names; other SQL as it is.
@@ -265,9 +287,11 @@ public class Server implements Runnable
 		int type;
 		int conc;
 		int hold;
+		boolean call;                   // A CallableStatement (st=3)
+		Hashtable<Integer, Integer> outs = new Hashtable<>();  // Registered out-parameter types by n
 		boolean block;                  // Inside a 154 ... 26 block
 		boolean pending;                // An execute waits for the block's end
-		Vector<Object[]> params = new Vector<>();   // Parameter records: n, fCType, value
+		Vector<Object[]> params = new Vector<>();   // Parameter records: n, fCType, value (out: scale)
 	}
 
 	/**
@@ -282,6 +306,9 @@ public class Server implements Runnable
 		ByteArrayOutputStream rep = new ByteArrayOutputStream();    // The reply being built
 		Session se;
 		boolean main;                   // This connection opened the session
+		boolean ssl;                    // Secured by SSL
+		int own;                        // The sid of the statement this connection is for (mts over SSL)
+		String agent = "";              // User-Agent of the last GET
 
 		Link(Socket sock)
 		{
@@ -326,7 +353,7 @@ public class Server implements Runnable
 				else
 				{
 					// A5 code, or A5 04 sid code
-					int sid = 0;
+					int sid = own;
 					int code = read();
 					if (code == 4)
 					{
@@ -355,7 +382,9 @@ public class Server implements Runnable
 		void get() throws IOException, SQLException
 		{
 			String line = readLine();
-			while (readLine().length() > 0);
+			for (String h; (h = readLine()).length() > 0; )
+				if (h.startsWith("User-Agent:"))
+					agent = h;
 			String q = URLDecoder.decode(line.substring(line.indexOf('?') + 1, line.lastIndexOf(" HTTP/")),
 				"ISO-8859-1");
 			Properties p = new Properties();
@@ -368,6 +397,12 @@ public class Server implements Runnable
 			}
 			if (p.getProperty("open") != null)
 				open(p);
+			else if (!ssl && "1".equals(p.getProperty("ssl")))
+			{
+				// SSL first: 202, the handshake, then the real GET over it
+				rep.write("HTTP/1.0 202 OK\r\nServer: IDS-Server/4.1.4\r\n\r\n".getBytes("ISO-8859-1"));
+				secure();
+			}
 			else
 				connect(p);
 		}
@@ -389,11 +424,13 @@ public class Server implements Runnable
 				sessions.put(se.tid, se);
 			}
 			this.se = se;
+			se.ssl = ssl;
 			main = true;
+			se.old = agent.endsWith("/1.0.2");
 
 			Connection db = se.db;
 			rep.write("HTTP/1.0 200 OK\r\nServer: IDS-Server/4.1.4\r\n\r\n".getBytes("ISO-8859-1"));
-			writeInt(0xFEFF << 8 | 1);
+			writeInt((se.old ? 0 : 0xFEFF << 8) | 1);
 			writeInt(db.getTransactionIsolation() | db.getHoldability() << 4 | (db.isReadOnly() ? 0x1000 : 0));
 			writeString(db.getCatalog());
 			writeInt(se.tid);
@@ -411,12 +448,22 @@ public class Server implements Runnable
 			s.hold = q.getProperty("hd") != null ? Integer.parseInt(q.getProperty("hd")) : se.db.getHoldability();
 			if (q.getProperty("st") == null)
 				s.st = se.db.createStatement(s.type, s.conc, s.hold);
+			s.call = "3".equals(q.getProperty("st"));
 			int sid;
 			synchronized (se)
 			{
 				sid = ++se.sids;
 			}
 			se.stmts.put(sid, s);
+			// A statement's own connection (mts) in a session over SSL: 200, then SSL (the driver resumes
+			// the session), and the requests without a sid are the statement's.
+			if (!main && se.ssl)
+			{
+				reply(200, null);
+				own = sid;
+				secure();
+				return;
+			}
 			reply(201, null);
 			writeInt(sid);
 		}
@@ -442,6 +489,15 @@ public class Server implements Runnable
 					s.st.clearWarnings();
 				reply(200, null);
 				writeArray(w == null ? null : text(w).getBytes("UTF-8"));
+				break;
+
+			case 0x11:      // out-parameter value: int n; reply int typeInfo (not to j102), the value
+				n = readInt();
+				Object v = ((CallableStatement)s.st).getObject(n);
+				reply(200, null);
+				if (!se.old)
+					writeInt(isText(s.outs.get(n)) ? 0x200 : 0);
+				writeArray(v == null ? null : value(v, s.outs.get(n)));
 				break;
 
 			case 0x12:      // result-set metadata
@@ -501,7 +557,9 @@ public class Server implements Runnable
 						for (int c = 1; c <= cols; c++)
 						{
 							Object o = s.rs.getObject(c);
-							writeArray(o == null ? null : encode(o, md.getColumnType(c)));
+							if (o instanceof Blob)
+								o = se.locator((Blob)o);
+							writeArray(o == null ? null : value(o, md.getColumnType(c)));
 						}
 					}
 				}
@@ -526,6 +584,11 @@ public class Server implements Runnable
 				s.params.add(new Object[] {Integer.valueOf(readInt()), Integer.valueOf(readInt()), readArray()});
 				break;
 
+			case 0x91:      // registerOutParameter record: int n, int sqlType, int scale
+				s.params.add(new Object[] {Integer.valueOf(readInt()), Integer.valueOf(readInt()),
+					Integer.valueOf(readInt())});
+				break;
+
 			case 0x9A:      // start of a parameter block
 				s.block = true;
 				break;
@@ -537,12 +600,13 @@ public class Server implements Runnable
 
 			case 0xA1:      // prepare
 				sql = se.resolve(readString());
-				s.st = db.prepareStatement(sql, s.type, s.conc, s.hold);
+				s.st = s.call ? db.prepareCall(sql, s.type, s.conc, s.hold)
+					: db.prepareStatement(sql, s.type, s.conc, s.hold);
 				ParameterMetaData pm = ((PreparedStatement)s.st).getParameterMetaData();
 				reply(200, null);
 				writeInt(pm.getParameterCount());
 				writeInt(s.st.getMaxFieldSize());
-				for (int p = 1; p <= pm.getParameterCount(); p++)
+				for (int p = 1; !se.old && p <= pm.getParameterCount(); p++)
 				{
 					writeInt(pm.getParameterType(p));
 					writeInt(pm.getScale(p));
@@ -570,6 +634,23 @@ public class Server implements Runnable
 				reply(200, null);
 				break;
 
+			case 0xA9:      // XA
+				Xa.request(this);
+				break;
+
+			case 0xC0:      // free a BLOB locator
+				readArray();
+				reply(200, null);
+				break;
+
+			case 0xC3:      // Blob.getBytes: locator, int position (from 1), int length
+				byte[] raw = readArray();
+				long pos = readInt();
+				n = readInt();
+				reply(200, null);
+				writeArray(se.lobs.get(ByteBuffer.wrap(raw).getInt()).getBytes(pos, n));
+				break;
+
 			default:
 				throw new SQLException("Driver does not support this function", "IM001");
 			}
@@ -591,10 +672,18 @@ public class Server implements Runnable
 				boolean flag = t >= 0 ? (t & 0x4000) != 0 : (t & 0x4000) == 0;
 				if (flag)
 					t ^= 0x4000;
-				if (p[2] == null)
+				if (p[2] instanceof Integer)    // an out parameter (scale ignored)
+				{
+					s.outs.put(n, t);
+					((CallableStatement)ps).registerOutParameter(n, t);
+				}
+				else if (p[2] == null)
 					ps.setNull(n, t);
+				else if (t == Types.BLOB)     // a locator
+					ps.setBlob(n, se.lobs.get(ByteBuffer.wrap((byte[])p[2]).getInt()));
 				else
-					ps.setObject(n, decode(t, flag, (byte[])p[2]));
+					ps.setObject(n, se.old && !isBinary(t) ? new String((byte[])p[2], "UTF-8")
+						: decode(t, flag, (byte[])p[2]));
 			}
 			result(s, ps.execute(), false);
 		}
@@ -616,10 +705,45 @@ public class Server implements Runnable
 				writeInt(md.getColumnType(i));
 				writeInt(md.getScale(i));
 				writeInt(md.getPrecision(i));
-				writeInt(md.isNullable(i) | (md.isSigned(i) ? 0 : 8) | (isText(md.getColumnType(i)) ? 0x200 : 0));
+				writeInt(md.isNullable(i) | (se.old ? 0
+					: (md.isSigned(i) ? 0 : 8) | (isText(md.getColumnType(i)) ? 0x200 : 0)));
 				writeString(md.getColumnLabel(i));
 				writeString(md.getColumnTypeName(i));
 			}
+		}
+
+		/**
+		 * A column or out-parameter value as encode gives it; to the j102 driver as text in UTF-8 (BIT as
+		 * 1 or 0), binary raw.
+		 */
+		byte[] value(Object o, int type) throws IOException
+		{
+			if (!se.old || isBinary(type))
+				return encode(o, type);
+			if (o instanceof Boolean)
+				o = ((Boolean)o).booleanValue() ? "1" : "0";
+			if (o instanceof BigDecimal)
+				o = ((BigDecimal)o).toPlainString();
+			return o.toString().getBytes("UTF-8");
+		}
+
+		String charset()
+		{
+			return se != null && se.old ? "UTF-8" : "UTF-16BE";
+		}
+
+		/**
+		 * Send the reply so far, then run the server half of the SSL handshake and carry on over it.
+		 */
+		void secure() throws IOException
+		{
+			rep.writeTo(out);
+			out.flush();
+			rep.reset();
+			SSLServer s = new SSLServer(in, out);
+			in = s.getInputStream();
+			out = s.getOutputStream();
+			ssl = true;
 		}
 
 		// Reading
@@ -665,7 +789,7 @@ public class Server implements Runnable
 		String readString() throws IOException
 		{
 			byte[] a = readArray();
-			return a == null ? null : new String(a, "UTF-16BE");
+			return a == null ? null : new String(a, charset());
 		}
 
 		String readLine() throws IOException
@@ -715,7 +839,7 @@ public class Server implements Runnable
 
 		void writeString(String s) throws IOException
 		{
-			writeArray(s == null ? null : s.getBytes("UTF-16BE"));
+			writeArray(s == null ? null : s.getBytes(charset()));
 		}
 
 		void raw4(int v)

@@ -1,6 +1,8 @@
 package j102.sql;
 
-import j102.math.BigDecimal;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 
 /** Interface for Callable Statements: parameterized stored procedures.
   */

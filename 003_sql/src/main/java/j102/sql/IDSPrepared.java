@@ -1,9 +1,11 @@
 package j102.sql;
 
-import j102.math.BigDecimal;
+import java.math.BigDecimal;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Vector;
 

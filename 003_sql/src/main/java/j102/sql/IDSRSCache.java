@@ -1,5 +1,7 @@
 package j102.sql;
 
+import java.sql.SQLException;
+
 /**
  *   Result set cache
  *

@@ -1,6 +1,7 @@
 package j102.sql;
 
 import java.io.IOException;
+import java.sql.SQLException;
 
 /**
  * @see    IDSResultSet

@@ -1,11 +1,13 @@
 package j102.sql;
 
-import j102.net.Socket;
+import ids.net.Socket;
 
 import java.io.IOException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.util.Observer;
 
-public class IDSSocket extends j102.net.Socket {
+public class IDSSocket extends ids.net.Socket {
 
  protected String encoder;
  protected int    sid;          /* session id, -1 if none */

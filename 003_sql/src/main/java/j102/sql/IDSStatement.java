@@ -1,8 +1,10 @@
 package j102.sql;
 
-import j102.net.Socket;
+import ids.net.Socket;
 
 import java.io.IOException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
 
 /**
  * A statement with its own socket on the connection. A negative updateCount from the server means

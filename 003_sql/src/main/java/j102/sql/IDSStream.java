@@ -2,6 +2,7 @@ package j102.sql;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.SQLException;
 
 /**
  * An InputStream over one value read from or sent to the server. The low two bits of type pick the

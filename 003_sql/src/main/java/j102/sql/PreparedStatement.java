@@ -1,8 +1,10 @@
 package j102.sql;
 
-import j102.math.BigDecimal;
+import java.math.BigDecimal;
 
 import java.io.InputStream;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 
 /**
  * A PreparedStatement represents a single SQL instruction

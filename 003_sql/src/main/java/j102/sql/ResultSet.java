@@ -1,8 +1,11 @@
 package j102.sql;
 
-import j102.math.BigDecimal;
+import java.math.BigDecimal;
 
 import java.io.InputStream;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Timestamp;
 
 /**
  * The rows of one query result. IDSStatement opens one whenever the server reports a negative

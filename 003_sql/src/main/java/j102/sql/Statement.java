@@ -1,5 +1,8 @@
 package j102.sql;
 
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+
 /**
  * Implemented by IDSStatement. There, execute() returns true when a result set is ready, and
  * getUpdateCount() then returns -1.

@@ -1,0 +1,131 @@
+package j102.sql;
+
+import ids.net.Socket;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * A session with the server; its statements share its stream. The User-Agent line names this
+ * driver's own version, by which the server answers in the older forms that j102 reads.
+ */
+public class IDSConnection
+extends IDSSocket
+{
+	protected String cgi;
+	protected int tid;
+	protected int rsc;
+
+	protected static final String version = "1.0.2";
+
+	protected IDSConnection(String url, Properties p)
+	throws SQLException
+	{
+		super(1024);
+		// After "jdbc:ids://" come host[:port] and the path with its "/conn?" query.
+		String u = url.substring(11);
+		String s;
+		int bi = u.indexOf('/');
+		int ii = u.indexOf("/conn?");
+		if (bi == -1 || ii == -1) throw new SQLException("Invalid connection URL");
+		String hn = u.substring(0, bi);
+		cgi = u.substring(bi, ii);
+		u = u.substring(bi);
+		int pn = 80;
+		if ((ii = hn.indexOf(':')) != -1) {
+			pn = Integer.parseInt(hn.substring(ii + 1));
+			hn = hn.substring(0, ii);
+		}
+		if (p != null) {
+			if ((s = p.getProperty("dsn")) != null) u += "&dsn='" + s + '\'';
+			if ((s = p.getProperty("user")) != null) u += "&uid='" + s + '\'';
+			if ((s = p.getProperty("password")) != null) u += "&pwd='" + s + '\'';
+		}
+		// rsc=<n> in the query gives the row cache size of the statements.
+		if ((ii = u.indexOf("rsc=")) != -1) {
+			s = u.substring(ii + 4);
+			rsc = Integer.parseInt(((bi = s.indexOf('&')) == -1) ? s : s.substring(0, bi));
+		}
+		try {
+			newSocket(hn, pn, cgi);
+			send("GET " + Socket.encode(u) + " HTTP/1.0\r\nUser-Agent: IDS-JDBC-Driver/"
+				+ version + "\r\n\r\n");
+			verify(200);
+			boolean ids = false;
+			while ((s = readLn()).length() != 0) {
+				if (s.startsWith("Server:") && s.indexOf("IDS-Server/") >= 0) ids = true;
+			}
+			if (!ids) throw NotIDSS;
+			// bom and dbms, the isolation and read-only flags and the catalog are read and
+			// dropped: j102 keeps its encoder, whatever the bom.
+			readInt();
+			readInt();
+			readString();
+			tid = readInt();
+			// The statements share this stream (sid 0), so their requests carry no cgi.
+			cgi = "";
+		} catch (Exception e) {
+			closeSocket();
+			onException(e);
+		}
+	}
+
+	public Statement createStatement()
+	throws SQLException
+	{
+		return new IDSStatement(this, 0, 0);
+	}
+
+	public PreparedStatement prepareStatement(String sql)
+	throws SQLException
+	{
+		return new IDSPrepared(sql, this, 0, 0);
+	}
+
+	public CallableStatement prepareCall(String sql)
+	throws SQLException
+	{
+		return new IDSCallable(sql, this, 0, 0);
+	}
+
+	public void setAutoCommit(boolean enable)
+	throws SQLException
+	{
+		// The wire value is inverted: 0 turns auto-commit on.
+		post(0xb1, enable ? 0 : 1);
+	}
+
+	public void commit()
+	throws SQLException
+	{
+		post(0xb3, -1);
+	}
+
+	public void rollback()
+	throws SQLException
+	{
+		post(0xb2, -1);
+	}
+
+	public void close()
+	throws SQLException
+	{
+		super.close();
+	}
+
+	// Sends a connection request with an int argument, none if value is -1, and reads the ack.
+	private void post(int opcode, int value)
+	throws SQLException
+	{
+		try {
+			synchronized (lock) {
+				request(opcode);
+				if (value != -1) sendInt(value);
+				verify(0);
+			}
+		} catch (IOException e) {
+			onException(e);
+		}
+	}
+}

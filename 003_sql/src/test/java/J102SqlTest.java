@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import j102.sql.CallableStatement;
+import j102.sql.IDSConnection;
+import j102.sql.IDSDriver;
+import j102.sql.PreparedStatement;
+import j102.sql.ResultSet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Types;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stub.Server;
+
+/**
+ * The j102 driver (j102.sql) against the server stand-in, which answers it in the older forms.
+ */
+public class J102SqlTest {
+
+    static Server server;
+    static String url;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new Server(0);
+        server.start();
+        url = "jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'";
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void examplePrintsTheFourResults() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            J102Test.main(new String[] {url});
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(String.join(System.lineSeparator(),
+            "",
+            "<sql name=departments>",
+            "DEPT_ID NAME ",
+            "------- ---- ",
+            "100 Mathematics ",
+            "200 Physics ",
+            "300 Computer Science ",
+            "",
+            "select * from courses",
+            "COURSE_ID DEPT_ID TITLE ",
+            "--------- ------- ----- ",
+            "1 100 Algebra ",
+            "2 200 Mechanics ",
+            "3 300 Compilers ",
+            "4 300 Databases ",
+            "",
+            "drop table course",
+            "java.sql.SQLException: [42501] user lacks privilege or object not found: COURSE in statement [drop table course]",
+            "",
+            "<sql name=my_courses>",
+            "COURSE_ID DEPT_ID TITLE ",
+            "--------- ------- ----- ",
+            "3 300 Compilers ",
+            "4 300 Databases ",
+            ""), buf.toString());
+    }
+
+    // Values go as text with plain type codes, the empty string as A9; an empty string that
+    // arrived as NULL would match no row.
+    @Test
+    public void preparedStatementWithParameters() throws Exception {
+        IDSConnection c = new IDSDriver().connect(url, null);
+        PreparedStatement p = c.prepareStatement("select title from courses where dept_id = ? and title > ?");
+        p.setInt(1, 300);
+        p.setString(2, "");
+        ResultSet r = p.executeQuery();
+        assertTrue(r.next());
+        assertEquals("Compilers", r.getString(1));
+        assertTrue(r.next());
+        assertEquals("Databases", r.getString("TITLE"));
+        assertFalse(r.next());
+        c.close();
+    }
+
+    // A binary value reads as hex text, a NULL as null.
+    @Test
+    public void binaryAndNullValues() throws Exception {
+        IDSConnection c = new IDSDriver().connect(url, null);
+        PreparedStatement p = c.prepareStatement("select cast(? as varbinary(2)), cast(? as varchar(5))"
+            + " from departments where dept_id = ?");
+        p.setBytes(1, new byte[] {1, (byte)0xAB});
+        p.setNull(2, Types.VARCHAR);
+        p.setInt(3, 100);
+        ResultSet r = p.executeQuery();
+        assertTrue(r.next());
+        assertEquals("01AB", r.getString(1));
+        assertFalse(r.wasNull());
+        assertNull(r.getString(2));
+        assertTrue(r.wasNull());
+        c.close();
+    }
+
+    // The out value comes as text without a type word.
+    @Test
+    public void callableStatementWithOutParameter() throws Exception {
+        IDSConnection c = new IDSDriver().connect(url, null);
+        c.createStatement().executeUpdate("create procedure j102_count(in id integer, out n integer)"
+            + " reads sql data begin atomic select count(*) into n from courses where dept_id = id; end");
+        CallableStatement cs = c.prepareCall("{call j102_count(?, ?)}");
+        cs.setInt(1, 300);
+        cs.registerOutParameter(2, Types.INTEGER);
+        cs.execute();
+        assertEquals(2, cs.getInt(2));
+        assertFalse(cs.wasNull());
+        c.close();
+    }
+}
