@@ -1,6 +1,7 @@
 package java2.sql;
 
 import java.io.IOException;
+import java.sql.SQLException;
 
 public
 class IDSColumn
@@ -114,9 +115,9 @@ class IDSColumn
 			case -2   /* BINARY */        :
 			case -3   /* VARBINARY */     :
 			case -4   /* LONGVARBINARY */ : return "byte[]"                                  ;
-			case 91   /* DATE */          : return "java2.sql.Date"                          ;
-			case 92   /* TIME */          : return "java2.sql.Time"                          ;
-			case 93   /* TIMESTAMP */     : return "java2.sql.Timestamp"                     ;
+			case 91   /* DATE */          : return "java.sql.Date"                           ;
+			case 92   /* TIME */          : return "java.sql.Time"                           ;
+			case 93   /* TIMESTAMP */     : return "java.sql.Timestamp"                      ;
 			case 2003 /* ARRAY */         : return "java2.sql.Array"                         ;
 			case 2004 /* BLOB */		  : return "java2.sql.Blob"                          ;
 			case 2005 /* CLOB */		  : return "java2.sql.Clob"                          ;

@@ -6,6 +6,8 @@ import ids.ssl.SSLContext;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.util.Properties;
 
 import netscape.security.PrivilegeManager;

@@ -1,5 +1,7 @@
 package java2.sql;
 
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
 import java.util.Properties;
 
 /** Implements the standard JDBC driver for IDS server.

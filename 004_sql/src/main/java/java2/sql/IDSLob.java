@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.sql.SQLException;
 
 /**
  * A LOB handle bound to its statement's connection; the same object serves both Blob and Clob

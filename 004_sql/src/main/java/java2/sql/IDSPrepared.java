@@ -5,6 +5,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -298,7 +302,7 @@ public class IDSPrepared
 		switch ( type ) {
 		// A LOB of another class falls through to the binary cases.
 		case 2004:
-			if ( x instanceof ids.sql.IDSLob ) {
+			if ( x instanceof IDSLob ) {
 				setBlob(v, (IDSLob )x);
 				break;
 			}
@@ -356,7 +360,7 @@ public class IDSPrepared
 			setString(v, x, type);
 			break;
 		case 2005:
-			if ( x instanceof ids.sql.IDSLob ) {
+			if ( x instanceof IDSLob ) {
 				setClob(v, (IDSLob )x);
 				break;
 			}
@@ -591,8 +595,9 @@ public class IDSPrepared
 		DateFormat fmt = new SimpleDateFormat(jdbcPat[i], Locale.US);
 		if ( u != null )
 			fmt.setTimeZone(u.getTimeZone());
+		// Timestamp.getTime() already includes the milliseconds
 		if ( i == 2 )
-			o = new java.util.Date(o.getTime()+((Timestamp )o).getNanos()/1000000);
+			o = new java.util.Date(o.getTime());
 		return fmt.format(o);
 	}
 

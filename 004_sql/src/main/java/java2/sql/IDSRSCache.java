@@ -1,5 +1,7 @@
 package java2.sql;
 
+import java.sql.SQLException;
+
 /**
  * Background thread that fills a ring of size row slots for fetch; counters are guarded by this,
  * and network traffic by stmt.lock.

@@ -1,6 +1,7 @@
 package java2.sql;
 
 import java.io.IOException;
+import java.sql.SQLException;
 
 //*********************************************************************//
 //*** ResultSetMetaData

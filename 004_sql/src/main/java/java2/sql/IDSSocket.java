@@ -4,6 +4,8 @@ import ids.net.Socket;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.util.Observer;
 
 //*********************************************************************//

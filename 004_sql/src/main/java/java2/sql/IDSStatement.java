@@ -3,6 +3,9 @@ package java2.sql;
 import ids.net.Socket;
 
 import java.io.IOException;
+import java.sql.BatchUpdateException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.util.Observable;
 import java.util.Vector;
 

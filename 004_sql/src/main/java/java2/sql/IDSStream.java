@@ -7,6 +7,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.sql.SQLException;
 
 /**
  * Input stream either uploading parameter data to the server or reading column or LOB data back in

@@ -1,5 +1,7 @@
 package java2.sql;
 
+import java.sql.SQLException;
+
 /**
  * Reference to a structured SQL value.
  */

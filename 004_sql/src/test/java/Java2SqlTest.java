@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import java2.sql.Blob;
+import java2.sql.CallableStatement;
+import java2.sql.Connection;
+import java2.sql.DriverManager;
+import java2.sql.PreparedStatement;
+import java2.sql.ResultSet;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import stub.Server;
+
+public class Java2SqlTest {
+
+    static Server server;
+    static String url;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new Server(0);
+        server.start();
+        url = "jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'";
+        Class.forName("java2.sql.IDSDriver");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void examplePrintsTheFourResults() throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(buf, true));
+        try {
+            Java2Test.main(new String[] { url });
+        } finally {
+            System.setOut(out);
+        }
+        String[] got = buf.toString().split("\r?\n", -1);
+        // The third query fails on the server; its line is the exception's text.
+        assertTrue(got[17], got[17].startsWith("java.sql.SQLException: ["));
+        got[17] = "";
+        assertEquals(String.join("\n", "", "<sql name=departments>", "DEPT_ID NAME ", "------- ---- ",
+            "100 Mathematics ", "200 Physics ", "300 Computer Science ", "", "select * from courses",
+            "COURSE_ID DEPT_ID TITLE ", "--------- ------- ----- ", "1 100 Algebra ", "2 200 Mechanics ",
+            "3 300 Compilers ", "4 300 Databases ", "", "drop table course", "", "", "<sql name=my_courses>",
+            "COURSE_ID DEPT_ID TITLE ", "--------- ------- ----- ", "3 300 Compilers ", "4 300 Databases ", ""),
+            String.join("\n", got));
+    }
+
+    @Test
+    public void preparedStatementBindsAndReadsBack() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        try {
+            PreparedStatement ps = c.prepareStatement("select name, cast(? as timestamp) from departments where dept_id = ?");
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            Timestamp ts = new Timestamp(981173106789L);
+            ps.setTimestamp(1, ts, utc);
+            ps.setInt(2, 200);
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals("Physics", rs.getString(1));
+            // The milliseconds go over once
+            assertEquals(ts, rs.getTimestamp(2, utc));
+            assertTrue(!rs.next());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void callableStatementReturnsOutParameter() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        try {
+            c.createStatement().executeUpdate("create procedure j2_dept(in id integer, out n varchar(40))"
+                + " reads sql data begin atomic select name into n from departments where dept_id = id; end");
+            CallableStatement cs = c.prepareCall("{call j2_dept(?, ?)}");
+            cs.setInt(1, 300);
+            cs.registerOutParameter(2, Types.VARCHAR);
+            cs.execute();
+            assertEquals("Computer Science", cs.getString(2));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void blobReadsAndBindsAgain() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        try {
+            PreparedStatement ps = c.prepareStatement("select cast(? as blob) from departments where dept_id = ?");
+            ps.setBytes(1, new byte[] { 1, 2, 3 });
+            ps.setInt(2, 100);
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            Blob b = rs.getBlob(1);
+            assertEquals(3, b.length());
+            assertArrayEquals(new byte[] { 2, 3 }, b.getBytes(2, 2));
+            // Bound as a BLOB, the driver's own LOB goes back as its locator
+            ps.setObject(1, b, Types.BLOB);
+            ps.setInt(2, 200);
+            rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBlob(1).getBytes(1, 3));
+        } finally {
+            c.close();
+        }
+    }
+}
