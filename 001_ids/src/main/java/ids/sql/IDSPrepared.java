@@ -912,13 +912,14 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     public static long convert(String val, Calendar tz, int mode)
             throws SQLException {
 
-        // Special case:  Timestamps can be given with as little as
-        // one fractional digit.  SimpleDateFormat cannot handle this.
-        // The strategy is to lop off characters from the end of the pattern.
+        // Special case:  Timestamps can be given with none to nine
+        // fractional digits, but SimpleDateFormat reads the fraction as a
+        // count of milliseconds.  So a fraction is padded or cut to three
+        // digits, and a timestamp without one cuts the pattern to its length.
         //
         String jdbc = jdbcPat[mode];
-        // A 21-character timestamp cuts the pattern to "yyyy-MM-dd HH:mm:ss.S", so it matches the
-        // one fractional digit given.
+        if (mode==2 && val.length()>20)
+            val = (val + "00").substring(0, 23);
         if (mode==2 && val.length()<23)
             jdbc = jdbc.substring(0, val.length());
 

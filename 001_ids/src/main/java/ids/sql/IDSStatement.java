@@ -701,11 +701,9 @@ public class IDSStatement extends IDSSocket implements Statement {
         /** Failed inflight request */
         rgct[ptr] = Statement.EXECUTE_FAILED;
 
-        // The first error becomes the head; it is a BatchUpdateException unless jdk is below 2.
-        // The same rgct array is passed, so counts filled in later are still seen through it.
+        // The first error becomes the head, and the others are chained to it.
         if (succ == null)
-          succ = (jdk < 2) ? curr : new BatchUpdateException(curr.getMessage(), curr.getSQLState(), curr.getErrorCode(),
-              rgct);
+          succ = curr;
 
         else
           succ.setNextException(curr);
@@ -716,6 +714,14 @@ public class IDSStatement extends IDSSocket implements Statement {
     }
 
     if (succ != null) {
+      // The head becomes a BatchUpdateException (unless jdk is below 2) only now that the answers
+      // are read, since it keeps a copy of the counts.
+      if (jdk >= 2) {
+        curr = new BatchUpdateException(succ.getMessage(), succ.getSQLState(), succ.getErrorCode(), rgct);
+        curr.setNextException(succ.getNextException());
+        succ = curr;
+      }
+
       // With no prior error the collected chain is thrown. Otherwise it is appended to e and the
       // remaining count is returned.
       if (e == null)

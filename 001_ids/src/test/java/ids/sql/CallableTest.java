@@ -1,0 +1,81 @@
+package ids.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.sql.BatchUpdateException;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
+import java.sql.Types;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import stub.Server;
+
+/**
+ * Callable statements through the driver against the stand-in, on IDSExamples' procedure dept_count
+ * (in dept, out total, inout label).
+ */
+public class CallableTest {
+
+    static Server server;
+    static Connection conn;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new Server(0);
+        server.start();
+        Class.forName("ids.sql.IDSDriver");
+        conn = DriverManager.getConnection("jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        conn.close();
+        server.close();
+    }
+
+    @Test
+    public void callsAProcedureByIndexAndByName() throws Exception {
+        CallableStatement cs = conn.prepareCall("{call dept_count(?, ?, ?)}");
+        ParameterMetaData pm = cs.getParameterMetaData();
+        assertEquals(ParameterMetaData.parameterModeIn, pm.getParameterMode(1));
+        assertEquals(ParameterMetaData.parameterModeOut, pm.getParameterMode(2));
+        assertEquals(ParameterMetaData.parameterModeInOut, pm.getParameterMode(3));
+        cs.setInt(1, 300);
+        cs.registerOutParameter(2, Types.INTEGER);
+        cs.setString(3, "Dept");
+        cs.registerOutParameter(3, Types.VARCHAR);
+        cs.execute();
+        assertEquals(2, cs.getInt(2));
+        assertEquals(Integer.valueOf(2), cs.getObject(2));
+        assertEquals("Dept Computer Science", cs.getString(3));
+
+        cs = conn.prepareCall("{call dept_count(?, ?, ?)}");
+        cs.setInt("dept", 100);
+        cs.registerOutParameter("total", Types.INTEGER);
+        cs.setString("LABEL", "Dept");
+        cs.registerOutParameter("label", Types.VARCHAR);
+        cs.execute();
+        assertEquals("Dept Mathematics", cs.getString("label"));
+        assertEquals(1, cs.getInt("total"));
+    }
+
+    @Test
+    public void refusesABatchWithOutParameters() throws Exception {
+        CallableStatement cs = conn.prepareCall("{call dept_count(?, ?, ?)}");
+        cs.setInt(1, 300);
+        cs.registerOutParameter(2, Types.INTEGER);
+        cs.setString(3, "Dept");
+        cs.addBatch();
+        try {
+            cs.executeBatch();
+            fail("ran a batch with an out parameter");
+        } catch (BatchUpdateException e) {
+            assertEquals("OUT parameters not allowed", e.getMessage());
+            assertEquals(0, e.getUpdateCounts().length);
+        }
+    }
+}
