@@ -2,10 +2,12 @@ package ids.sql;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
@@ -49,11 +51,17 @@ import java.util.Map;
 *  DOUBLE IEEE bits; binary types raw; CHAR, VARCHAR, LONGVARCHAR text
 *  (the session decoder when bom >= 0 or fNullable & 0x200); BLOB and
 *  CLOB locators; any other type ISO-8859-1 text.  A long column with
-*  ibScale < 0 may come as NULL and is then asked for with 66
-*  (IDSColumn), which reads at the server cursor (so without a cache);
-*  3 and 0 are not sent.  The server cursor is at a position 0 (before
-*  the first row), 1..n (a row) or n+1 (after the last); 69 steps it
-*  once per row sent and leaves it at 0 or n+1 when the rows run out.
+*  ibScale < 0 may come as NULL and is then asked for with 66 int n
+*  (IDSColumn), answered 200, int -1 and the value.  Its stream getters
+*  send 66 int -n: 200, int -1 and the value when the server sends it
+*  whole (NULL), else another int, and the value's bytes wait as a
+*  server stream (IDSStream): 3 for each chunk, answered 200 (more
+*  follows) or 204 (the last), int len and len raw bytes; 0 (no reply)
+*  drops it when it is closed before its end.  Both read at the server
+*  cursor, so a set with such columns has no cache.  The server
+*  cursor is at a position 0 (before the first row), 1..n (a row) or
+*  n+1 (after the last); 69 steps it once per row sent and leaves it
+*  at 0 or n+1 when the rows run out.
 *  rowStat takes the ODBC row status: 0 unchanged, 1 deleted,
 *  2 updated, 4 inserted (other values: none of these).
 *
@@ -112,6 +120,7 @@ public class IDSResultSet implements ResultSet
   protected IDSResultSet(IDSStatement stmt) throws SQLException
   {
     int cnt = stmt == null ? 0 : stmt.getColumnCount();
+    boolean defer = false;
 
     this.stmt = stmt;
     columns = new IDSColumn[cnt + 1];
@@ -127,6 +136,7 @@ public class IDSResultSet implements ResultSet
         col.fNullable = (short) stmt.readInt();
         col.szColName = stmt.readString();
         col.szColType = stmt.readString();
+        defer |= col.ibScale < 0;
       }
     }
     catch (IOException e) { stmt.onException(e); }
@@ -134,7 +144,8 @@ public class IDSResultSet implements ResultSet
     if (cnt > 0)
     {
       scrl = stmt.rsType > TYPE_FORWARD_ONLY;
-      if (stmt.getCacheSize() > 0 && (scrl || stmt.rsConc == CONCUR_READ_ONLY))
+      // Deferred values are read at the server cursor: no cache then.
+      if (!defer && stmt.getCacheSize() > 0 && (scrl || stmt.rsConc == CONCUR_READ_ONLY))
         (cache = new IDSRSCache(this)).start();
     }
   }
@@ -269,6 +280,46 @@ public class IDSResultSet implements ResultSet
   private InputStream getStream(byte[] data, int flags)
   {
     return data == null ? null : new IDSStream(null, data, 0, flags);
+  }
+
+
+  /**
+   *  Open the server stream of long column n when its value is
+   *  deferred.
+   *
+   * @return     the stream, or null when the value is at hand.
+   */
+  private InputStream getStream(int n, int flags) throws SQLException
+  {
+    IDSColumn col = columns[n];
+    if (col.binary != null || col.ibScale >= 0 ||
+        col.fSqlType != Types.LONGVARCHAR && col.fSqlType != Types.LONGVARBINARY) return null;
+
+    try
+    {
+      synchronized (stmt.lock)
+      {
+        stmt.request(66);
+        stmt.sendInt(-n);
+        stmt.verify(200);
+        isNull = false;
+        if (stmt.readInt() != -1) return new IDSStream(stmt, new byte[0], 0, flags);
+        col.binary = stmt.readArray();
+      }
+    }
+    catch (IOException e) { stmt.onException(e); }
+    return null;
+  }
+
+
+  /**
+   *  Text of a server stream, decoded as getString decodes it.
+   *
+   */
+  private Reader getReader(int n, InputStream in)
+  {
+    return new InputStreamReader(in, stmt.bom < 0 && (columns[n].fNullable & 0x200) == 0 ?
+        Charset.defaultCharset() : Charset.forName(stmt.decoder != null ? stmt.decoder : "ISO-8859-1"));
   }
 
 
@@ -458,24 +509,31 @@ public class IDSResultSet implements ResultSet
   public InputStream getAsciiStream(int n) throws SQLException
   {
     // Binary data reads as hex digits (IDSStream flag 4).
-    if (columns[n].isBinary()) return getStream(getBytes(n), 4);
+    InputStream in = getStream(n, columns[n].isBinary() ? 4 : 0);
+    if (columns[n].isBinary()) return in != null ? in : getStream(getBytes(n), 4);
+    if (in != null) return new IDSStream(stmt, getReader(n, in), "ISO-8859-1", 0);
     String val = getString(n);
     return getStream(val == null ? null : IDSSocket.newBytes(val), 0);
   }
 
   public InputStream getUnicodeStream(int n) throws SQLException
   {
+    InputStream in = columns[n].isBinary() ? null : getStream(n, 0);
+    if (in != null) return new IDSStream(stmt, getReader(n, in), "UTF-16BE", 0);
     String val = getString(n);
     return getStream(val == null ? null : val.getBytes(StandardCharsets.UTF_16BE), 0);
   }
 
   public InputStream getBinaryStream(int n) throws SQLException
   {
-    return getStream(getBytes(n), 0);
+    InputStream in = getStream(n, 0);
+    return in != null ? in : getStream(getBytes(n), 0);
   }
 
   public Reader getCharacterStream(int n) throws SQLException
   {
+    InputStream in = columns[n].isBinary() ? null : getStream(n, 0);
+    if (in != null) return getReader(n, in);
     String val = getString(n);
     return val == null ? null : new StringReader(val);
   }
