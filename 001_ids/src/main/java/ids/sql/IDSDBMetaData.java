@@ -492,8 +492,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
           throws SQLException {
     try {
       synchronized (conn) {
-        // A reply status of 404 here means the conversion is supported. Any other status yields
-        // false.
+        // A reply status of 200 here means the conversion is supported; 404 means it is not.
         conn.request(0x79);
         conn.sendInt(fromType);
         conn.sendInt(toType);
