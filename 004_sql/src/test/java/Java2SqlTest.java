@@ -12,6 +12,7 @@ import java.util.TimeZone;
 import java2.sql.Blob;
 import java2.sql.CallableStatement;
 import java2.sql.Connection;
+import java2.sql.DatabaseMetaData;
 import java2.sql.DriverManager;
 import java2.sql.PreparedStatement;
 import java2.sql.ResultSet;
@@ -114,6 +115,22 @@ public class Java2SqlTest {
             rs = ps.executeQuery();
             assertTrue(rs.next());
             assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBlob(1).getBytes(1, 3));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void databaseMetaDataAnswersFromTheServer() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        try {
+            DatabaseMetaData md = c.getMetaData();
+            assertEquals("HSQL Database Engine", md.getDatabaseProductName());
+            assertTrue(md.supportsTransactions());
+            ResultSet rs = md.getTables(null, null, "COURSES", new String[] { "TABLE" });
+            assertTrue(rs.next());
+            assertEquals("COURSES", rs.getString("TABLE_NAME"));
+            assertTrue(!rs.next());
         } finally {
             c.close();
         }
