@@ -377,6 +377,9 @@ public class Socket
                 try {
                     sin = new InputStream();
                     sout = new OutputStream(host, port, cgi, (InputStream)sin);
+                    // Drops what a connection this one replaces (after a Via: reply) left unread
+                    iEnd = 0;
+                    iPos = 0;
                 } catch (IOException x) {
                     // When HTTP was a fallback, the earlier direct-connect error is the one
                     // reported.
