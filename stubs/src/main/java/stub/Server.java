@@ -10,8 +10,9 @@
  * in UTF-8, a prepare reply of only the count and width, values as text (binary raw), an out-parameter
  * reply without its type word, and fNullable with nullability alone.
  * Each TCP connection has its own thread; a session (tid) holds its statements by sid.
- * A GET with ssl=1 gets 202 and the server half of the driver's SSL (SSLServer); the real GET follows
- * over it.
+ * A GET with ssl=1 gets 202 and the server half of the driver's SSL (SSLServer), ssl=j the JDK's TLS
+ * from a key store; the real GET follows over it. The setting staticSession names the file of the
+ * static session (ssl=k) written at start (SSLServer.setUp).
  *
  * Start: java -cp <classes>:hsqldb-2.7.4.jar stub.Server PORT
  */
@@ -30,8 +31,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -41,6 +42,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashSet;
@@ -109,6 +111,7 @@ public class Server implements Runnable
 
 	public static void main(String[] args) throws IOException
 	{
+		SSLServer.setUp();
 		new Server(Integer.parseInt(args[0])).run();
 	}
 
@@ -152,14 +155,14 @@ public class Server implements Runnable
 		return t;
 	}
 
-	static boolean isText(int type)
+	static boolean isText(int type)         // CLOB too: its text is marked Unicode
 	{
-		return type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR;
+		return type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR || type == Types.CLOB;
 	}
 
-	static boolean isBinary(int type)
+	static boolean isBinary(int type)       // BLOB too: setObject(byte[], BLOB) sends it raw
 	{
-		return type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY;
+		return type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY || type == Types.BLOB;
 	}
 
 	/**
@@ -236,6 +239,7 @@ public class Server implements Runnable
 		case Types.CHAR:
 		case Types.VARCHAR:
 		case Types.LONGVARCHAR:
+		case Types.CLOB:
 			return new String(v, "UTF-16BE");
 		}
 		return Long.valueOf(new BigInteger(v).longValue());
@@ -251,15 +255,15 @@ public class Server implements Runnable
 		boolean ssl;                    // Opened over SSL
 		boolean old;                    // The j102 driver: the older forms
 		javax.transaction.xa.XAResource xa;                     // Its XA branches (Xa)
-		Vector<Blob> lobs = new Vector<>();                     // BLOBs by locator id
+		Vector<Lob> lobs = new Vector<>();                      // Copies of BLOBs and CLOBs by locator id
+		Hashtable<String, Savepoint> savepoints = new Hashtable<>();    // Savepoints by name
 
 		/**
-		 * A BLOB's locator: its id and its size (4 bytes each, big-endian), then a last byte 4.
+		 * A Blob's or Clob's locator (Lob).
 		 */
-		byte[] locator(Blob lob) throws SQLException
+		byte[] locator(Object lob) throws IOException, SQLException
 		{
-			lobs.add(lob);
-			return ByteBuffer.allocate(9).putInt(lobs.size() - 1).putInt((int)lob.length()).put((byte)4).array();
+			return Lob.locator(this, lob);
 		}
 
 		/**
@@ -292,6 +296,8 @@ public class Server implements Runnable
 		boolean block;                  // Inside a 154 ... 26 block
 		boolean pending;                // An execute waits for the block's end
 		Vector<Object[]> params = new Vector<>();   // Parameter records: n, fCType, value (out: scale)
+		Hashtable<Integer, Integer> names = new Hashtable<>();  // Named parameters: column by position
+		InputStream stream;             // The open server stream (Cursor)
 	}
 
 	/**
@@ -307,6 +313,7 @@ public class Server implements Runnable
 		Session se;
 		boolean main;                   // This connection opened the session
 		boolean ssl;                    // Secured by SSL
+		boolean tls;                    // ssl=j: by the JDK's TLS
 		int own;                        // The sid of the statement this connection is for (mts over SSL)
 		String agent = "";              // User-Agent of the last GET
 
@@ -342,6 +349,7 @@ public class Server implements Runnable
 		 */
 		boolean serve() throws IOException
 		{
+			in.mark(1);
 			int b = in.read();
 			if (b < 0)
 				return false;
@@ -350,6 +358,14 @@ public class Server implements Runnable
 			{
 				if (b == 'G')
 					get();
+				else if (b == 'P')
+					Http.post(this);
+				else if (b == 0x16 && !ssl)
+				{
+					// SSL straight away (right after a proxy tunnel): the handshake, then the GET over it
+					in.reset();
+					secure();
+				}
 				else
 				{
 					// A5 code, or A5 04 sid code
@@ -385,6 +401,8 @@ public class Server implements Runnable
 			for (String h; (h = readLine()).length() > 0; )
 				if (h.startsWith("User-Agent:"))
 					agent = h;
+			if (Http.redirect(this, line))
+				return;
 			String q = URLDecoder.decode(line.substring(line.indexOf('?') + 1, line.lastIndexOf(" HTTP/")),
 				"ISO-8859-1");
 			Properties p = new Properties();
@@ -397,10 +415,11 @@ public class Server implements Runnable
 			}
 			if (p.getProperty("open") != null)
 				open(p);
-			else if (!ssl && "1".equals(p.getProperty("ssl")))
+			else if (!ssl && p.getProperty("ssl", "").matches("[1j]"))
 			{
 				// SSL first: 202, the handshake, then the real GET over it
 				rep.write("HTTP/1.0 202 OK\r\nServer: IDS-Server/4.1.4\r\n\r\n".getBytes("ISO-8859-1"));
+				tls = p.getProperty("ssl").equals("j");
 				secure();
 			}
 			else
@@ -491,8 +510,13 @@ public class Server implements Runnable
 				writeArray(w == null ? null : text(w).getBytes("UTF-8"));
 				break;
 
+			case 2:         // getMoreResults
+				Params.more(this, s);
+				break;
+
 			case 0x11:      // out-parameter value: int n; reply int typeInfo (not to j102), the value
 				n = readInt();
+				n = s.names.getOrDefault(n, n);     // by name: the column of the position
 				Object v = ((CallableStatement)s.st).getObject(n);
 				reply(200, null);
 				if (!se.old)
@@ -543,6 +567,18 @@ public class Server implements Runnable
 					execute(s);
 				break;
 
+			case 0x34:      // getGeneratedKeys
+				s.rs = s.st.getGeneratedKeys();
+				md = s.rs.getMetaData();
+				reply(200, null);
+				writeInt(-md.getColumnCount());
+				columns(md);
+				break;
+
+			case 0x3A:      // end of a batch's parameter set: executed at once
+				Params.batch(this, s, null);
+				break;
+
 			case 0x45:      // rows: up to |n|, backwards when n < 0, a negative int if fewer
 				n = readInt();
 				reply(200, null);
@@ -553,13 +589,11 @@ public class Server implements Runnable
 					int cols = md.getColumnCount();
 					for (; i < Math.abs(n) && (n < 0 ? s.rs.previous() : s.rs.next()); i++)
 					{
-						writeInt(cols);
+						Cursor.count(this, s, cols);
 						for (int c = 1; c <= cols; c++)
 						{
 							Object o = s.rs.getObject(c);
-							if (o instanceof Blob)
-								o = se.locator((Blob)o);
-							writeArray(o == null ? null : value(o, md.getColumnType(c)));
+							writeArray(o == null || Cursor.deferred(se, md, c) ? null : value(o, md.getColumnType(c)));
 						}
 					}
 				}
@@ -580,22 +614,46 @@ public class Server implements Runnable
 				reply(200, null);
 				break;
 
-			case 0x90:      // parameter record: int n, int fCType, value
-				s.params.add(new Object[] {Integer.valueOf(readInt()), Integer.valueOf(readInt()), readArray()});
+			case 0x90:      // parameter record: int n, [name], int fCType, [extra], value (Params.record)
+			case 0x92:      // the same for a result set's updater
+			case 0x91:      // registerOutParameter record: int n, [name], int sqlType, int scale
+				Params.record(this, s, code == 0x91);
 				break;
 
-			case 0x91:      // registerOutParameter record: int n, int sqlType, int scale
-				s.params.add(new Object[] {Integer.valueOf(readInt()), Integer.valueOf(readInt()),
-					Integer.valueOf(readInt())});
+			case 0x93:      // clearParameters
+				((PreparedStatement)s.st).clearParameters();
+				s.names.clear();
+				reply(200, null);
+				break;
+
+			case 0x94:      // setMaxFieldSize, setMaxRows, setEscapeProcessing, setQueryTimeout: int value
+			case 0x95:
+			case 0x96:
+			case 0x97:
+				Params.option(s.st, code, readInt());
+				reply(200, null);
+				break;
+
+			case 0x99:      // cancel
+				s.st.cancel();
+				reply(200, null);
 				break;
 
 			case 0x9A:      // start of a parameter block
 				s.block = true;
 				break;
 
-			case 0xA0:      // Statement.execute
+			case 0xA0:      // Statement.execute; inside a 154 ... 26 block an item of a batch
 				sql = se.resolve(readString());
-				result(s, s.st.execute(sql), true);
+				if (s.block)
+					Params.batch(this, s, sql);
+				else
+					result(s, s.st.execute(sql), true);
+				break;
+
+			case 0xA4:      // Statement.execute with generated keys: string sql, string key columns
+				sql = se.resolve(readString());
+				result(s, Params.execute(s.st, sql, readString()), true);
 				break;
 
 			case 0xA1:      // prepare
@@ -603,6 +661,7 @@ public class Server implements Runnable
 				s.st = s.call ? db.prepareCall(sql, s.type, s.conc, s.hold)
 					: db.prepareStatement(sql, s.type, s.conc, s.hold);
 				ParameterMetaData pm = ((PreparedStatement)s.st).getParameterMetaData();
+				Vector<String> names = Params.names(db, sql);
 				reply(200, null);
 				writeInt(pm.getParameterCount());
 				writeInt(s.st.getMaxFieldSize());
@@ -613,7 +672,7 @@ public class Server implements Runnable
 					writeInt(pm.getPrecision(p));
 					writeInt(pm.isNullable(p) | pm.getParameterMode(p) << 4
 						| (isText(pm.getParameterType(p)) ? 0x200 : 0));
-					writeString(null);
+					writeString(p <= names.size() ? names.get(p - 1) : null);
 					writeString(pm.getParameterTypeName(p));
 				}
 				break;
@@ -634,21 +693,109 @@ public class Server implements Runnable
 				reply(200, null);
 				break;
 
+			case 0xB4:      // setReadOnly: 0 read-only, 1 read-write
+				db.setReadOnly(readInt() == 0);
+				reply(200, null);
+				break;
+
+			case 0xB5:
+				db.setTransactionIsolation(readInt());
+				reply(200, null);
+				break;
+
+			case 0xB6:      // rollback to a savepoint: string name
+				db.rollback(se.savepoints.get(readString()));
+				reply(200, null);
+				break;
+
+			case 0xB7:
+				db.setHoldability(readInt());
+				reply(200, null);
+				break;
+
+			case 0xA2:      // nativeSQL
+				sql = db.nativeSQL(readString());
+				reply(200, null);
+				writeString(sql);
+				break;
+
+			case 0xA3:      // setCursorName
+				s.st.setCursorName(readString());
+				reply(200, null);
+				break;
+
+			case 0xA6:      // setSavepoint: string name
+				sql = readString();
+				se.savepoints.put(sql, db.setSavepoint(sql));
+				reply(200, null);
+				break;
+
+			case 0xA8:      // setCatalog
+				db.setCatalog(readString());
+				reply(200, null);
+				break;
+
 			case 0xA9:      // XA
 				Xa.request(this);
 				break;
 
-			case 0xC0:      // free a BLOB locator
-				readArray();
-				reply(200, null);
+			case 0xC0:      // LOBs by their locators (BLOB 0xC0 |, CLOB 0xC8 | sub-code)
+			case 0xC1:
+			case 0xC2:
+			case 0xC3:
+			case 0xC4:
+			case 0xC6:
+			case 0xC9:
+			case 0xCA:
+			case 0xCB:
+			case 0xCC:
+			case 0xCE:
+				Lob.request(this, code);
 				break;
 
-			case 0xC3:      // Blob.getBytes: locator, int position (from 1), int length
-				byte[] raw = readArray();
-				long pos = readInt();
-				n = readInt();
-				reply(200, null);
-				writeArray(se.lobs.get(ByteBuffer.wrap(raw).getInt()).getBytes(pos, n));
+			case 0x60:      // DatabaseMetaData: catalog queries, function lists, the words, supportsConvert
+			case 0x61:
+			case 0x62:
+			case 0x63:
+			case 0x64:
+			case 0x65:
+			case 0x66:
+			case 0x67:
+			case 0x68:
+			case 0x69:
+			case 0x6A:
+			case 0x6B:
+			case 0x6C:
+			case 0x6D:
+			case 0x6E:
+			case 0x6F:
+			case 0x70:
+			case 0x71:
+			case 0x72:
+			case 0x73:
+			case 0x74:
+			case 0x75:
+			case 0x76:
+			case 0x77:
+			case 0x78:
+			case 0x79:
+			case 0x7A:
+			case 0x7B:
+			case 0x7C:
+			case 0x7D:
+				Meta.request(this, s, code);
+				break;
+
+			case 0:         // the cursor's server stream, updates, moves and long values
+			case 3:
+			case 0x36:
+			case 0x37:
+			case 0x38:
+			case 0x41:
+			case 0x42:
+			case 0x43:
+			case 0x44:
+				Cursor.request(this, s, code);
 				break;
 
 			default:
@@ -665,6 +812,7 @@ public class Server implements Runnable
 			PreparedStatement ps = (PreparedStatement)s.st;
 			Vector<Object[]> params = s.params;
 			s.params = new Vector<>();
+			Params.pull(this, s, params);
 			for (Object[] p : params)
 			{
 				int n = ((Integer)p[0]).intValue();
@@ -679,8 +827,8 @@ public class Server implements Runnable
 				}
 				else if (p[2] == null)
 					ps.setNull(n, t);
-				else if (t == Types.BLOB)     // a locator
-					ps.setBlob(n, se.lobs.get(ByteBuffer.wrap((byte[])p[2]).getInt()));
+				else if (Lob.get(se, t, (byte[])p[2]) != null)     // a locator
+					ps.setObject(n, Lob.get(se, t, (byte[])p[2]).value());
 				else
 					ps.setObject(n, se.old && !isBinary(t) ? new String((byte[])p[2], "UTF-8")
 						: decode(t, flag, (byte[])p[2]));
@@ -700,10 +848,19 @@ public class Server implements Runnable
 			writeInt(query ? -md.getColumnCount() : s.st.getUpdateCount());
 			if (width)
 				writeInt(s.st.getMaxFieldSize());
-			for (int i = 1; query && i <= md.getColumnCount(); i++)
+			if (query)
+				columns(md);
+		}
+
+		/**
+		 * The column descriptors of a result set.
+		 */
+		void columns(ResultSetMetaData md) throws IOException, SQLException
+		{
+			for (int i = 1; i <= md.getColumnCount(); i++)
 			{
-				writeInt(md.getColumnType(i));
-				writeInt(md.getScale(i));
+				writeInt(Cursor.type(se, md, i));
+				writeInt(Cursor.deferred(se, md, i) ? -1 : md.getScale(i));
 				writeInt(md.getPrecision(i));
 				writeInt(md.isNullable(i) | (se.old ? 0
 					: (md.isSigned(i) ? 0 : 8) | (isText(md.getColumnType(i)) ? 0x200 : 0)));
@@ -713,11 +870,13 @@ public class Server implements Runnable
 		}
 
 		/**
-		 * A column or out-parameter value as encode gives it; to the j102 driver as text in UTF-8 (BIT as
-		 * 1 or 0), binary raw.
+		 * A column or out-parameter value as encode gives it, a LOB as its locator; to the j102 driver as
+		 * text in UTF-8 (BIT as 1 or 0), binary raw.
 		 */
-		byte[] value(Object o, int type) throws IOException
+		byte[] value(Object o, int type) throws IOException, SQLException
 		{
+			if (o instanceof Blob || o instanceof Clob)
+				return se.locator(o);
 			if (!se.old || isBinary(type))
 				return encode(o, type);
 			if (o instanceof Boolean)
@@ -740,7 +899,7 @@ public class Server implements Runnable
 			rep.writeTo(out);
 			out.flush();
 			rep.reset();
-			SSLServer s = new SSLServer(in, out);
+			SSLServer s = tls ? new SSLServer(sock) : new SSLServer(in, out);
 			in = s.getInputStream();
 			out = s.getOutputStream();
 			ssl = true;

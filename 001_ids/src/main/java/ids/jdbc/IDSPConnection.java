@@ -32,14 +32,14 @@ import javax.sql.StatementEventListener;
 /**
  * Each object is either a pooled physical connection or a handle returned by getConnection. A
  * pooled connection has list set and shadow pointing to the current handle. A handle has list null
- * and shadow pointing to its parent. A handle shares its parent's conn and stmts, so both lock the
- * same vector.
+ * and shadow pointing to its parent. A handle shares its parent's conn, stmts and statement cache,
+ * so both lock the same vector, and takes its parent's inxa, which IDSXConnection keeps up.
  */
 public class IDSPConnection implements PooledConnection, Observer, Connection {
   protected Connection conn;
   protected boolean inxa;
 
-  private IDSPConnection shadow;
+  protected IDSPConnection shadow;
   private Vector list; // ConnectionListeners
   private String uid, pwd;
   private Vector stmts;
@@ -66,7 +66,7 @@ public class IDSPConnection implements PooledConnection, Observer, Connection {
   /**
    * list stays null, which is what marks this object as a handle.
    */
-  protected IDSPConnection(IDSPConnection p) {shadow = p; conn = p.conn; stmts = p.stmts;}
+  protected IDSPConnection(IDSPConnection p) {shadow = p; conn = p.conn; stmts = p.stmts; sPool = p.sPool; xStmt = p.xStmt; inxa = p.inxa;}
 
   protected void finalize() throws Throwable {close();}
 

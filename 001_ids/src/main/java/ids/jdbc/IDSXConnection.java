@@ -124,14 +124,14 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 			param[0] = xidbuf;
 			xret = ((IDSConnection)conn).xa(code, param, flag);
 			// Local bookkeeping changes only after the server succeeds, so a failed call leaves
-			// the lists as they were.
-			if (xret == 0) {
+			// the lists as they were. A read-only prepare ends the branch as a commit does.
+			if (xret == 0 || xret == XAException.XA_RDONLY) {
 				if (code == 0) {
 					if (inab < 0)
 						{ began.addElement(xid); inxa = true; }
 					}
 				else
-				if (code == 1) {
+				if (code == 1 && xret == 0) {
 					if (izbx < 0) prep.addElement(xid);
 					}
 				else
@@ -143,6 +143,8 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 						}
 					}
 				}
+			// The current handle refuses local transaction control as this connection does.
+			if (shadow != null) shadow.inxa = inxa;
 			}
 		catch (Exception e) {
 			throw new XAException(e.toString());

@@ -1,0 +1,79 @@
+package ids.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import javax.naming.Reference;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import stub.Server;
+
+public class DataSourceTest {
+
+    static Server server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new Server(0);
+        server.start();
+        IDSDataSource ds = new IDSDataSource();
+        ds.setURL("jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'");
+        Connection c = ds.getConnection();
+        c.createStatement().execute("create user dstest password 'pw'");
+        c.close();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    static String user(Connection c) throws SQLException {
+        ResultSet rs = c.createStatement().executeQuery("values current_user");
+        rs.next();
+        String u = rs.getString(1);
+        c.close();
+        return u;
+    }
+
+    @Test
+    public void itsReferenceRebuildsItAndItsSettingsMakeTheUrl() throws Exception {
+        IDSDataSource ds = new IDSDataSource();
+        // The dsn, user and password settings go into the connection URL.
+        ds.setURL("jdbc:ids://localhost:" + server.getPort() + "/conn?");
+        ds.setDSN("IDSExamples");
+        ds.setUser("DSTEST");
+        ds.setPassword("pw");
+        Reference ref = ds.getReference();
+        assertEquals(IDSDataSource.class.getName(), ref.getFactoryClassName());
+        IDSDataSource copy = (IDSDataSource) ds.getObjectInstance(ref, null, null, null);
+        assertEquals("DSTEST", user(copy.getConnection()));
+        // User and password given to getConnection override the data source's.
+        assertEquals("SA", user(copy.getConnection("SA", "")));
+        assertEquals("DSTEST", user(copy.getConnection()));
+        try {
+            copy.getConnection("DSTEST", "wrong");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("invalid authorization"));
+        }
+        assertEquals(null, ds.getObjectInstance("not a reference", null, null, null));
+    }
+
+    @Test
+    public void refusesToConnectWithoutUrl() throws Exception {
+        IDSDataSource ds = new IDSDataSource();
+        ds.setDSN("IDSExamples");
+        try {
+            ds.getConnection();
+            fail();
+        } catch (SQLException e) {
+            assertEquals("URL not found", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package ids.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import stub.Server;
+
+public class XaTest {
+
+    static Server server;
+    static IDSXADataSource ds = new IDSXADataSource();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new Server(0);
+        server.start();
+        ds.setURL("jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'");
+        Connection c = ds.getConnection();
+        c.createStatement().execute("create table xa_test (n integer)");
+        c.close();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    static int count(int n) throws SQLException {
+        Connection c = ds.getConnection();
+        ResultSet rs = c.createStatement().executeQuery("select count(*) from xa_test where n = " + n);
+        rs.next();
+        int count = rs.getInt(1);
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void branchPreparedAndCommitted() throws Exception {
+        XAConnection xc = ds.getXAConnection();
+        XAResource xr = xc.getXAResource();
+        Connection c = xc.getConnection();
+        Xid xid = new IDSXid(1, 1, 1);
+        xr.start(xid, XAResource.TMNOFLAGS);
+        c.createStatement().executeUpdate("insert into xa_test values (1)");
+        try {
+            c.commit();
+            fail();
+        } catch (SQLException e) {
+            assertEquals("Bad method call", e.getMessage());
+        }
+        xr.end(xid, XAResource.TMSUCCESS);
+        assertEquals(XAResource.XA_OK, xr.prepare(xid));
+        Xid[] found = xr.recover(XAResource.TMSTARTRSCAN);
+        assertEquals(1, found.length);
+        assertTrue(xid.equals(found[0]));
+        xr.commit(xid, false);
+        assertEquals(1, count(1));
+
+        // A branch that changes nothing is read-only, over at its prepare.
+        xid = new IDSXid(1, 2, 1);
+        xr.start(xid, XAResource.TMNOFLAGS);
+        c.createStatement().executeQuery("select count(*) from xa_test");
+        xr.end(xid, XAResource.TMSUCCESS);
+        assertEquals(XAResource.XA_RDONLY, xr.prepare(xid));
+        c.commit();
+        xc.close();
+    }
+
+    @Test
+    public void branchRolledBack() throws Exception {
+        XAConnection xc = ds.getXAConnection();
+        XAResource xr = xc.getXAResource();
+        Connection c = xc.getConnection();
+        Xid xid = new IDSXid(2, 1, 1);
+        xr.start(xid, XAResource.TMNOFLAGS);
+        c.createStatement().executeUpdate("insert into xa_test values (2)");
+        xr.end(xid, XAResource.TMSUCCESS);
+        xr.rollback(xid);
+        assertEquals(0, count(2));
+        try {
+            xr.commit(xid, true);
+            fail();
+        } catch (XAException e) {
+            assertEquals(XAException.XAER_NOTA, e.errorCode);
+        }
+        // One phase, without a prepare.
+        xr.start(xid, XAResource.TMNOFLAGS);
+        c.createStatement().executeUpdate("insert into xa_test values (2)");
+        xr.end(xid, XAResource.TMSUCCESS);
+        xr.commit(xid, true);
+        assertEquals(1, count(2));
+        xc.close();
+    }
+}
