@@ -192,8 +192,8 @@ public class SSLServer
 			try
 			{
 				new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", f,
-					"-storetype", "JKS", "-storepass", "changeit", "-alias", "server", "-keyalg", "RSA",
-					"-dname", "CN=localhost", "-validity", "3650").start().waitFor();
+					"-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit", "-alias", "server",
+					"-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "3650").start().waitFor();
 			}
 			catch (InterruptedException e)
 			{

@@ -14,7 +14,7 @@
  * from a key store; the real GET follows over it. The setting staticSession names the file of the
  * static session (ssl=k) written at start (SSLServer.setUp).
  *
- * Start: java -cp <classes>:hsqldb-2.7.4.jar stub.Server PORT
+ * Start: java [-DstaticSession=FILE] [-DkeyStore=FILE] -cp <classes>:hsqldb-2.7.4.jar stub.Server PORT
  */
 package stub;
 

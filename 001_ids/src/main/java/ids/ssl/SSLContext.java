@@ -119,10 +119,11 @@ public class SSLContext extends CipherSuite implements Cloneable {
 
 	/**
 	 * Create a new SSL Socket. Without a key class the default SSL socket
-	 * factory is layered over this package's socket.
+	 * factory is layered over this package's socket, unless the context
+	 * holds a static session, which this package resumes.
 	 */
     public Socket createSocket(InputStream in, OutputStream out) throws IOException {
-    	if (keyClass == null) {
+    	if (keyClass == null && !is_sts) {
 	    	javax.net.ssl.SSLSocketFactory fac = (javax.net.ssl.SSLSocketFactory)javax.net.ssl.SSLSocketFactory.getDefault();
 	    	Socket socket = fac.createSocket(new SSLSocket(out, in), null, 0, true);
 			((javax.net.ssl.SSLSocket)socket).startHandshake();

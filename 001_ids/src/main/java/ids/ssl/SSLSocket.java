@@ -313,6 +313,12 @@ public class SSLSocket extends Socket {
   public InetAddress getInetAddress(){
   	return _add;
   }
+
+  // The default SSL socket factory layers only over a connected socket; this
+  // one is connected through its streams.
+  public boolean isConnected(){
+  	return true;
+  }
   
 
   /***************************************************************************

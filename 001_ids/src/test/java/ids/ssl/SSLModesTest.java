@@ -1,0 +1,97 @@
+package ids.ssl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Security;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import stub.SSLServer;
+import stub.Server;
+
+// The SSL modes against the stand-in: each connects and runs a query.
+public class SSLModesTest {
+
+    static Server server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new Server(0);
+        server.start();
+        Class.forName("ids.sql.IDSDriver");
+        // Before the JDK's SSL first starts (ssl=j): trust the stand-in's key store.
+        System.setProperty("javax.net.ssl.trustStore", SSLServer.keyStore());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    // Connects with the URL keys and properties, checks a query and returns the suite in use.
+    static int suite(String keys, Properties props) throws Exception {
+        Connection connection = DriverManager.getConnection(
+            "jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'&" + keys, props);
+        try {
+            ResultSet rs = connection.createStatement().executeQuery("select * from courses");
+            assertTrue(rs.next());
+            assertEquals("Algebra", rs.getString(3));
+            return ((ids.net.Socket) connection).getContext().getCode() & 0xFFFF;
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Test
+    public void defaultContextTakesTheFirstSuiteWithRSA() throws Exception {
+        // The default context offers RSA_WITH_BLOWFISH_CBC_SHA first; the key is IDSServerPublicKey.
+        assertEquals(0xFF07, suite("ssl=1", new Properties()));
+    }
+
+    @Test
+    public void namedElGamalSuiteWithItsKeyClass() throws Exception {
+        Properties props = new Properties();
+        props.put("CipherSuite_1", "DH_ELGAMAL_WITH_BLOWFISH_CBC_SHA");
+        props.put("keyClass", "IDSServerElGamalKey");
+        assertEquals(0xFF06, suite("ssl=1", props));
+    }
+
+    @Test
+    public void jdkSSLTrustsTheStandInsKeyStore() throws Exception {
+        Connection connection = DriverManager.getConnection(
+            "jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'&ssl=j");
+        ResultSet rs = connection.createStatement().executeQuery("select * from courses");
+        assertTrue(rs.next());
+        assertTrue(((ids.net.Socket) connection).onSSL());
+        connection.close();
+    }
+
+    @Test
+    public void staticSessionResumesOrExpires() throws Exception {
+        // The stand-in's static session file, named by the security property, is resumed; a file
+        // with a session id the stand-in doesn't know gets a fresh session, which the driver refuses.
+        File file = File.createTempFile("ids", ".sts");
+        file.deleteOnExit();
+        SSLServer.staticSession(file.getPath());
+        Security.setProperty("ids.ssl.staticSession", file.getPath());
+        assertEquals(0x001B, suite("ssl=k", new Properties()));
+        byte[] b = Files.readAllBytes(file.toPath());
+        b[20] ^= 1;     // a byte of the session id
+        Files.write(file.toPath(), b);
+        try {
+            suite("ssl=k", new Properties());
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Static session expired"));
+        }
+    }
+}
