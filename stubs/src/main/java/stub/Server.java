@@ -253,6 +253,7 @@ public class Server implements Runnable
 		Hashtable<Integer, Stmt> stmts = new Hashtable<>();     // Statements by sid
 		int sids;
 		boolean ssl;                    // Opened over SSL
+		boolean tls;                    // ssl=j: over the JDK's TLS
 		boolean old;                    // The j102 driver: the older forms
 		javax.transaction.xa.XAResource xa;                     // Its XA branches (Xa)
 		Vector<Lob> lobs = new Vector<>();                      // Copies of BLOBs and CLOBs by locator id
@@ -444,6 +445,7 @@ public class Server implements Runnable
 			}
 			this.se = se;
 			se.ssl = ssl;
+			se.tls = tls;
 			main = true;
 			se.old = agent.endsWith("/1.0.2");
 
@@ -480,6 +482,7 @@ public class Server implements Runnable
 			{
 				reply(200, null);
 				own = sid;
+				tls = se.tls;
 				secure();
 				return;
 			}
