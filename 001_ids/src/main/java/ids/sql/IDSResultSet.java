@@ -127,19 +127,13 @@ public class IDSResultSet implements ResultSet
 
     try
     {
-      for (int idx = 1; idx <= cnt; idx++)
-      {
-        IDSColumn col = columns[idx] = new IDSColumn();
-        col.fSqlType = (short) stmt.readInt();
-        col.ibScale = (short) stmt.readInt();
-        col.cbColDef = stmt.readInt();
-        col.fNullable = (short) stmt.readInt();
-        col.szColName = stmt.readString();
-        col.szColType = stmt.readString();
-        defer |= col.ibScale < 0;
-      }
+      if (cnt > 0)
+        columns = stmt.readColumns(cnt);
     }
     catch (IOException e) { stmt.onException(e); }
+
+    for (int idx = 1; idx <= cnt; idx++)
+      defer |= columns[idx].ibScale < 0;
 
     if (cnt > 0)
     {

@@ -267,21 +267,8 @@ public class IDSStatement extends IDSSocket implements Statement {
           keys = null;
         }
 
-        else if (rec > 0) {
-          // The array is 1-based to match JDBC parameter indexes, so slot 0 stays null. Three
-          // parameters give an array of length 4.
-          params = new IDSColumn[rec + 1];
-
-          for (int ndx = 1; ndx <= rec; ndx++) {
-            IDSColumn col = params[ndx] = new IDSColumn();
-            col.fSqlType = (short) readInt(); // Standards-specific type
-            col.ibScale = (short) readInt(); // Decimal digits
-            col.cbColDef = readInt(); // Precision
-            col.fNullable = (short) readInt(); // Null value OK in column
-            col.szColName = readString(); // Name
-            col.szColType = readString(); // Database dependent type
-          }
-        }
+        else if (rec > 0)
+          params = readColumns(rec);
       }
     }
 
@@ -349,6 +336,27 @@ public class IDSStatement extends IDSSocket implements Statement {
    * @param result
    *            the ResultSet to close
    */
+  /**
+   * Reads the descriptions of n parameters or columns, as the prepare reply and a result set
+   * carry them.
+   */
+  protected IDSColumn[] readColumns(int n) throws IOException {
+    // The array is 1-based to match JDBC parameter indexes, so slot 0 stays null. Three
+    // parameters give an array of length 4.
+    IDSColumn[] cols = new IDSColumn[n + 1];
+
+    for (int ndx = 1; ndx <= n; ndx++) {
+      IDSColumn col = cols[ndx] = new IDSColumn();
+      col.fSqlType = (short) readInt(); // Standards-specific type
+      col.ibScale = (short) readInt(); // Decimal digits
+      col.cbColDef = readInt(); // Precision
+      col.fNullable = (short) readInt(); // Null value OK in column
+      col.szColName = readString(); // Name
+      col.szColType = readString(); // Database dependent type
+    }
+    return cols;
+  }
+
   protected void close(ResultSet result) {
     try {
       synchronized (lock) {

@@ -58,16 +58,8 @@ public class IDSResultSet implements ResultSet
 
 		try
 		{
-			for (int idx = 1; idx <= cnt; idx++)
-			{
-				IDSColumn col = columns[idx] = new IDSColumn();
-				col.fSqlType = (short) stmt.readInt();
-				col.ibScale = (short) stmt.readInt();
-				col.cbColDef = stmt.readInt();
-				col.fNullable = (short) stmt.readInt();
-				col.szColName = stmt.readString();
-				col.szColType = stmt.readString();
-			}
+			if (cnt > 0)
+				columns = stmt.readColumns(cnt);
 		}
 		catch (IOException e) { stmt.onException(e); }
 

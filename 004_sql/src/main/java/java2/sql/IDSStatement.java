@@ -179,26 +179,37 @@ implements
 				}
 				else
 				if ( n > 0 )
-				{
-					IDSColumn	col;
-					// Slot 0 is left empty so params is indexed from 1, as JDBC parameters are.
-					params = new IDSColumn[ n+1 ];
-					for ( int i = 1; i <= n; i++ )
-					{
-						params[ i ] = col = new IDSColumn();
-						col.fSqlType = (short)readInt();
-						col.ibScale = (short)readInt();
-						col.cbColDef = readInt();
-						col.fNullable = (short)readInt();
-						col.szColName = readString();
-						col.szColType = readString();
-					}
-				}
+					params = readColumns( n );
 			}
 		}
 		catch ( IOException e )
 			{ onException( e ); }
 		return n < 0;
+	}
+
+	/**
+	 * Reads the descriptions of n parameters or columns, as the prepare reply and a result set
+	 * carry them.
+	 */
+	protected
+	IDSColumn[]
+	readColumns( int n )
+		throws IOException
+	{
+		IDSColumn	col;
+		// Slot 0 is left empty so the array is indexed from 1, as JDBC parameters are.
+		IDSColumn[]	cols = new IDSColumn[ n+1 ];
+		for ( int i = 1; i <= n; i++ )
+		{
+			cols[ i ] = col = new IDSColumn();
+			col.fSqlType = (short)readInt();
+			col.ibScale = (short)readInt();
+			col.cbColDef = readInt();
+			col.fNullable = (short)readInt();
+			col.szColName = readString();
+			col.szColType = readString();
+		}
+		return cols;
 	}
 
 	protected
