@@ -82,6 +82,26 @@ public class Java2SqlTest {
     }
 
     @Test
+    public void timestampFractionsReadWithACalendar() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        try {
+            PreparedStatement ps = c.prepareStatement("select cast(? as timestamp(9)) from departments where dept_id = ?");
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            ps.setInt(2, 100);
+            ps.setString(1, "2001-02-03 04:05:06.25");
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(981173106250L, rs.getTimestamp(1, utc).getTime());
+            ps.setString(1, "2001-02-03 04:05:06.123456789");
+            rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(981173106123L, rs.getTimestamp(1, utc).getTime());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void callableStatementReturnsOutParameter() throws Exception {
         Connection c = DriverManager.getConnection(url);
         try {

@@ -603,7 +603,10 @@ public class IDSPrepared
 
 	public static long convert(String s, Calendar u, int i) throws SQLException {
 		String p = jdbcPat[i];
-		// Shorter timestamps drop the fields they lack: 19 characters parse without millis.
+		// SimpleDateFormat reads the fraction as milliseconds, so it is padded or cut to three
+		// digits; a timestamp without one drops the millis: 19 characters parse without them.
+		if ( i == 2 && s.length() > 20 )
+			s = (s + "00").substring(0, 23);
 		if ( i == 2 && s.length() < 23 )
 			p = p.substring(0, s.length());
 		DateFormat fmt = new SimpleDateFormat(p, Locale.US);
