@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.BatchUpdateException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
@@ -16,6 +18,7 @@ import java2.sql.DatabaseMetaData;
 import java2.sql.DriverManager;
 import java2.sql.PreparedStatement;
 import java2.sql.ResultSet;
+import java2.sql.Statement;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,6 +99,26 @@ public class Java2SqlTest {
             rs = ps.executeQuery();
             assertTrue(rs.next());
             assertEquals(981173106123L, rs.getTimestamp(1, utc).getTime());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void batchCountsTheRowsAfterAFailedOne() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("create table j2_batch(id integer primary key)");
+            st.addBatch("insert into j2_batch values (1)");
+            st.addBatch("insert into j2_batch values (1)");
+            st.addBatch("insert into j2_batch values (2)");
+            try {
+                st.executeBatch();
+                fail();
+            } catch (BatchUpdateException e) {
+                assertArrayEquals(new int[] { 1, -3, 1 }, e.getUpdateCounts());
+            }
         } finally {
             c.close();
         }

@@ -698,16 +698,21 @@ implements
 				if ( e1 != null )
 					e1.setNextException( e0 );
 				else
-				if ( jdk < 2 )
 					e1 = e0;
-				else
-					e1 = new BatchUpdateException( e0.getMessage(), e0.getSQLState(), e0.getErrorCode(), rc );
 				continue;
 			}
 			rc[ n++ ] = readInt();
 		}
 		if ( e1 != null )
 		{
+			// The head becomes a BatchUpdateException only once all replies are read, since it
+			// keeps a copy of the counts.
+			if ( jdk >= 2 )
+			{
+				SQLException	e0 = new BatchUpdateException( e1.getMessage(), e1.getSQLState(), e1.getErrorCode(), rc );
+				e0.setNextException( e1.getNextException() );
+				e1 = e0;
+			}
 			if ( e2 == null )
 				throw e1;
 			e2.setNextException( e1 );
