@@ -125,6 +125,22 @@ public class Java2SqlTest {
     }
 
     @Test
+    public void reverseCacheScrollsBackFromAfterLast() throws Exception {
+        Connection c = DriverManager.getConnection(url + "&rsc=2");
+        try {
+            Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            st.setFetchDirection(ResultSet.FETCH_REVERSE);
+            ResultSet rs = st.executeQuery("select course_id from courses order by course_id");
+            assertTrue(rs.absolute(2));
+            rs.afterLast();
+            assertTrue(rs.previous());
+            assertEquals(4, rs.getInt(1));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void callableStatementReturnsOutParameter() throws Exception {
         Connection c = DriverManager.getConnection(url);
         try {

@@ -149,7 +149,7 @@ cPos = cEnd = -1;
 if (revs || cRow != 1) { revs = false; cRow = 1; } else return;
 } else if (rset.isAfterLast()) {
 cPos = cEnd = size;
-if (!revs && cRow != -1) { revs = true; cRow = -1; } else return;
+if (!revs || cRow != -1) { revs = true; cRow = -1; } else return;
 } else return;
 nRow = 0;
 }
