@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.sql.BatchUpdateException;
 import java.sql.Timestamp;
@@ -168,6 +169,11 @@ public class Java2SqlTest {
             Blob b = rs.getBlob(1);
             assertEquals(3, b.length());
             assertArrayEquals(new byte[] { 2, 3 }, b.getBytes(2, 2));
+            // Skipping past the end empties the stream
+            InputStream in = b.getBinaryStream();
+            assertEquals(1, in.read());
+            assertEquals(2, in.skip(1000));
+            assertEquals(-1, in.read());
             // Bound as a BLOB, the driver's own LOB goes back as its locator
             ps.setObject(1, b, Types.BLOB);
             ps.setInt(2, 200);

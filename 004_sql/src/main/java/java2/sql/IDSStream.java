@@ -312,7 +312,7 @@ extends
 		// Skipping past the end empties the stream and returns what was left.
 		if ( avail <= n )
 		{
-			iMax = 0;
+			iEnd = iMax = iPos = 0;
 			return ( avail );
 		}
 		if ( iEnd - iPos >= n )
