@@ -158,6 +158,22 @@ public class Java2SqlTest {
     }
 
     @Test
+    public void callableOutParametersConvert() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        try {
+            c.createStatement().executeUpdate("create procedure j2_outs(out v varchar(10), out b bigint)"
+                + " begin atomic set v = '200'; set b = 5000000000; end");
+            CallableStatement cs = c.prepareCall("{call j2_outs(?, ?)}");
+            cs.registerOutParameter(1, Types.VARCHAR);
+            cs.registerOutParameter(2, Types.BIGINT);
+            cs.execute();
+            assertEquals(200, cs.getInt(1));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void blobReadsAndBindsAgain() throws Exception {
         Connection c = DriverManager.getConnection(url);
         try {

@@ -32,10 +32,10 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
 			case Types.VARCHAR:
 			case Types.CHAR:
 			case Types.LONGVARCHAR:
-				// the decoded text is not used; the trimmed default form is returned
+				// the text decoded as getString does it, trimmed
 				try {
-					String s = bom >= 0 || (typeInfo&0x200) != 0
-						? getString(data, decoder) : new String(data);
+					return (bom >= 0 || (typeInfo&0x200) != 0
+						? getString(data, decoder) : new String(data)).trim();
 				} catch ( IOException e ) {
 					onException(e);
 				}
