@@ -168,6 +168,8 @@ public class Java2SqlTest {
             cs.registerOutParameter(2, Types.BIGINT);
             cs.execute();
             assertEquals(200, cs.getInt(1));
+            assertEquals(5e9, cs.getDouble(2), 0);
+            assertEquals(5e9f, cs.getFloat(2), 0);
         } finally {
             c.close();
         }

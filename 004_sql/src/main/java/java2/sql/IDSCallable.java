@@ -181,7 +181,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
 			case Types.INTEGER:
 			case Types.BIT:
 			case Types.BIGINT:
-				return IDSResultSet.getInt(data);
+				return IDSResultSet.getLong(data);
 			case Types.DOUBLE:
 			case Types.FLOAT:
 				return (float )Double.longBitsToDouble(IDSResultSet.getLong(data));
@@ -201,7 +201,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
 			case Types.INTEGER:
 			case Types.BIT:
 			case Types.BIGINT:
-				return IDSResultSet.getInt(data);
+				return IDSResultSet.getLong(data);
 			case Types.DOUBLE:
 			case Types.FLOAT:
 				return Double.longBitsToDouble(IDSResultSet.getLong(data));
