@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.sql.BatchUpdateException;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -100,6 +101,22 @@ public class Java2SqlTest {
             rs = ps.executeQuery();
             assertTrue(rs.next());
             assertEquals(981173106123L, rs.getTimestamp(1, utc).getTime());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void streamsBindTheirDeclaredText() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        try {
+            c.createStatement().executeUpdate("create table j2_streams(d decimal(10, 0))");
+            PreparedStatement ps = c.prepareStatement("insert into j2_streams values (?)");
+            ps.setCharacterStream(1, new StringReader("12345"), 2);
+            ps.executeUpdate();
+            ResultSet rs = c.createStatement().executeQuery("select d from j2_streams");
+            assertTrue(rs.next());
+            assertEquals("12", rs.getString(1));
         } finally {
             c.close();
         }

@@ -101,7 +101,6 @@ public class IDSPrepared
 				break;
 			case 3:
 				String encoding = encoder;
-				int y = x;
 				// Columns not flagged Unicode get the platform encoding when no byte-order mark is
 				// used.
 				if ( bom < 0 && notUnicode(v) ) {
@@ -110,7 +109,7 @@ public class IDSPrepared
 					x ^= bom&0x4000;
 				}
 				str = new IDSStream(this, (Reader )o,
-						encoding, x == y ? 0 : size);
+						encoding, size);
 				break;
 		}
 		// A negative index marks a parameter with an extra number, here the length.
