@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -110,13 +111,16 @@ public class Java2SqlTest {
     public void streamsBindTheirDeclaredText() throws Exception {
         Connection c = DriverManager.getConnection(url);
         try {
-            c.createStatement().executeUpdate("create table j2_streams(d decimal(10, 0))");
-            PreparedStatement ps = c.prepareStatement("insert into j2_streams values (?)");
+            c.createStatement().executeUpdate("create table j2_streams(d decimal(10, 0), v varchar(10))");
+            PreparedStatement ps = c.prepareStatement("insert into j2_streams values (?, ?)");
             ps.setCharacterStream(1, new StringReader("12345"), 2);
+            byte[] utf16 = "\u0141\u00f3d\u017a".getBytes("UTF-16BE");
+            ps.setUnicodeStream(2, new ByteArrayInputStream(utf16), utf16.length);
             ps.executeUpdate();
-            ResultSet rs = c.createStatement().executeQuery("select d from j2_streams");
+            ResultSet rs = c.createStatement().executeQuery("select d, v from j2_streams");
             assertTrue(rs.next());
             assertEquals("12", rs.getString(1));
+            assertEquals("\u0141\u00f3d\u017a", rs.getString(2));
         } finally {
             c.close();
         }

@@ -88,17 +88,12 @@ public class IDSPrepared
 			case 2:
 				// UTF-16 input is re-read as characters, half as many as bytes
 				try {
-					o = new IDSStream(null, new InputStreamReader
-						((InputStream )o, "UnicodeBig"), null, size>>=1);
+					o = new InputStreamReader((InputStream )o, "UnicodeBig");
 				} catch ( IOException e ) {
 					onException(e);
 				}
-				w = 0;
-			// Falls through so the converted stream is sent as plain bytes.
-			default:
-				str = new IDSStream(this,
-						(InputStream )o, size, w);
-				break;
+				size >>= 1;
+			// Falls through so the characters are sent as a Reader's.
 			case 3:
 				String encoding = encoder;
 				// Columns not flagged Unicode get the platform encoding when no byte-order mark is
@@ -110,6 +105,10 @@ public class IDSPrepared
 				}
 				str = new IDSStream(this, (Reader )o,
 						encoding, size);
+				break;
+			default:
+				str = new IDSStream(this,
+						(InputStream )o, size, w);
 				break;
 		}
 		// A negative index marks a parameter with an extra number, here the length.
