@@ -10,8 +10,14 @@ import j102.sql.PreparedStatement;
 import j102.sql.ResultSet;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Types;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,6 +81,51 @@ public class J102SqlTest {
             "3 300 Compilers ",
             "4 300 Databases ",
             ""), buf.toString());
+    }
+
+    // ssl=1: J102Test's queries over the driver's SSL, each statement on its own socket resuming
+    // the session; a relay records each direction of each socket, and none shows the data
+    // source's name or a row in the clear.
+    @Test(timeout = 20000)
+    public void exampleOverSsl() throws Exception {
+        Vector<ByteArrayOutputStream> wire = new Vector<>();
+        ServerSocket relay = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket a = relay.accept(), b = new Socket("localhost", server.getPort());
+                    copy(a.getInputStream(), b.getOutputStream(), wire);
+                    copy(b.getInputStream(), a.getOutputStream(), wire);
+                }
+            } catch (IOException e) { }
+        }).start();
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            J102Test.main(new String[] {"jdbc:ids://localhost:" + relay.getLocalPort()
+                + "/conn?dsn='IDSExamples'&ssl=1"});
+        } finally {
+            System.setOut(out);
+            relay.close();
+        }
+        assertTrue(buf.toString().contains("300 Computer Science") && buf.toString().contains("4 300 Databases"));
+        assertTrue(wire.size() > 2);
+        for (ByteArrayOutputStream w : wire)
+            for (String s : new String[] {"IDSExamples", "Computer Science", "Databases"})
+                assertFalse(s, w.toString("ISO-8859-1").contains(s));
+    }
+
+    static void copy(InputStream in, OutputStream out, Vector<ByteArrayOutputStream> wire) {
+        ByteArrayOutputStream w = new ByteArrayOutputStream();
+        wire.add(w);
+        new Thread(() -> {
+            try {
+                byte[] b = new byte[4096];
+                for (int n; (n = in.read(b)) > 0; out.write(b, 0, n))
+                    w.write(b, 0, n);
+            } catch (IOException e) { }
+        }).start();
     }
 
     // Values go as text with plain type codes, the empty string as A9; an empty string that

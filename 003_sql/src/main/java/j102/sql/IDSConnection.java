@@ -1,14 +1,16 @@
 package j102.sql;
 
 import ids.net.Socket;
+import ids.ssl.SSLContext;
 
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Properties;
 
 /**
- * A session with the server; its statements share its stream. The User-Agent line names this
- * driver's own version, by which the server answers in the older forms that j102 reads.
+ * A session with the server; its statements share its stream (on SSL each has its own). The
+ * User-Agent line names this driver's own version, by which the server answers in the older forms
+ * that j102 reads.
  */
 public class IDSConnection
 extends IDSSocket
@@ -49,6 +51,23 @@ extends IDSSocket
 		}
 		try {
 			newSocket(hn, pn, cgi);
+			// ssl=1: this request is answered 202, then the driver's own SSL (the CipherSuite_n of the
+			// properties, else the default suites) carries the real one. Each statement then opens a
+			// socket of its own (sid -1) and resumes the session on it.
+			if (u.indexOf("ssl=1") != -1) {
+				SSLContext ctx = SSLContext.getDefaultContext();
+				for (ii = 1; p != null && (s = p.getProperty("CipherSuite_" + ii)) != null; ii++) {
+					if (ii == 1) ctx = new SSLContext();
+					ctx.addCipherSuite(s);
+				}
+				ctx.setKeyClass("IDSServerPublicKey");
+				send("GET " + Socket.encode(cgi + "/conn?ssl=1") + " HTTP/1.0\r\nUser-Agent: IDS-JDBC-Driver/"
+					+ version + "\r\n\r\n");
+				if (verify(202)) throw NotIDSS;
+				while (readLn().length() != 0);
+				enableSSL(ctx);
+				sid = -1;
+			}
 			send("GET " + Socket.encode(u) + " HTTP/1.0\r\nUser-Agent: IDS-JDBC-Driver/"
 				+ version + "\r\n\r\n");
 			verify(200);
@@ -63,8 +82,8 @@ extends IDSSocket
 			readInt();
 			readString();
 			tid = readInt();
-			// The statements share this stream (sid 0), so their requests carry no cgi.
-			cgi = "";
+			// Statements that share this stream (sid 0) carry no cgi in their requests.
+			if (sid == 0) cgi = "";
 		} catch (Exception e) {
 			closeSocket();
 			onException(e);
