@@ -74,8 +74,8 @@ implements Statement
 				send(GET_OPEN, 24 - type, 5 + type);
 				send(Integer.toString(conn.tid));
 				send(Socket.HTTP_2CRLF);
-				// Only a 201 reply leads to SSL, and only when the connection is on SSL. Any other
-				// reply is followed by an int read into sid.
+				// A 201 reply is followed by an int read into sid. A 200 reply, to a statement on its
+				// own socket, leads to SSL when the connection is on SSL (the session is resumed).
 				if (!verify(201)) {
 					sid = readInt();
 				} else {
