@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import j102.sql.CallableStatement;
 import j102.sql.IDSConnection;
@@ -9,13 +10,16 @@ import j102.sql.IDSDriver;
 import j102.sql.PreparedStatement;
 import j102.sql.ResultSet;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Vector;
 
@@ -161,6 +165,33 @@ public class J102SqlTest {
         assertNull(r.getString(2));
         assertTrue(r.wasNull());
         c.close();
+    }
+
+    // A character split between two reads of a Unicode stream stays whole; a failed read of a
+    // user's stream is an SQLException, not an early end (it goes last: the server still waits).
+    @Test(timeout = 20000)
+    public void streamParameters() throws Exception {
+        IDSConnection c = new IDSDriver().connect(url, null);
+        PreparedStatement p = c.prepareStatement("select cast(? as varchar(10)) from departments where dept_id = 100");
+        p.setUnicodeStream(1, new ByteArrayInputStream(new byte[] {0, 'A', 0, 'B'}) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, pos == 0 ? 3 : 1);
+            }
+        }, 4);
+        ResultSet r = p.executeQuery();
+        assertTrue(r.next());
+        assertEquals("AB", r.getString(1));
+        p.setAsciiStream(1, new SequenceInputStream(new ByteArrayInputStream("hello".getBytes()), new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("broken");
+            }
+        }), 11);
+        try {
+            p.executeQuery();
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage().contains("broken"));
+        }
     }
 
     // The out value comes as text without a type word.

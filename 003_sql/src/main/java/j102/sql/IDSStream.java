@@ -1,5 +1,6 @@
 package j102.sql;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -63,15 +64,18 @@ extends InputStream
 		iBuf = new byte[bufSize];
 		int max;
 		do {
-			int n;
+			int n, c;
 			try {
 				max = (bufSize > iMax) ? iMax : bufSize;
 				n = in.read(iBuf, 0, max);
-			} catch (IOException e) {
-				// A failed read is taken as end of data, so an empty final chunk is still sent.
+			} catch (EOFException e) {
+				// An end of file is taken as end of data, so an empty final chunk is still sent. Any
+				// other failed read is reported.
 				n = 0;
 			}
 			if (n > 0) {
+				// A character split between two reads is made whole with the next byte.
+				if (type == 2 && (n & 1) != 0 && n < iMax && (c = in.read()) >= 0) iBuf[n++] = (byte)c;
 				max = 0;
 				// max now flags whether more chunks follow. The limit counts raw bytes, before any
 				// halving below.
@@ -79,7 +83,7 @@ extends InputStream
 				if (type == 2) {
 					// keep only the low byte of each two-byte character
 					byte buf[] = iBuf;
-					// 00 41 00 42 becomes 41 42. With an odd count the last byte is dropped.
+					// 00 41 00 42 becomes 41 42. An odd last byte of the declared length is dropped.
 					n >>= 1;
 					for (int k = 0; k < n; ++k) {
 						buf[k] = buf[(k << 1) + 1];
