@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import j102.sql.CallableStatement;
+import j102.sql.Date;
 import j102.sql.IDSConnection;
 import j102.sql.IDSDriver;
 import j102.sql.PreparedStatement;
@@ -21,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -191,6 +193,23 @@ public class J102SqlTest {
             fail();
         } catch (SQLException e) {
             assertTrue(e.getMessage().contains("broken"));
+        }
+    }
+
+    // A Date is rebuilt from local midnight, west of Greenwich too.
+    @Test
+    public void dateDropsTimeOfDay() {
+        TimeZone tz = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            long m = new java.util.Date(121, 2, 4, 15, 0).getTime();
+            long day = Date.valueOf("2021-03-04").getTime();
+            assertEquals(day, new Date(m).getTime());
+            Date d = Date.valueOf("2000-01-01");
+            d.setTime(m);
+            assertEquals(day, d.getTime());
+        } finally {
+            TimeZone.setDefault(tz);
         }
     }
 

@@ -16,12 +16,12 @@ public class Date extends java.util.Date
   public Date(long millis)
   {
     super(millis);
-    // Keep only the calendar fields in local time, then rebuild the value from midnight so time of
-    // day is dropped.
+    // Keep only the calendar fields in local time, then rebuild the value from local midnight so
+    // time of day is dropped.
     int year = getYear();
     int month = getMonth();
     int date = getDate();
-    super.setTime(0);
+    super.setTime(new Date(70, 0, 1).getTime());
     setYear(year);
     setMonth(month);
     setDate(date);
@@ -53,7 +53,7 @@ public class Date extends java.util.Date
     int year = getYear();
     int month = getMonth();
     int date = getDate();
-    super.setTime(0);
+    super.setTime(new Date(70, 0, 1).getTime());
     setYear(year);
     setMonth(month);
     setDate(date);
