@@ -2,16 +2,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import j102.sql.CallableStatement;
+import j102.sql.Date;
 import j102.sql.IDSConnection;
 import j102.sql.IDSDriver;
 import j102.sql.PreparedStatement;
 import j102.sql.ResultSet;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.SQLException;
 import java.sql.Types;
+import java.util.TimeZone;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,6 +89,51 @@ public class J102SqlTest {
             ""), buf.toString());
     }
 
+    // ssl=1: J102Test's queries over the driver's SSL, each statement on its own socket resuming
+    // the session; a relay records each direction of each socket, and none shows the data
+    // source's name or a row in the clear.
+    @Test(timeout = 20000)
+    public void exampleOverSsl() throws Exception {
+        Vector<ByteArrayOutputStream> wire = new Vector<>();
+        ServerSocket relay = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket a = relay.accept(), b = new Socket("localhost", server.getPort());
+                    copy(a.getInputStream(), b.getOutputStream(), wire);
+                    copy(b.getInputStream(), a.getOutputStream(), wire);
+                }
+            } catch (IOException e) { }
+        }).start();
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            J102Test.main(new String[] {"jdbc:ids://localhost:" + relay.getLocalPort()
+                + "/conn?dsn='IDSExamples'&ssl=1"});
+        } finally {
+            System.setOut(out);
+            relay.close();
+        }
+        assertTrue(buf.toString().contains("300 Computer Science") && buf.toString().contains("4 300 Databases"));
+        assertTrue(wire.size() > 2);
+        for (ByteArrayOutputStream w : wire)
+            for (String s : new String[] {"IDSExamples", "Computer Science", "Databases"})
+                assertFalse(s, w.toString("ISO-8859-1").contains(s));
+    }
+
+    static void copy(InputStream in, OutputStream out, Vector<ByteArrayOutputStream> wire) {
+        ByteArrayOutputStream w = new ByteArrayOutputStream();
+        wire.add(w);
+        new Thread(() -> {
+            try {
+                byte[] b = new byte[4096];
+                for (int n; (n = in.read(b)) > 0; out.write(b, 0, n))
+                    w.write(b, 0, n);
+            } catch (IOException e) { }
+        }).start();
+    }
+
     // Values go as text with plain type codes, the empty string as A9; an empty string that
     // arrived as NULL would match no row.
     @Test
@@ -110,6 +167,50 @@ public class J102SqlTest {
         assertNull(r.getString(2));
         assertTrue(r.wasNull());
         c.close();
+    }
+
+    // A character split between two reads of a Unicode stream stays whole; a failed read of a
+    // user's stream is an SQLException, not an early end (it goes last: the server still waits).
+    @Test(timeout = 20000)
+    public void streamParameters() throws Exception {
+        IDSConnection c = new IDSDriver().connect(url, null);
+        PreparedStatement p = c.prepareStatement("select cast(? as varchar(10)) from departments where dept_id = 100");
+        p.setUnicodeStream(1, new ByteArrayInputStream(new byte[] {0, 'A', 0, 'B'}) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, pos == 0 ? 3 : 1);
+            }
+        }, 4);
+        ResultSet r = p.executeQuery();
+        assertTrue(r.next());
+        assertEquals("AB", r.getString(1));
+        p.setAsciiStream(1, new SequenceInputStream(new ByteArrayInputStream("hello".getBytes()), new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("broken");
+            }
+        }), 11);
+        try {
+            p.executeQuery();
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage().contains("broken"));
+        }
+    }
+
+    // A Date is rebuilt from local midnight, west of Greenwich too.
+    @Test
+    public void dateDropsTimeOfDay() {
+        TimeZone tz = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            long m = new java.util.Date(121, 2, 4, 15, 0).getTime();
+            long day = Date.valueOf("2021-03-04").getTime();
+            assertEquals(day, new Date(m).getTime());
+            Date d = Date.valueOf("2000-01-01");
+            d.setTime(m);
+            assertEquals(day, d.getTime());
+        } finally {
+            TimeZone.setDefault(tz);
+        }
     }
 
     // The out value comes as text without a type word.
