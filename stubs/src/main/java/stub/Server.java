@@ -436,8 +436,11 @@ public class Server implements Runnable
 			Session se = new Session();
 			se.db = database(dsn, script, q.getProperty("uid"), q.getProperty("pwd"));
 			InputStream in = Server.class.getResourceAsStream("/dsn/" + dsn + ".properties");
-			se.names.load(in);
-			in.close();
+			if (in != null)         // else it has no named SQL
+			{
+				se.names.load(in);
+				in.close();
+			}
 			synchronized (sessions)
 			{
 				se.tid = ++tids;
