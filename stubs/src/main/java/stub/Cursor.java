@@ -59,6 +59,16 @@ class Cursor
 	}
 
 	/**
+	 * The open result set of s; after its close (or with none) the request is refused.
+	 */
+	static ResultSet open(Server.Stmt s) throws SQLException
+	{
+		if (s.rs == null)
+			throw new SQLException("Invalid cursor state", "24000");
+		return s.rs;
+	}
+
+	/**
 	 * A request of the cursor on s.
 	 */
 	static void request(Server.Link l, Server.Stmt s, int code) throws IOException, SQLException
@@ -85,6 +95,7 @@ class Cursor
 			// The driver drops its records either way
 			Object[][] recs = s.params.toArray(new Object[0][]);
 			s.params.clear();
+			rs = open(s);
 			if (code == 0x38)
 				rs.moveToInsertRow();
 			for (Object[] p : recs)
@@ -135,6 +146,7 @@ class Cursor
 		case 0x43:
 		case 0x44:
 			n = l.readInt();
+			rs = open(s);
 			if (code == 0x44)
 				rs.relative(n);
 			else if (n == Integer.MIN_VALUE)

@@ -523,16 +523,25 @@ public class Server implements Runnable
 			case 0x11:      // out-parameter value: int n; reply int typeInfo (not to j102), the value
 				n = readInt();
 				n = s.names.getOrDefault(n, n);     // by name: the column of the position
+				if (s.outs.get(n) == null)
+					throw new SQLException("Invalid descriptor index: not registered as OUT", "07009");
 				Object v = ((CallableStatement)s.st).getObject(n);
 				reply(200, null);
 				if (!se.old)
 					writeInt(isText(s.outs.get(n)) ? 0x200 : 0);
-				writeArray(v == null ? null : value(v, s.outs.get(n)));
+				try
+				{
+					writeArray(v == null ? null : value(v, s.outs.get(n)));
+				}
+				catch (ClassCastException e)        // registered as a type its value has not
+				{
+					throw new SQLException("Invalid descriptor index: registered as another type", "07009");
+				}
 				break;
 
 			case 0x12:      // result-set metadata
 				readInt();
-				md = s.rs.getMetaData();
+				md = Cursor.open(s).getMetaData();
 				reply(200, null);
 				writeInt(-md.getColumnCount());
 				for (int i = 1; i <= md.getColumnCount(); i++)
@@ -756,7 +765,14 @@ public class Server implements Runnable
 			case 0xCB:
 			case 0xCC:
 			case 0xCE:
-				Lob.request(this, code);
+				try
+				{
+					Lob.request(this, code);
+				}
+				catch (StringIndexOutOfBoundsException e)   // a position past the end
+				{
+					throw new SQLException("Substring error", "22011");
+				}
 				break;
 
 			case 0x60:      // DatabaseMetaData: catalog queries, function lists, the words, supportsConvert
