@@ -102,8 +102,10 @@ class Cursor
 			{
 				int t = ((Integer)p[1]).intValue();
 				boolean flag = t >= 0 ? (t & 0x4000) != 0 : (t & 0x4000) == 0;
-				rs.updateObject(((Integer)p[0]).intValue(),
-					p[2] == null ? null : Server.decode(flag ? t ^ 0x4000 : t, flag, (byte[])p[2]));
+				t = flag ? t ^ 0x4000 : t;
+				Lob lob = p[2] == null ? null : Lob.get(l.se, t, (byte[])p[2]);       // a locator
+				rs.updateObject(((Integer)p[0]).intValue(), p[2] == null ? null
+					: lob != null ? lob.value() : Server.decode(t, flag, (byte[])p[2]));
 			}
 			if (code == 0x36)
 				rs.updateRow();

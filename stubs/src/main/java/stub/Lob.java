@@ -65,7 +65,7 @@ class Lob
 	 */
 	static Lob get(Server.Session se, int t, byte[] v)
 	{
-		if (v.length != 9 || v[8] != (t == Types.BLOB ? 4 : t == Types.CLOB ? 5 : 0))
+		if (v.length != 9 || t != Types.BLOB && t != Types.CLOB || v[8] != (t == Types.BLOB ? 4 : 5))
 			return null;
 		int id = ByteBuffer.wrap(v).getInt();
 		return id >= 0 && id < se.lobs.size() ? se.lobs.get(id) : null;

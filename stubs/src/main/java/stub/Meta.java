@@ -124,7 +124,7 @@ class Meta
 			m -> m.supportsResultSetHoldability(ResultSet.HOLD_CURSORS_OVER_COMMIT),
 			m -> m.supportsResultSetHoldability(ResultSet.CLOSE_CURSORS_AT_COMMIT),
 			m -> m.getSQLStateType() == DatabaseMetaData.sqlStateSQL,
-			DatabaseMetaData::locatorsUpdateCopy
+			m -> true           // locatorsUpdateCopy: writes go to the session's copy (Lob)
 		}
 	};
 

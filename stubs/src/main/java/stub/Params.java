@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 class Params
 {
-	static Pattern CALL = Pattern.compile("(?i)\\bcall\\s+(\\w+)");
+	static Pattern CALL = Pattern.compile("(?i)\\bcall\\s+(\\w+)\\s*(?:\\((.*)\\))?");
 
 	/**
 	 * A parameter record (144) or an out-parameter record (145): int n, [string name], int fCType, then
@@ -169,8 +169,8 @@ class Params
 	}
 
 	/**
-	 * The parameter names of a procedure call "call NAME(...)", in order, from the database's catalog;
-	 * none for other SQL.
+	 * The parameter names of a procedure call "call NAME(...)", in order, from the database's catalog:
+	 * an argument that is a ? takes its name, a ? inside another argument none; none for other SQL.
 	 */
 	static Vector<String> names(Connection db, String sql) throws SQLException
 	{
@@ -179,8 +179,13 @@ class Params
 		if (m.find())
 		{
 			ResultSet rs = db.getMetaData().getProcedureColumns(null, null, m.group(1).toUpperCase(), null);
-			while (rs.next())
-				v.add(rs.getString("COLUMN_NAME"));
+			String[] args = m.group(2) == null ? null : m.group(2).split(",");
+			for (int i = 0; rs.next(); i++)
+				if (args == null || i < args.length && args[i].trim().equals("?"))
+					v.add(rs.getString("COLUMN_NAME"));
+				else if (i < args.length)
+					for (int q = args[i].indexOf('?'); q >= 0; q = args[i].indexOf('?', q + 1))
+						v.add(null);
 			rs.close();
 		}
 		return v;
