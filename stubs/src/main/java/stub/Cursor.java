@@ -33,12 +33,12 @@ class Cursor
 	}
 
 	/**
-	 * The type that the column descriptor gives column c.
+	 * The type that the column descriptor gives column c; BOOLEAN, which the driver knows not, as BIT.
 	 */
 	static int type(Server.Session se, ResultSetMetaData md, int c) throws SQLException
 	{
 		if (!deferred(se, md, c))
-			return md.getColumnType(c);
+			return md.getColumnType(c) == Types.BOOLEAN ? Types.BIT : md.getColumnType(c);
 		return md.getColumnType(c) == Types.VARCHAR ? Types.LONGVARCHAR : Types.LONGVARBINARY;
 	}
 

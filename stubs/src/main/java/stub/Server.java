@@ -531,7 +531,9 @@ public class Server implements Runnable
 					writeInt(isText(s.outs.get(n)) ? 0x200 : 0);
 				try
 				{
-					writeArray(v == null ? null : value(v, s.outs.get(n)));
+					// Registered as BOOLEAN, which the driver reads as text: as BIT's 1 or 0
+					writeArray(v == null ? null : s.outs.get(n) == Types.BOOLEAN
+						? ((Boolean)v ? "1" : "0").getBytes("UTF-8") : value(v, s.outs.get(n)));
 				}
 				catch (ClassCastException e)        // registered as a type its value has not
 				{
@@ -682,7 +684,7 @@ public class Server implements Runnable
 				writeInt(s.st.getMaxFieldSize());
 				for (int p = 1; !se.old && p <= pm.getParameterCount(); p++)
 				{
-					writeInt(pm.getParameterType(p));
+					writeInt(pm.getParameterType(p) == Types.BOOLEAN ? Types.BIT : pm.getParameterType(p));
 					writeInt(pm.getScale(p));
 					writeInt(pm.getPrecision(p));
 					writeInt(pm.isNullable(p) | pm.getParameterMode(p) << 4
@@ -851,6 +853,9 @@ public class Server implements Runnable
 					ps.setNull(n, t);
 				else if (Lob.get(se, t, (byte[])p[2]) != null)     // a locator
 					ps.setObject(n, Lob.get(se, t, (byte[])p[2]).value());
+				else if (se.old && t == Types.BIT
+					&& ps.getParameterMetaData().getParameterType(n) == Types.BOOLEAN)   // j102's BIT text
+					ps.setBoolean(n, !new String((byte[])p[2], "UTF-8").equals("0"));
 				else
 					ps.setObject(n, se.old && !isBinary(t) ? new String((byte[])p[2], "UTF-8")
 						: decode(t, flag, (byte[])p[2]));

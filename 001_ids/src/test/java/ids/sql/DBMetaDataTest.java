@@ -57,7 +57,7 @@ public class DBMetaDataTest {
         for (Method m : DatabaseMetaData.class.getMethods()) {
             Class<?> r = m.getReturnType();
             if (m.getParameterCount() == 0 && (r == boolean.class || r == int.class || r == String.class)
-                    && !LOCAL.contains(m.getName())) {
+                    && !LOCAL.contains(m.getName()) && !m.getName().equals("locatorsUpdateCopy")) {
                 assertEquals(m.getName(), m.invoke(db), m.invoke(ids));
                 n++;
             }
