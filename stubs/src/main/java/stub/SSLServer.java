@@ -1,6 +1,7 @@
 /*
  * Stand-in for the server half of the driver's own SSL 3.0 (the peer of ids.ssl): the handshake
- * for the DH_anon, RSA and DH_ELGAMAL suites with the server's fixed RSA and ElGamal keys (the
+ * for the DH_anon, RSA, DH_ELGAMAL and DH_RSA suites and RSA_WITH_NULL_SHA with the server's fixed
+ * RSA and ElGamal keys (the
  * client's key classes IDSServerPublicKey and IDSServerElGamalKey stream their public halves), the
  * resumption of cached sessions and of the static session written for ssl=k, and the record layer
  * (SHA MAC, CBC with the IV chained from record to record) under an input and output stream for
@@ -29,6 +30,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -38,6 +40,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.NullCipher;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPublicKeySpec;
@@ -49,11 +52,13 @@ import javax.net.ssl.SSLSocket;
 
 public class SSLServer
 {
-	// The suites served, DH_anon, RSA and DH_ELGAMAL (suite / 4 is 0, 1 or 2) each with DES40, DES,
-	// 3DES and Blowfish (suite % 4): code, JDK cipher and the length of the key material; 5 bytes
+	// The suites served, DH_anon, RSA, DH_ELGAMAL and DH_RSA (suite / 4 is 0 to 3) each with DES40, DES,
+	// 3DES and Blowfish (suite % 4), and NULL, RSA_WITH_NULL_SHA (export keys as DES40's, which its Null
+	// cipher does not use): code, JDK cipher and the length of the key material; 5 bytes
 	// is the export DES40, whose keys MD5 widens to 8.
 	private static final int[] CODES = { 0x0019, 0x001A, 0x001B, 0xFF01, 0x0008, 0x0009, 0x000A, 0xFF07,
-		0xFF03, 0xFF04, 0xFF05, 0xFF06 };
+		0xFF03, 0xFF04, 0xFF05, 0xFF06, 0x0014, 0x0015, 0x0016, 0xFF08, 0x0002 };
+	private static final int NULL = 16;
 	private static final String[] CIPHERS = { "DES", "DES", "DESede", "Blowfish" };
 	private static final int[] KEYS = { 5, 8, 24, 16 };
 
@@ -320,12 +325,12 @@ public class SSLServer
 	 * Sends the server's key exchange messages through ServerHelloDone and returns the pre-master
 	 * secret from the ClientKeyExchange. RSA: no ServerKeyExchange; the client encrypts the
 	 * pre-master with the server's public key (PKCS#1 block type 2, sent without a length).
-	 * Diffie-Hellman: p, g and Ys, signed for DH_ELGAMAL; the secret is the shared value as
+	 * Diffie-Hellman: p, g and Ys, signed for DH_ELGAMAL and DH_RSA; the secret is the shared value as
 	 * unsigned bytes without leading zeros.
 	 */
 	private byte[] keyExchange() throws IOException, GeneralSecurityException
 	{
-		if (suite / 4 == 1)
+		if (suite / 4 == 1 || suite == NULL)
 		{
 			writeHandshake(14, new byte[0]);
 			byte[] m = readHandshake();
@@ -346,7 +351,7 @@ public class SSLServer
 			d.writeShort(a.length);
 			d.write(a);
 		}
-		if (suite / 4 == 2)
+		if (suite / 4 == 2 || suite / 4 == 3)
 			d.write(sign(b.toByteArray()));
 		writeHandshake(12, b.toByteArray());
 		writeHandshake(14, new byte[0]);
@@ -360,12 +365,23 @@ public class SSLServer
 	}
 
 	/**
-	 * The ElGamal signature (as ids.security.ElGamal verifies it) of the randoms and the
-	 * parameters with the server's key x: r = (g^k mod p + H) mod q and s = (k - x r) mod q for a
+	 * The signature of the randoms and the parameters: DH_RSA's with the server's RSA key, or the
+	 * ElGamal signature (as ids.security.ElGamal verifies it) with the server's key x:
+	 * r = (g^k mod p + H) mod q and s = (k - x r) mod q for a
 	 * random k, H the SHA-1 digest; DER SEQUENCE { INTEGER r, INTEGER s } after a 2-byte length.
 	 */
 	private byte[] sign(byte[] params) throws GeneralSecurityException
 	{
+		if (suite / 4 == 3)
+		{
+			// DH_RSA: PKCS#1 block type 1 over MD5 and SHA-1 of the same, as ids.security.RSA verifies it
+			Signature r = Signature.getInstance("NONEwithRSA");
+			r.initSign(key("RSA", RSA_KEY));
+			r.update(digest(md5, cRand, sRand, params));
+			r.update(digest(sha, cRand, sRand, params));
+			byte[] s = r.sign();
+			return ByteBuffer.allocate(2 + s.length).putShort((short)s.length).put(s).array();
+		}
 		DSAPrivateKey x = (DSAPrivateKey)key("DSA", ELGAMAL_KEY);
 		DSAParams p = x.getParams();
 		BigInteger h = new BigInteger(1, digest(sha, cRand, sRand, params));
@@ -466,6 +482,8 @@ public class SSLServer
 
 	private Cipher cipher(int mode, byte[] key, byte[] iv) throws GeneralSecurityException
 	{
+		if (suite == NULL)
+			return new NullCipher();
 		Cipher c = Cipher.getInstance(CIPHERS[suite % 4] + "/CBC/NoPadding");
 		c.init(mode, new SecretKeySpec(key, CIPHERS[suite % 4]), new IvParameterSpec(iv));
 		return c;
@@ -501,7 +519,7 @@ public class SSLServer
 		if (readCipher == null)
 			return b;
 		b = readCipher.update(b);
-		int n = b.length - (b[b.length - 1] & 0xFF) - 21;
+		int n = b.length - 20 - (suite == NULL ? 0 : (b[b.length - 1] & 0xFF) + 1);
 		byte[] f = Arrays.copyOf(b, n);
 		if (!Arrays.equals(mac(keys[0], readSeq++, t, f), Arrays.copyOfRange(b, n, n + 20)))
 			throw new IOException("SSL: record MAC error");
@@ -509,16 +527,17 @@ public class SSLServer
 	}
 
 	// Under a cipher the fragment is followed by its MAC and 1 to 8 bytes of padding, the last of
-	// which counts the others.
+	// which counts the others; the Null cipher has no padding.
 	private void writeRecord(int type, byte[] b, int off, int len) throws IOException
 	{
 		byte[] f = Arrays.copyOfRange(b, off, off + len);
 		if (writeCipher != null)
 		{
-			int n = len + 28 - (len + 20) % 8;
+			int n = suite == NULL ? len + 20 : len + 28 - (len + 20) % 8;
 			byte[] p = Arrays.copyOf(f, n);
+			if (suite != NULL)
+				p[n - 1] = (byte)(n - len - 21);
 			System.arraycopy(mac(keys[1], writeSeq++, type, f), 0, p, len, 20);
-			p[n - 1] = (byte)(n - len - 21);
 			f = writeCipher.update(p);
 		}
 		out.write(ByteBuffer.allocate(5 + f.length).put((byte)type).putShort((short)0x0300)

@@ -66,6 +66,16 @@ public class SSLModesTest {
     }
 
     @Test
+    public void dhRsaSuitesAndNullCipherWithTheRSAKey() throws Exception {
+        // DH parameters signed with the server's RSA key (RSA.verify), and records with no cipher
+        int[] codes = {0x0014, 0x0015, 0x0016, 0xFF08, 0x0002};
+        String[] names = {"DH_RSA_WITH_DES40_CBC_SHA", "DH_RSA_WITH_DES_CBC_SHA", "DH_RSA_WITH_3DES_EDE_CBC_SHA",
+            "DH_RSA_WITH_BLOWFISH_CBC_SHA", "RSA_WITH_NULL_SHA"};
+        for (int i = 0; i < codes.length; i++)
+            assertEquals(names[i], codes[i], suite("ssl=1&CipherSuite_1=" + names[i], new Properties()));
+    }
+
+    @Test
     public void jdkSSLTrustsTheStandInsKeyStore() throws Exception {
         Connection connection = DriverManager.getConnection(
             "jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'&ssl=j");
