@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
@@ -64,6 +65,14 @@ public class IDSTestTest {
             assertEquals("IM002", e.getSQLState());
             assertEquals("[IM002] Data source name not found", e.getMessage());
         }
+    }
+
+    @Test
+    public void connectsToADataSourceWithoutNamedSQL() throws Exception {
+        Class.forName("ids.sql.IDSDriver");
+        Connection c = DriverManager.getConnection(url("NoNames"));
+        assertTrue(c.createStatement().execute("select * from nonames"));
+        c.close();
     }
 
     @Test

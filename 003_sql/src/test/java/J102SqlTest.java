@@ -126,4 +126,19 @@ public class J102SqlTest {
         assertFalse(cs.wasNull());
         c.close();
     }
+
+    // A BOOLEAN goes as BIT both ways: j102's BIT text binds to it, and it reads as a Boolean.
+    @Test
+    public void booleanAsBit() throws Exception {
+        IDSConnection c = new IDSDriver().connect(url, null);
+        c.createStatement().executeUpdate("create table j102_flags (f boolean)");
+        PreparedStatement p = c.prepareStatement("insert into j102_flags values (?)");
+        p.setBoolean(1, false);
+        p.executeUpdate();
+        ResultSet r = c.createStatement().executeQuery("select f from j102_flags");
+        assertTrue(r.next());
+        assertEquals(Boolean.FALSE, r.getObject(1));
+        c.createStatement().executeUpdate("drop table j102_flags");
+        c.close();
+    }
 }

@@ -1,6 +1,8 @@
 package ids.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.BatchUpdateException;
@@ -8,6 +10,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
+import java.sql.SQLException;
 import java.sql.Types;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,5 +80,34 @@ public class CallableTest {
             assertEquals("OUT parameters not allowed", e.getMessage());
             assertEquals(0, e.getUpdateCounts().length);
         }
+    }
+
+    @Test
+    public void refusesAnOutParameterItCannotGiveAndGoesOn() throws Exception {
+        // Total never registered as OUT; then registered as VARCHAR for its INTEGER: 07009 each
+        CallableStatement cs = conn.prepareCall("{call dept_count(?, ?, ?)}");
+        cs.setInt(1, 300);
+        cs.setString(3, "Dept");
+        cs.registerOutParameter(3, Types.VARCHAR);
+        cs.execute();
+        assertEquals("07009", assertThrows(SQLException.class, () -> cs.getInt(2)).getSQLState());
+        assertEquals("Dept Computer Science", cs.getString(3));
+        cs.registerOutParameter(2, Types.VARCHAR);
+        cs.execute();
+        assertEquals("07009", assertThrows(SQLException.class, () -> cs.getString(2)).getSQLState());
+        assertTrue(cs.getString(3).startsWith("Dept"));
+    }
+
+    @Test
+    public void namesOnlyMarkersAndGivesABooleanAsBit() throws Exception {
+        conn.createStatement().execute("create procedure calltest_p(in a integer, out b integer, out f boolean)"
+            + " begin atomic set b = a * 2; set f = a > 0; end");
+        CallableStatement cs = conn.prepareCall("{call calltest_p(50, ?, ?)}");
+        cs.registerOutParameter("b", Types.INTEGER);
+        cs.registerOutParameter("f", Types.BOOLEAN);
+        cs.execute();
+        assertEquals(100, cs.getInt("b"));
+        assertTrue(cs.getBoolean(2));
+        conn.createStatement().execute("drop procedure calltest_p");
     }
 }

@@ -2,6 +2,8 @@ package ids.sql;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Arrays;
 import org.junit.AfterClass;
@@ -77,6 +80,7 @@ public class LobTest {
         assertEquals(-1, b.position(row(1).getBlob(1), 2));
 
         // Writes go to the locator's value until it is bound as a parameter
+        assertTrue(conn.getMetaData().locatorsUpdateCopy());
         b.truncate(4);
         b.setBytes(3, new byte[] {9, 9, 9});
         OutputStream out = b.setBinaryStream(6);
@@ -132,5 +136,39 @@ public class LobTest {
         cs.execute();
         assertEquals("Grüße", cs.getClob(3).getSubString(1, 10));
         assertArrayEquals(new byte[] {1, 2}, cs.getBlob(4).getBytes(1, 10));
+    }
+
+    @Test
+    public void refusesPositionsPastTheEndAndGoesOn() throws Exception {
+        insert(4, new byte[] {1, 2}, "ab");
+        Blob b = row(4).getBlob(1);
+        Clob c = row(4).getClob(2);
+        assertEquals("22011", assertThrows(SQLException.class, () -> b.getBytes(4, 1)).getSQLState());
+        assertEquals("22011", assertThrows(SQLException.class, () -> c.getSubString(4, 1)).getSQLState());
+        assertEquals("22011", assertThrows(SQLException.class, () -> b.setBytes(4, new byte[] {3})).getSQLState());
+        assertArrayEquals(new byte[] {1, 2}, b.getBytes(1, 9));
+    }
+
+    @Test
+    public void updatesRowsByLocatorsAndTakesOtherBytesAsTheyAre() throws Exception {
+        insert(5, new byte[] {1}, "a");
+        ResultSet rs = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
+            .executeQuery("select id, b, c from lobtest_t where id = 5");
+        rs.next();
+        Blob b = rs.getBlob(2);
+        b.setBytes(2, new byte[] {2});
+        Clob c = rs.getClob(3);
+        c.setString(2, "b");
+        rs.updateBlob(2, b);
+        rs.updateClob(3, c);
+        rs.updateRow();
+        assertArrayEquals(new byte[] {1, 2}, row(5).getBlob(1).getBytes(1, 20));
+        assertEquals("ab", row(5).getClob(2).getSubString(1, 20));
+        // Bytes shaped as the locator of LOB 1, bound with setBytes
+        byte[] raw = {0, 0, 0, 1, 1, 2, 3, 4, 0};
+        PreparedStatement ps = conn.prepareStatement("update lobtest_t set b = ? where id = 5");
+        ps.setBytes(1, raw);
+        ps.executeUpdate();
+        assertArrayEquals(raw, row(5).getBlob(1).getBytes(1, 20));
     }
 }

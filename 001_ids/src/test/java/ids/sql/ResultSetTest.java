@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
@@ -166,6 +168,36 @@ public class ResultSetTest {
         while (all.next())
             s += all.getInt(1) + all.getString(2) + " ";
         assertEquals("0a 1B\u00e9 9new ", s);
+    }
+
+    @Test
+    public void refusesACursorAfterItsCloseAndGoesOn() throws Exception {
+        Connection c = connect("");
+        Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        ResultSet rs = st.executeQuery("select id, name from rs_items");
+        rs.next();
+        rs.close();
+        assertEquals("24000",
+            assertThrows(SQLException.class, () -> rs.getMetaData().getColumnCount()).getSQLState());
+        assertEquals("24000", assertThrows(SQLException.class, () -> rs.absolute(1)).getSQLState());
+        assertEquals("24000", assertThrows(SQLException.class, rs::refreshRow).getSQLState());
+        assertEquals("24000", assertThrows(SQLException.class, rs::updateRow).getSQLState());
+        assertTrue(st.executeQuery("select id from rs_items").next());
+        c.close();
+    }
+
+    @Test
+    public void describesABooleanAsBit() throws Exception {
+        // The driver knows BIT, not BOOLEAN
+        Connection c = connect("");
+        ResultSet rs = c.createStatement().executeQuery("select true, name from rs_items");
+        assertEquals(Types.BIT, rs.getMetaData().getColumnType(1));
+        assertEquals("java.lang.Boolean", rs.getMetaData().getColumnClassName(1));
+        assertTrue(rs.next());
+        assertEquals(Boolean.TRUE, rs.getObject(1));
+        PreparedStatement ps = c.prepareStatement("select count(*) from rs_items where ? = true");
+        assertEquals(Types.BIT, ps.getParameterMetaData().getParameterType(1));
+        c.close();
     }
 
     @Test
