@@ -33,12 +33,12 @@ class Cursor
 	}
 
 	/**
-	 * The type that the column descriptor gives column c.
+	 * The type that the column descriptor gives column c; BOOLEAN, which the driver knows not, as BIT.
 	 */
 	static int type(Server.Session se, ResultSetMetaData md, int c) throws SQLException
 	{
 		if (!deferred(se, md, c))
-			return md.getColumnType(c);
+			return md.getColumnType(c) == Types.BOOLEAN ? Types.BIT : md.getColumnType(c);
 		return md.getColumnType(c) == Types.VARCHAR ? Types.LONGVARCHAR : Types.LONGVARBINARY;
 	}
 
@@ -56,6 +56,16 @@ class Cursor
 			l.writeInt(cols + 1);
 			l.writeInt(rs.rowDeleted() ? 1 : rs.rowUpdated() ? 2 : rs.rowInserted() ? 4 : 0);
 		}
+	}
+
+	/**
+	 * The open result set of s; after its close (or with none) the request is refused.
+	 */
+	static ResultSet open(Server.Stmt s) throws SQLException
+	{
+		if (s.rs == null)
+			throw new SQLException("Invalid cursor state", "24000");
+		return s.rs;
 	}
 
 	/**
@@ -85,14 +95,17 @@ class Cursor
 			// The driver drops its records either way
 			Object[][] recs = s.params.toArray(new Object[0][]);
 			s.params.clear();
+			rs = open(s);
 			if (code == 0x38)
 				rs.moveToInsertRow();
 			for (Object[] p : recs)
 			{
 				int t = ((Integer)p[1]).intValue();
 				boolean flag = t >= 0 ? (t & 0x4000) != 0 : (t & 0x4000) == 0;
-				rs.updateObject(((Integer)p[0]).intValue(),
-					p[2] == null ? null : Server.decode(flag ? t ^ 0x4000 : t, flag, (byte[])p[2]));
+				t = flag ? t ^ 0x4000 : t;
+				Lob lob = p[2] == null ? null : Lob.get(l.se, t, (byte[])p[2]);       // a locator
+				rs.updateObject(((Integer)p[0]).intValue(), p[2] == null ? null
+					: lob != null ? lob.value() : Server.decode(t, flag, (byte[])p[2]));
 			}
 			if (code == 0x36)
 				rs.updateRow();
@@ -135,6 +148,7 @@ class Cursor
 		case 0x43:
 		case 0x44:
 			n = l.readInt();
+			rs = open(s);
 			if (code == 0x44)
 				rs.relative(n);
 			else if (n == Integer.MIN_VALUE)

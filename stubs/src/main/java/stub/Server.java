@@ -436,8 +436,11 @@ public class Server implements Runnable
 			Session se = new Session();
 			se.db = database(dsn, script, q.getProperty("uid"), q.getProperty("pwd"));
 			InputStream in = Server.class.getResourceAsStream("/dsn/" + dsn + ".properties");
-			se.names.load(in);
-			in.close();
+			if (in != null)         // else it has no named SQL
+			{
+				se.names.load(in);
+				in.close();
+			}
 			synchronized (sessions)
 			{
 				se.tid = ++tids;
@@ -520,16 +523,27 @@ public class Server implements Runnable
 			case 0x11:      // out-parameter value: int n; reply int typeInfo (not to j102), the value
 				n = readInt();
 				n = s.names.getOrDefault(n, n);     // by name: the column of the position
+				if (s.outs.get(n) == null)
+					throw new SQLException("Invalid descriptor index: not registered as OUT", "07009");
 				Object v = ((CallableStatement)s.st).getObject(n);
 				reply(200, null);
 				if (!se.old)
 					writeInt(isText(s.outs.get(n)) ? 0x200 : 0);
-				writeArray(v == null ? null : value(v, s.outs.get(n)));
+				try
+				{
+					// Registered as BOOLEAN, which the driver reads as text: as BIT's 1 or 0
+					writeArray(v == null ? null : s.outs.get(n) == Types.BOOLEAN
+						? ((Boolean)v ? "1" : "0").getBytes("UTF-8") : value(v, s.outs.get(n)));
+				}
+				catch (ClassCastException e)        // registered as a type its value has not
+				{
+					throw new SQLException("Invalid descriptor index: registered as another type", "07009");
+				}
 				break;
 
 			case 0x12:      // result-set metadata
 				readInt();
-				md = s.rs.getMetaData();
+				md = Cursor.open(s).getMetaData();
 				reply(200, null);
 				writeInt(-md.getColumnCount());
 				for (int i = 1; i <= md.getColumnCount(); i++)
@@ -670,7 +684,7 @@ public class Server implements Runnable
 				writeInt(s.st.getMaxFieldSize());
 				for (int p = 1; !se.old && p <= pm.getParameterCount(); p++)
 				{
-					writeInt(pm.getParameterType(p));
+					writeInt(pm.getParameterType(p) == Types.BOOLEAN ? Types.BIT : pm.getParameterType(p));
 					writeInt(pm.getScale(p));
 					writeInt(pm.getPrecision(p));
 					writeInt(pm.isNullable(p) | pm.getParameterMode(p) << 4
@@ -753,7 +767,14 @@ public class Server implements Runnable
 			case 0xCB:
 			case 0xCC:
 			case 0xCE:
-				Lob.request(this, code);
+				try
+				{
+					Lob.request(this, code);
+				}
+				catch (StringIndexOutOfBoundsException e)   // a position past the end
+				{
+					throw new SQLException("Substring error", "22011");
+				}
 				break;
 
 			case 0x60:      // DatabaseMetaData: catalog queries, function lists, the words, supportsConvert
@@ -832,6 +853,9 @@ public class Server implements Runnable
 					ps.setNull(n, t);
 				else if (Lob.get(se, t, (byte[])p[2]) != null)     // a locator
 					ps.setObject(n, Lob.get(se, t, (byte[])p[2]).value());
+				else if (se.old && t == Types.BIT
+					&& ps.getParameterMetaData().getParameterType(n) == Types.BOOLEAN)   // j102's BIT text
+					ps.setBoolean(n, !new String((byte[])p[2], "UTF-8").equals("0"));
 				else
 					ps.setObject(n, se.old && !isBinary(t) ? new String((byte[])p[2], "UTF-8")
 						: decode(t, flag, (byte[])p[2]));
