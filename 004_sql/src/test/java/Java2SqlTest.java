@@ -121,6 +121,18 @@ public class Java2SqlTest {
     }
 
     @Test
+    public void theRowCacheThreadLetsTheProgramEnd() throws Exception {
+        Connection c = DriverManager.getConnection(url + "&rsc=2");
+        try {
+            assertTrue(c.createStatement().executeQuery("select course_id from courses").next());
+            assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t instanceof java2.sql.IDSRSCache && t.isDaemon()));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void databaseMetaDataAnswersFromTheServer() throws Exception {
         Connection c = DriverManager.getConnection(url);
         try {

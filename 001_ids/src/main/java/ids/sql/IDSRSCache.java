@@ -47,6 +47,7 @@ public class IDSRSCache extends Thread
     // Scrollable sets start at -2 so run() sends no request until flush() or anchor() sets a real
     // position; forward-only sets start at -1 so the first row read lands in slot 0.
     cEnd = cPos = scrl ? -2 : -1;
+    setDaemon(true);
   }
 
 

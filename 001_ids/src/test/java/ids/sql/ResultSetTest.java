@@ -200,6 +200,15 @@ public class ResultSetTest {
     }
 
     @Test
+    public void theRowCacheThreadLetsTheProgramEnd() throws Exception {
+        // A cached set left open with rows still to come
+        Connection c = connect("&rsc=2");
+        assertTrue(c.createStatement().executeQuery("select course_id from courses").next());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof IDSRSCache && t.isDaemon()));
+        c.close();
+    }
+
+    @Test
     public void readsLongColumnsWholeAndAsServerStreams() throws Exception {
         // Deferred columns go without the row cache the URL asks for
         Connection c = connect("&rsc=3");

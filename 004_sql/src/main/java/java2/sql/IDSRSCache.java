@@ -23,6 +23,7 @@ stats = new int[size];
 scrl = stmt.rsType > ResultSet.TYPE_FORWARD_ONLY;
 // Scrollable caches start at -2 so run fetches nothing until flush positions them.
 cEnd = cPos = (scrl ? -2 : -1);
+setDaemon(true);
 } //IDSRSCache
 
 public void run() {
