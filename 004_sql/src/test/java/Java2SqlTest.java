@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
@@ -115,6 +117,26 @@ public class Java2SqlTest {
             rs = ps.executeQuery();
             assertTrue(rs.next());
             assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBlob(1).getBytes(1, 3));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void resultSetGivesLobValuesAndRefusesBadCalls() throws Exception {
+        Connection c = DriverManager.getConnection(url + "&rsc=2");
+        try {
+            PreparedStatement ps = c.prepareStatement("select cast(? as blob), cast(? as clob) from courses");
+            ps.setBytes(1, new byte[] { 1, 2, 3 });
+            ps.setString(2, "κόσμε");
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(1));
+            assertEquals("κόσμε", rs.getString(2));
+            assertEquals("07009", assertThrows(SQLException.class, () -> rs.getString(3)).getSQLState());
+            rs.close();
+            assertThrows(SQLException.class, rs::next);
+            assertThrows(SQLException.class, () -> rs.getInt(1));
         } finally {
             c.close();
         }

@@ -111,6 +111,7 @@ public class IDSResultSet implements ResultSet
   private boolean scrl;               // Scrollable ResultSet flag
   private boolean after;              // No row: after the last one
   private boolean isNull;             // Last value was NULL
+  private boolean closed;             // close() was called
 
 
   /**
@@ -177,6 +178,7 @@ public class IDSResultSet implements ResultSet
    */
   protected boolean move(int orient, int offset) throws SQLException
   {
+    check();
     if (stmt == null) return false;
     if (!scrl && (orient == IDSSocket.ABS || offset != 1))
       throw new SQLException(IDSStatement.FORWARD_ONLY);
@@ -248,11 +250,47 @@ public class IDSResultSet implements ResultSet
 
 
   /**
+   *  Refuse a call on a closed set.
+   *
+   */
+  private void check() throws SQLException
+  {
+    if (closed) throw new SQLException("[IDS JDBC Driver]ResultSet is closed", "24000");
+  }
+
+
+  /**
+   *  Column n, refused when the set is closed or has no column n.
+   *
+   */
+  private IDSColumn column(int n) throws SQLException
+  {
+    check();
+    if (n < 1 || n >= columns.length)
+      throw new SQLException("[IDS JDBC Driver]Invalid column number " + n, "07009");
+    return columns[n];
+  }
+
+
+  /**
+   *  The value of column n as the row brought it (a LOB's locator).
+   *
+   */
+  private byte[] getValue(int n) throws SQLException
+  {
+    byte[] data = column(n).getBytes(stmt, n, false);
+    isNull = data == null;
+    return data;
+  }
+
+
+  /**
    *  Return the updater, created on first use.
    *
    */
   private IDSPrepared updater() throws SQLException
   {
+    check();
     if (upd == null) upd = new IDSPrepared(stmt, columns);
     return upd;
   }
@@ -285,7 +323,7 @@ public class IDSResultSet implements ResultSet
    */
   private InputStream getStream(int n, int flags) throws SQLException
   {
-    IDSColumn col = columns[n];
+    IDSColumn col = column(n);
     if (col.binary != null || col.ibScale >= 0 ||
         col.fSqlType != Types.LONGVARCHAR && col.fSqlType != Types.LONGVARBINARY) return null;
 
@@ -357,6 +395,7 @@ public class IDSResultSet implements ResultSet
   public void close() throws SQLException
   {
     if (cache != null) cache.close();
+    closed = true;
     if (stmt == null) return;
 
     stmt.close(this);
@@ -371,9 +410,11 @@ public class IDSResultSet implements ResultSet
 
   public byte[] getBytes(int n) throws SQLException
   {
-    byte[] data = columns[n].getBytes(stmt, n, false);
-    isNull = data == null;
-    return data;
+    byte[] data = getValue(n);
+    if (data == null || columns[n].fSqlType != Types.BLOB && columns[n].fSqlType != Types.CLOB) return data;
+    // A LOB column holds a locator: its value is read through it.
+    IDSLob lob = new IDSLob(stmt, data, 192, columns[n].fNullable);
+    return lob.getBytes(1, (int) lob.length());
   }
 
   public String getString(int n) throws SQLException
@@ -396,10 +437,12 @@ public class IDSResultSet implements ResultSet
       case Types.BINARY:
       case Types.VARBINARY:
       case Types.LONGVARBINARY:
+      case Types.BLOB:
         return hexString(data);
       case Types.CHAR:
       case Types.VARCHAR:
       case Types.LONGVARCHAR:
+      case Types.CLOB:
         try
         {
           return (stmt.bom >= 0 || (columns[n].fNullable & 0x200) != 0) ?
@@ -503,7 +546,7 @@ public class IDSResultSet implements ResultSet
   public InputStream getAsciiStream(int n) throws SQLException
   {
     // Binary data reads as hex digits (IDSStream flag 4).
-    InputStream in = getStream(n, columns[n].isBinary() ? 4 : 0);
+    InputStream in = getStream(n, column(n).isBinary() ? 4 : 0);
     if (columns[n].isBinary()) return in != null ? in : getStream(getBytes(n), 4);
     if (in != null) return new IDSStream(stmt, getReader(n, in), "ISO-8859-1", 0);
     String val = getString(n);
@@ -512,7 +555,7 @@ public class IDSResultSet implements ResultSet
 
   public InputStream getUnicodeStream(int n) throws SQLException
   {
-    InputStream in = columns[n].isBinary() ? null : getStream(n, 0);
+    InputStream in = column(n).isBinary() ? null : getStream(n, 0);
     if (in != null) return new IDSStream(stmt, getReader(n, in), "UTF-16BE", 0);
     String val = getString(n);
     return getStream(val == null ? null : val.getBytes(StandardCharsets.UTF_16BE), 0);
@@ -526,7 +569,7 @@ public class IDSResultSet implements ResultSet
 
   public Reader getCharacterStream(int n) throws SQLException
   {
-    InputStream in = columns[n].isBinary() ? null : getStream(n, 0);
+    InputStream in = column(n).isBinary() ? null : getStream(n, 0);
     if (in != null) return getReader(n, in);
     String val = getString(n);
     return val == null ? null : new StringReader(val);
@@ -535,7 +578,7 @@ public class IDSResultSet implements ResultSet
   public Object getObject(int n) throws SQLException
   {
     Number val;
-    switch (columns[n].fSqlType)
+    switch (column(n).fSqlType)
     {
       case Types.BIT:
       case Types.BOOLEAN:
@@ -585,13 +628,13 @@ public class IDSResultSet implements ResultSet
 
   public Blob getBlob(int n) throws SQLException
   {
-    byte[] data = getBytes(n);
+    byte[] data = getValue(n);
     return data == null ? null : new IDSLob(stmt, data, 192, columns[n].fNullable);
   }
 
   public Clob getClob(int n) throws SQLException
   {
-    byte[] data = getBytes(n);
+    byte[] data = getValue(n);
     return data == null ? null : new IDSLob(stmt, data, 200, columns[n].fNullable);
   }
 
@@ -622,11 +665,13 @@ public class IDSResultSet implements ResultSet
 
   public ResultSetMetaData getMetaData() throws SQLException
   {
+    check();
     return stmt == null ? new IDSRSMetaData(columns) : new IDSRSMetaData(this);
   }
 
   public int findColumn(String name) throws SQLException
   {
+    check();
     for (int idx = 1; idx < columns.length; idx++)
       if (name.equalsIgnoreCase(columns[idx].szColName)) return idx;
 
@@ -636,21 +681,25 @@ public class IDSResultSet implements ResultSet
 
   public boolean isBeforeFirst() throws SQLException
   {
+    check();
     return currentRow == 0 && !after;
   }
 
   public boolean isAfterLast() throws SQLException
   {
+    check();
     return currentRow == 0 && after;
   }
 
   public boolean isFirst() throws SQLException
   {
+    check();
     return currentRow == 1 || currentRow < 0 && edge(-1);
   }
 
   public boolean isLast() throws SQLException
   {
+    check();
     // Found by a step, the last row is then numbered -1.
     return currentRow == -1 || currentRow > 0 && edge(1);
   }
@@ -787,7 +836,7 @@ public class IDSResultSet implements ResultSet
 
   public void updateNull(int n) throws SQLException
   {
-    updater().setNull(n, columns[n].fSqlType);
+    updater().setNull(n, column(n).fSqlType);
   }
 
   public void updateBoolean(int n, boolean x) throws SQLException
@@ -872,7 +921,7 @@ public class IDSResultSet implements ResultSet
 
   public void updateObject(int n, Object x, int scale) throws SQLException
   {
-    updater().setObject(n, x, columns[n].fSqlType, scale);
+    updater().setObject(n, x, column(n).fSqlType, scale);
   }
 
   public void updateObject(int n, Object x) throws SQLException
@@ -957,7 +1006,7 @@ public class IDSResultSet implements ResultSet
 
   // JDBC 4 members
 
-  public boolean isClosed() throws SQLException { throw IDSSocket.noSupport(0); }
+  public boolean isClosed() throws SQLException { return closed; }
   public <T> T unwrap(Class<T> iface) throws SQLException { throw IDSSocket.noSupport(0); }
   public boolean isWrapperFor(Class<?> iface) throws SQLException { throw IDSSocket.noSupport(0); }
   public <T> T getObject(int n, Class<T> type) throws SQLException { throw IDSSocket.noSupport(0); }

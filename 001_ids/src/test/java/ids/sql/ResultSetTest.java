@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
@@ -196,6 +198,40 @@ public class ResultSetTest {
         assertEquals("LABEL", md.getColumnLabel(2));
         assertTrue(md.isAutoIncrement(1) && md.isCaseSensitive(2) && md.isSigned(3));
         assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(2));
+        c.close();
+    }
+
+    @Test
+    public void lobColumnsGiveTheirValues() throws Exception {
+        String clob = "Zażółć, κόσμε, 日本語";
+        PreparedStatement ps = connect("").prepareStatement("select cast(? as blob), cast(? as clob) from courses");
+        ps.setBytes(1, bytes);
+        ps.setString(2, clob);
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertArrayEquals(bytes, rs.getBytes(1));
+        assertArrayEquals(bytes, rs.getBinaryStream(1).readAllBytes());
+        assertEquals("000102", rs.getString(1).substring(0, 6));
+        assertEquals("0001", new String(rs.getAsciiStream(1).readNBytes(4), StandardCharsets.ISO_8859_1));
+        assertEquals(clob, rs.getString(2));
+        assertEquals(clob.length(), rs.getCharacterStream(2).read(new char[40]));
+        assertArrayEquals(clob.getBytes(StandardCharsets.UTF_16BE), rs.getBinaryStream(2).readAllBytes());
+        ps.getConnection().close();
+    }
+
+    @Test
+    public void refusesColumnsOutsideTheSetAndCallsAfterClose() throws Exception {
+        Connection c = connect("&rsc=2");
+        ResultSet rs = c.createStatement().executeQuery("select course_id, title from courses");
+        assertTrue(rs.next());
+        assertEquals("07009", assertThrows(SQLException.class, () -> rs.getString(0)).getSQLState());
+        assertEquals("07009", assertThrows(SQLException.class, () -> rs.getString(3)).getSQLState());
+        rs.close();
+        assertTrue(rs.isClosed());
+        // The cache still holds a row
+        assertThrows(SQLException.class, rs::next);
+        assertThrows(SQLException.class, () -> rs.getInt(1));
+        assertThrows(SQLException.class, rs::getMetaData);
         c.close();
     }
 
