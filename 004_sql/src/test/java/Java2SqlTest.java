@@ -137,6 +137,10 @@ public class Java2SqlTest {
             rs.close();
             assertThrows(SQLException.class, rs::next);
             assertThrows(SQLException.class, () -> rs.getInt(1));
+            ResultSet all = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+                .executeQuery("select course_id from courses");
+            assertTrue(all.last());
+            assertEquals(4, all.getRow());
         } finally {
             c.close();
         }

@@ -130,8 +130,8 @@ class Cursor
 			}
 			break;
 
-		// Moves, answered with the row or -1: absolute int k (from the end when negative, 0 before the first,
-		// MIN_VALUE after the last), relative int k
+		// Moves, answered with the row and its number from the front, or -1: absolute int k (from the end
+		// when negative, 0 before the first, MIN_VALUE after the last), relative int k
 		case 0x43:
 		case 0x44:
 			n = l.readInt();
@@ -143,7 +143,10 @@ class Cursor
 				rs.absolute(n);
 			l.reply(200, null);
 			if (rs.getRow() > 0)
+			{
 				row(l, s);
+				l.writeInt(rs.getRow());
+			}
 			else
 				l.writeInt(-1);
 			break;

@@ -72,9 +72,11 @@ import java.util.Map;
 *  beforeFirst() 0, afterLast() MIN_VALUE); relative(k) sends
 *  FETCH|REL (0x44) int k, moving k rows from the server cursor
 *  (refreshRow() sends 0).  Both answer 200 and the row at the new
-*  position as above, or a negative int when the move leaves the rows
-*  (then the cursor is at 0 or n+1).  currentRow is signed: negative
-*  rows count from the end.  A forward-only set has next() alone.
+*  position as above, then int its number 1..n, or a negative int when
+*  the move leaves the rows (then the cursor is at 0 or n+1).
+*  currentRow is signed: negative rows count from the end, and until
+*  that number gives the count n, a move to such a row is sent as one
+*  of these.  A forward-only set has next() alone.
 *
 *  With a cache size above 0, rows come through an IDSRSCache (69 with
 *  its free slots, in the fetch direction); on a miss a relative move
@@ -108,6 +110,7 @@ public class IDSResultSet implements ResultSet
 
   private IDSRSCache cache;           // Row cache
   private IDSPrepared upd;            // Row updater
+  private int rows;                   // Row count, 0 until a move tells it
   private boolean scrl;               // Scrollable ResultSet flag
   private boolean after;              // No row: after the last one
   private boolean isNull;             // Last value was NULL
@@ -183,8 +186,12 @@ public class IDSResultSet implements ResultSet
     if (!scrl && (orient == IDSSocket.ABS || offset != 1))
       throw new SQLException(IDSStatement.FORWARD_ONLY);
 
+    int to = orient == IDSSocket.ABS ? offset : currentRow + offset;
+    // Until the row count is known, a row counted from the end comes by a
+    // scroll request, whose reply numbers it.
+    boolean scroll = orient == IDSSocket.ABS || offset != 1 && offset != -1 || rows == 0 && to < 0;
     int got = -1;
-    boolean miss = cache == null;
+    boolean miss = cache == null || rows == 0 && to < 0;
 
     try
     {
@@ -198,8 +205,7 @@ public class IDSResultSet implements ResultSet
 
         synchronized (stmt.lock)
         {
-          stmt.request(orient == IDSSocket.REL && (offset == 1 || offset == -1) ?
-              69 : IDSSocket.FETCH | orient);
+          stmt.request(scroll ? IDSSocket.FETCH | orient : 69);
           stmt.sendInt(offset);
           stmt.verify(200);
 
@@ -213,6 +219,9 @@ public class IDSResultSet implements ResultSet
               columns[got].szValue = null;
               columns[got].lob = null;
             }
+            // The row's number from the front gives the count to a row from the end.
+            int num = scroll ? stmt.readInt() : 0;
+            if (to < 0 && num > 0) rows = num - to - 1;
           }
         }
       }
@@ -220,7 +229,7 @@ public class IDSResultSet implements ResultSet
     catch (Exception e) { stmt.onException(e); }
 
     if (got > 0)
-      currentRow = orient == IDSSocket.ABS ? offset : currentRow + offset;
+      currentRow = to;
     else
     {
       // Off the rows, on the side the move went to; a relative 0 stays.
@@ -726,7 +735,9 @@ public class IDSResultSet implements ResultSet
 
   public int getRow() throws SQLException
   {
-    return currentRow;
+    check();
+    // A row counted from the end has its number from the front by the count.
+    return currentRow < 0 ? rows + 1 + currentRow : currentRow;
   }
 
   public boolean absolute(int row) throws SQLException

@@ -135,6 +135,30 @@ public class ResultSetTest {
     }
 
     @Test
+    public void numbersRowsFromTheFront() throws Exception {
+        for (String keys : new String[] {"", "&rsc=2"}) {
+            Connection c = connect(keys);
+            ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+                    .executeQuery("select course_id from courses order by course_id");
+            String s = "";
+            while (rs.next())
+                s += rs.getRow();
+            assertTrue(rs.absolute(4));
+            assertTrue(rs.isLast());
+            s += rs.getRow() + " ";
+            rs.afterLast();
+            while (rs.previous())
+                s += rs.getRow();
+            assertTrue(rs.last());
+            s += " " + rs.getRow();
+            assertTrue(rs.absolute(-3));
+            s += " " + rs.getRow() + rs.getInt(1);
+            assertEquals("12344 4321 4 22", s);
+            c.close();
+        }
+    }
+
+    @Test
     public void updatesInsertsAndDeletesRows() throws Exception {
         Connection c = connect("&rsc=2");
         ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)

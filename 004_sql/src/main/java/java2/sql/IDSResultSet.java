@@ -40,6 +40,7 @@ public class IDSResultSet implements ResultSet
 
 	private IDSRSCache cache;           // Row cache
 	private IDSPrepared upd;            // Row updater
+	private int rows;                   // Row count, 0 until a move tells it
 	private boolean scrl;               // Scrollable ResultSet flag
 	private boolean after;              // No row: after the last one
 	private boolean isNull;             // Last value was NULL
@@ -109,8 +110,12 @@ public class IDSResultSet implements ResultSet
 		if (!scrl && (orient == IDSSocket.ABS || offset != 1))
 			throw new SQLException(IDSStatement.FORWARD_ONLY);
 
+		int to = orient == IDSSocket.ABS ? offset : currentRow + offset;
+		// Until the row count is known, a row counted from the end comes by a
+		// scroll request, whose reply numbers it.
+		boolean scroll = orient == IDSSocket.ABS || offset != 1 && offset != -1 || rows == 0 && to < 0;
 		int got = -1;
-		boolean miss = cache == null;
+		boolean miss = cache == null || rows == 0 && to < 0;
 
 		try
 		{
@@ -124,8 +129,7 @@ public class IDSResultSet implements ResultSet
 
 				synchronized (stmt.lock)
 				{
-					stmt.request(orient == IDSSocket.REL && (offset == 1 || offset == -1) ?
-							69 : IDSSocket.FETCH | orient);
+					stmt.request(scroll ? IDSSocket.FETCH | orient : 69);
 					stmt.sendInt(offset);
 					stmt.verify(200);
 
@@ -139,6 +143,9 @@ public class IDSResultSet implements ResultSet
 							columns[got].szValue = null;
 							columns[got].lob = null;
 						}
+						// The row's number from the front gives the count to a row from the end.
+						int num = scroll ? stmt.readInt() : 0;
+						if (to < 0 && num > 0) rows = num - to - 1;
 					}
 				}
 			}
@@ -146,7 +153,7 @@ public class IDSResultSet implements ResultSet
 		catch (Exception e) { stmt.onException(e); }
 
 		if (got > 0)
-			currentRow = orient == IDSSocket.ABS ? offset : currentRow + offset;
+			currentRow = to;
 		else
 		{
 			// Off the rows, on the side the move went to; a relative 0 stays.
@@ -599,7 +606,9 @@ public class IDSResultSet implements ResultSet
 
 	public int getRow() throws SQLException
 	{
-		return currentRow;
+		check();
+		// A row counted from the end has its number from the front by the count.
+		return currentRow < 0 ? rows + 1 + currentRow : currentRow;
 	}
 
 	public boolean absolute(int row) throws SQLException
