@@ -159,6 +159,20 @@ public class Java2SqlTest {
     }
 
     @Test
+    public void clobAsciiStreamHasAByteACharacter() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        try {
+            PreparedStatement ps = c.prepareStatement("select cast(? as clob) from departments where dept_id = 100");
+            ps.setString(1, "plain ascii");
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertArrayEquals("plain ascii".getBytes(), rs.getClob(1).getAsciiStream().readAllBytes());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void databaseMetaDataAnswersFromTheServer() throws Exception {
         Connection c = DriverManager.getConnection(url);
         try {

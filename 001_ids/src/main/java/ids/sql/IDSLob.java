@@ -190,7 +190,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	public Reader getCharacterStream() throws SQLException {
-		InputStream a = (InputStream) getAsciiStream();
+		InputStream a = new IDSStream(this, 200);
 		if (decoder != null) {
 			try {
 				return new InputStreamReader(a, decoder);
@@ -202,7 +202,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	public InputStream getAsciiStream() throws SQLException {
-		return new IDSStream(this, 200);
+		// Unicode text goes one byte a character.
+		return bom < 0 && (info & 0x200) == 0 ? new IDSStream(this, 200)
+			: new IDSStream(null, getCharacterStream(), "ISO-8859-1", 0);
 	}
 
 	public long position(String pattern, long start) throws SQLException {
@@ -229,7 +231,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	public OutputStream setBinaryStream(long pos) throws SQLException { 
-		return new Stream(this, pos);
+		return new Stream(this, pos, null);
 	}
 
 	public void truncate(long len) throws SQLException {
@@ -253,11 +255,11 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	public OutputStream setAsciiStream(long pos) throws SQLException { 
-		return new Stream(this, pos);
+		return new Stream(this, pos, bom < 0 && (info & 0x200) == 0 ? null : "ISO-8859-1");
 	}
 
 	public Writer setCharacterStream(long pos) throws SQLException {
-		OutputStream a = (OutputStream) setAsciiStream(pos);
+		OutputStream a = new Stream(this, pos, bom < 0 && (info & 0x200) == 0 ? null : encoder);
 		if (encoder != null) {
 			try {
 				return new OutputStreamWriter(a, encoder);
@@ -272,11 +274,13 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		private StreamBuf buf;
 		private long pos;
 		private final IDSLob lob;
+		private final String cs;	// Charset of Unicode text, else null
 
-		public Stream(IDSLob dc, long offset) {
+		public Stream(IDSLob dc, long offset, String charset) {
 			lob = dc;
 			buf = new StreamBuf(64 * 1024);
 			pos = offset;
+			cs = charset;
 		}
 
 		public synchronized void write(byte[] b, int off, int len)
@@ -298,7 +302,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		public synchronized void flush() throws IOException {
 			try {
 				int i = buf.size();
-				lob.put(pos, buf.data(), 0, i);
+				// Unicode text goes as characters, and pos counts them.
+				String t = cs == null ? null : buf.toString(cs);
+				lob.put(pos, t == null ? buf.data() : t, 0, t == null ? i : (i = t.length()));
 				buf.reset();
 				pos += i;
 			} catch (SQLException e) {

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -118,6 +119,29 @@ public class LobTest {
         ps.setClob(1, c);
         ps.executeUpdate();
         assertEquals("Grüße!", row(3).getClob(2).getSubString(1, 100));
+    }
+
+    @Test
+    public void clobStreamsGoByCharacters() throws Exception {
+        // The stand-in's session is Unicode: CLOB text goes in UTF-16
+        insert(4, null, "Grüße, κόσμε: ");
+        Clob c = row(4).getClob(2);
+        Writer w = c.setCharacterStream(15);
+        w.write(" +Ω");
+        w.close();
+        assertEquals(17, c.length());
+        OutputStream out = c.setAsciiStream(1);
+        out.write("ab".getBytes(StandardCharsets.ISO_8859_1));
+        out.close();
+        assertEquals("abüße, κόσμε:  +Ω", c.getSubString(1, 100));
+        assertEquals("abüße, ?????:  +?", new String(c.getAsciiStream().readAllBytes(), StandardCharsets.ISO_8859_1));
+        // More than one piece of 64 KB
+        char[] many = new char[40000];
+        Arrays.fill(many, 'x');
+        w = c.setCharacterStream(1);
+        w.write(many);
+        w.close();
+        assertEquals(new String(many), c.getSubString(1, 50000));
     }
 
     @Test

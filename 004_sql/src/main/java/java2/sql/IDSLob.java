@@ -183,7 +183,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 
     public Reader getCharacterStream() throws SQLException {
-		InputStream in = getAsciiStream();
+		InputStream in = new IDSStream(this, 200);
 		if ( decoder != null ) try {
 			return new InputStreamReader(in, decoder);
 		} catch ( IOException e ) {
@@ -194,7 +194,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 
     public InputStream getAsciiStream() throws SQLException {
-		return new IDSStream(this, 200);
+		// Unicode text goes one byte a character.
+		return bom < 0 && (info&0x200) == 0 ? new IDSStream(this, 200)
+			: new IDSStream(null, getCharacterStream(), "ISO-8859-1", 0);
     }
 
 
