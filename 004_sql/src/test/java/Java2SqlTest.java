@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.sql.BatchUpdateException;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
@@ -219,6 +221,56 @@ public class Java2SqlTest {
             rs = ps.executeQuery();
             assertTrue(rs.next());
             assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBlob(1).getBytes(1, 3));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void resultSetGivesLobValuesAndRefusesBadCalls() throws Exception {
+        Connection c = DriverManager.getConnection(url + "&rsc=2");
+        try {
+            PreparedStatement ps = c.prepareStatement("select cast(? as blob), cast(? as clob) from courses");
+            ps.setBytes(1, new byte[] { 1, 2, 3 });
+            ps.setString(2, "κόσμε");
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(1));
+            assertEquals("κόσμε", rs.getString(2));
+            assertEquals("07009", assertThrows(SQLException.class, () -> rs.getString(3)).getSQLState());
+            rs.close();
+            assertThrows(SQLException.class, rs::next);
+            assertThrows(SQLException.class, () -> rs.getInt(1));
+            ResultSet all = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+                .executeQuery("select course_id from courses");
+            assertTrue(all.last());
+            assertEquals(4, all.getRow());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void theRowCacheThreadLetsTheProgramEnd() throws Exception {
+        Connection c = DriverManager.getConnection(url + "&rsc=2");
+        try {
+            assertTrue(c.createStatement().executeQuery("select course_id from courses").next());
+            assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t instanceof java2.sql.IDSRSCache && t.isDaemon()));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void clobAsciiStreamHasAByteACharacter() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        try {
+            PreparedStatement ps = c.prepareStatement("select cast(? as clob) from departments where dept_id = 100");
+            ps.setString(1, "plain ascii");
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertArrayEquals("plain ascii".getBytes(), rs.getClob(1).getAsciiStream().readAllBytes());
         } finally {
             c.close();
         }

@@ -72,9 +72,11 @@ import java.util.Map;
 *  beforeFirst() 0, afterLast() MIN_VALUE); relative(k) sends
 *  FETCH|REL (0x44) int k, moving k rows from the server cursor
 *  (refreshRow() sends 0).  Both answer 200 and the row at the new
-*  position as above, or a negative int when the move leaves the rows
-*  (then the cursor is at 0 or n+1).  currentRow is signed: negative
-*  rows count from the end.  A forward-only set has next() alone.
+*  position as above, then int its number 1..n, or a negative int when
+*  the move leaves the rows (then the cursor is at 0 or n+1).
+*  currentRow is signed: negative rows count from the end, and until
+*  that number gives the count n, a move to such a row is sent as one
+*  of these.  A forward-only set has next() alone.
 *
 *  With a cache size above 0, rows come through an IDSRSCache (69 with
 *  its free slots, in the fetch direction); on a miss a relative move
@@ -108,9 +110,11 @@ public class IDSResultSet implements ResultSet
 
   private IDSRSCache cache;           // Row cache
   private IDSPrepared upd;            // Row updater
+  private int rows;                   // Row count, 0 until a move tells it
   private boolean scrl;               // Scrollable ResultSet flag
   private boolean after;              // No row: after the last one
   private boolean isNull;             // Last value was NULL
+  private boolean closed;             // close() was called
 
 
   /**
@@ -177,12 +181,17 @@ public class IDSResultSet implements ResultSet
    */
   protected boolean move(int orient, int offset) throws SQLException
   {
+    check();
     if (stmt == null) return false;
     if (!scrl && (orient == IDSSocket.ABS || offset != 1))
       throw new SQLException(IDSStatement.FORWARD_ONLY);
 
+    int to = orient == IDSSocket.ABS ? offset : currentRow + offset;
+    // Until the row count is known, a row counted from the end comes by a
+    // scroll request, whose reply numbers it.
+    boolean scroll = orient == IDSSocket.ABS || offset != 1 && offset != -1 || rows == 0 && to < 0;
     int got = -1;
-    boolean miss = cache == null;
+    boolean miss = cache == null || rows == 0 && to < 0;
 
     try
     {
@@ -196,8 +205,7 @@ public class IDSResultSet implements ResultSet
 
         synchronized (stmt.lock)
         {
-          stmt.request(orient == IDSSocket.REL && (offset == 1 || offset == -1) ?
-              69 : IDSSocket.FETCH | orient);
+          stmt.request(scroll ? IDSSocket.FETCH | orient : 69);
           stmt.sendInt(offset);
           stmt.verify(200);
 
@@ -211,6 +219,9 @@ public class IDSResultSet implements ResultSet
               columns[got].szValue = null;
               columns[got].lob = null;
             }
+            // The row's number from the front gives the count to a row from the end.
+            int num = scroll ? stmt.readInt() : 0;
+            if (to < 0 && num > 0) rows = num - to - 1;
           }
         }
       }
@@ -218,7 +229,7 @@ public class IDSResultSet implements ResultSet
     catch (Exception e) { stmt.onException(e); }
 
     if (got > 0)
-      currentRow = orient == IDSSocket.ABS ? offset : currentRow + offset;
+      currentRow = to;
     else
     {
       // Off the rows, on the side the move went to; a relative 0 stays.
@@ -248,11 +259,47 @@ public class IDSResultSet implements ResultSet
 
 
   /**
+   *  Refuse a call on a closed set.
+   *
+   */
+  private void check() throws SQLException
+  {
+    if (closed) throw new SQLException("[IDS JDBC Driver]ResultSet is closed", "24000");
+  }
+
+
+  /**
+   *  Column n, refused when the set is closed or has no column n.
+   *
+   */
+  private IDSColumn column(int n) throws SQLException
+  {
+    check();
+    if (n < 1 || n >= columns.length)
+      throw new SQLException("[IDS JDBC Driver]Invalid column number " + n, "07009");
+    return columns[n];
+  }
+
+
+  /**
+   *  The value of column n as the row brought it (a LOB's locator).
+   *
+   */
+  private byte[] getValue(int n) throws SQLException
+  {
+    byte[] data = column(n).getBytes(stmt, n, false);
+    isNull = data == null;
+    return data;
+  }
+
+
+  /**
    *  Return the updater, created on first use.
    *
    */
   private IDSPrepared updater() throws SQLException
   {
+    check();
     if (upd == null) upd = new IDSPrepared(stmt, columns);
     return upd;
   }
@@ -285,7 +332,7 @@ public class IDSResultSet implements ResultSet
    */
   private InputStream getStream(int n, int flags) throws SQLException
   {
-    IDSColumn col = columns[n];
+    IDSColumn col = column(n);
     if (col.binary != null || col.ibScale >= 0 ||
         col.fSqlType != Types.LONGVARCHAR && col.fSqlType != Types.LONGVARBINARY) return null;
 
@@ -357,6 +404,7 @@ public class IDSResultSet implements ResultSet
   public void close() throws SQLException
   {
     if (cache != null) cache.close();
+    closed = true;
     if (stmt == null) return;
 
     stmt.close(this);
@@ -371,9 +419,11 @@ public class IDSResultSet implements ResultSet
 
   public byte[] getBytes(int n) throws SQLException
   {
-    byte[] data = columns[n].getBytes(stmt, n, false);
-    isNull = data == null;
-    return data;
+    byte[] data = getValue(n);
+    if (data == null || columns[n].fSqlType != Types.BLOB && columns[n].fSqlType != Types.CLOB) return data;
+    // A LOB column holds a locator: its value is read through it.
+    IDSLob lob = new IDSLob(stmt, data, 192, columns[n].fNullable);
+    return lob.getBytes(1, (int) lob.length());
   }
 
   public String getString(int n) throws SQLException
@@ -396,10 +446,12 @@ public class IDSResultSet implements ResultSet
       case Types.BINARY:
       case Types.VARBINARY:
       case Types.LONGVARBINARY:
+      case Types.BLOB:
         return hexString(data);
       case Types.CHAR:
       case Types.VARCHAR:
       case Types.LONGVARCHAR:
+      case Types.CLOB:
         try
         {
           return (stmt.bom >= 0 || (columns[n].fNullable & 0x200) != 0) ?
@@ -503,7 +555,7 @@ public class IDSResultSet implements ResultSet
   public InputStream getAsciiStream(int n) throws SQLException
   {
     // Binary data reads as hex digits (IDSStream flag 4).
-    InputStream in = getStream(n, columns[n].isBinary() ? 4 : 0);
+    InputStream in = getStream(n, column(n).isBinary() ? 4 : 0);
     if (columns[n].isBinary()) return in != null ? in : getStream(getBytes(n), 4);
     if (in != null) return new IDSStream(stmt, getReader(n, in), "ISO-8859-1", 0);
     String val = getString(n);
@@ -512,7 +564,7 @@ public class IDSResultSet implements ResultSet
 
   public InputStream getUnicodeStream(int n) throws SQLException
   {
-    InputStream in = columns[n].isBinary() ? null : getStream(n, 0);
+    InputStream in = column(n).isBinary() ? null : getStream(n, 0);
     if (in != null) return new IDSStream(stmt, getReader(n, in), "UTF-16BE", 0);
     String val = getString(n);
     return getStream(val == null ? null : val.getBytes(StandardCharsets.UTF_16BE), 0);
@@ -526,7 +578,7 @@ public class IDSResultSet implements ResultSet
 
   public Reader getCharacterStream(int n) throws SQLException
   {
-    InputStream in = columns[n].isBinary() ? null : getStream(n, 0);
+    InputStream in = column(n).isBinary() ? null : getStream(n, 0);
     if (in != null) return getReader(n, in);
     String val = getString(n);
     return val == null ? null : new StringReader(val);
@@ -535,7 +587,7 @@ public class IDSResultSet implements ResultSet
   public Object getObject(int n) throws SQLException
   {
     Number val;
-    switch (columns[n].fSqlType)
+    switch (column(n).fSqlType)
     {
       case Types.BIT:
       case Types.BOOLEAN:
@@ -585,13 +637,13 @@ public class IDSResultSet implements ResultSet
 
   public Blob getBlob(int n) throws SQLException
   {
-    byte[] data = getBytes(n);
+    byte[] data = getValue(n);
     return data == null ? null : new IDSLob(stmt, data, 192, columns[n].fNullable);
   }
 
   public Clob getClob(int n) throws SQLException
   {
-    byte[] data = getBytes(n);
+    byte[] data = getValue(n);
     return data == null ? null : new IDSLob(stmt, data, 200, columns[n].fNullable);
   }
 
@@ -622,11 +674,13 @@ public class IDSResultSet implements ResultSet
 
   public ResultSetMetaData getMetaData() throws SQLException
   {
+    check();
     return stmt == null ? new IDSRSMetaData(columns) : new IDSRSMetaData(this);
   }
 
   public int findColumn(String name) throws SQLException
   {
+    check();
     for (int idx = 1; idx < columns.length; idx++)
       if (name.equalsIgnoreCase(columns[idx].szColName)) return idx;
 
@@ -636,21 +690,25 @@ public class IDSResultSet implements ResultSet
 
   public boolean isBeforeFirst() throws SQLException
   {
+    check();
     return currentRow == 0 && !after;
   }
 
   public boolean isAfterLast() throws SQLException
   {
+    check();
     return currentRow == 0 && after;
   }
 
   public boolean isFirst() throws SQLException
   {
+    check();
     return currentRow == 1 || currentRow < 0 && edge(-1);
   }
 
   public boolean isLast() throws SQLException
   {
+    check();
     // Found by a step, the last row is then numbered -1.
     return currentRow == -1 || currentRow > 0 && edge(1);
   }
@@ -677,7 +735,9 @@ public class IDSResultSet implements ResultSet
 
   public int getRow() throws SQLException
   {
-    return currentRow;
+    check();
+    // A row counted from the end has its number from the front by the count.
+    return currentRow < 0 ? rows + 1 + currentRow : currentRow;
   }
 
   public boolean absolute(int row) throws SQLException
@@ -787,7 +847,7 @@ public class IDSResultSet implements ResultSet
 
   public void updateNull(int n) throws SQLException
   {
-    updater().setNull(n, columns[n].fSqlType);
+    updater().setNull(n, column(n).fSqlType);
   }
 
   public void updateBoolean(int n, boolean x) throws SQLException
@@ -872,7 +932,7 @@ public class IDSResultSet implements ResultSet
 
   public void updateObject(int n, Object x, int scale) throws SQLException
   {
-    updater().setObject(n, x, columns[n].fSqlType, scale);
+    updater().setObject(n, x, column(n).fSqlType, scale);
   }
 
   public void updateObject(int n, Object x) throws SQLException
@@ -957,7 +1017,7 @@ public class IDSResultSet implements ResultSet
 
   // JDBC 4 members
 
-  public boolean isClosed() throws SQLException { throw IDSSocket.noSupport(0); }
+  public boolean isClosed() throws SQLException { return closed; }
   public <T> T unwrap(Class<T> iface) throws SQLException { throw IDSSocket.noSupport(0); }
   public boolean isWrapperFor(Class<?> iface) throws SQLException { throw IDSSocket.noSupport(0); }
   public <T> T getObject(int n, Class<T> type) throws SQLException { throw IDSSocket.noSupport(0); }

@@ -135,6 +135,30 @@ public class ResultSetTest {
     }
 
     @Test
+    public void numbersRowsFromTheFront() throws Exception {
+        for (String keys : new String[] {"", "&rsc=2"}) {
+            Connection c = connect(keys);
+            ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+                    .executeQuery("select course_id from courses order by course_id");
+            String s = "";
+            while (rs.next())
+                s += rs.getRow();
+            assertTrue(rs.absolute(4));
+            assertTrue(rs.isLast());
+            s += rs.getRow() + " ";
+            rs.afterLast();
+            while (rs.previous())
+                s += rs.getRow();
+            assertTrue(rs.last());
+            s += " " + rs.getRow();
+            assertTrue(rs.absolute(-3));
+            s += " " + rs.getRow() + rs.getInt(1);
+            assertEquals("12344 4321 4 22", s);
+            c.close();
+        }
+    }
+
+    @Test
     public void updatesInsertsAndDeletesRows() throws Exception {
         Connection c = connect("&rsc=2");
         ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
@@ -228,6 +252,49 @@ public class ResultSetTest {
         assertEquals("LABEL", md.getColumnLabel(2));
         assertTrue(md.isAutoIncrement(1) && md.isCaseSensitive(2) && md.isSigned(3));
         assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(2));
+        c.close();
+    }
+
+    @Test
+    public void lobColumnsGiveTheirValues() throws Exception {
+        String clob = "Zażółć, κόσμε, 日本語";
+        PreparedStatement ps = connect("").prepareStatement("select cast(? as blob), cast(? as clob) from courses");
+        ps.setBytes(1, bytes);
+        ps.setString(2, clob);
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertArrayEquals(bytes, rs.getBytes(1));
+        assertArrayEquals(bytes, rs.getBinaryStream(1).readAllBytes());
+        assertEquals("000102", rs.getString(1).substring(0, 6));
+        assertEquals("0001", new String(rs.getAsciiStream(1).readNBytes(4), StandardCharsets.ISO_8859_1));
+        assertEquals(clob, rs.getString(2));
+        assertEquals(clob.length(), rs.getCharacterStream(2).read(new char[40]));
+        assertArrayEquals(clob.getBytes(StandardCharsets.UTF_16BE), rs.getBinaryStream(2).readAllBytes());
+        ps.getConnection().close();
+    }
+
+    @Test
+    public void refusesColumnsOutsideTheSetAndCallsAfterClose() throws Exception {
+        Connection c = connect("&rsc=2");
+        ResultSet rs = c.createStatement().executeQuery("select course_id, title from courses");
+        assertTrue(rs.next());
+        assertEquals("07009", assertThrows(SQLException.class, () -> rs.getString(0)).getSQLState());
+        assertEquals("07009", assertThrows(SQLException.class, () -> rs.getString(3)).getSQLState());
+        rs.close();
+        assertTrue(rs.isClosed());
+        // The cache still holds a row
+        assertThrows(SQLException.class, rs::next);
+        assertThrows(SQLException.class, () -> rs.getInt(1));
+        assertThrows(SQLException.class, rs::getMetaData);
+        c.close();
+    }
+
+    @Test
+    public void theRowCacheThreadLetsTheProgramEnd() throws Exception {
+        // A cached set left open with rows still to come
+        Connection c = connect("&rsc=2");
+        assertTrue(c.createStatement().executeQuery("select course_id from courses").next());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof IDSRSCache && t.isDaemon()));
         c.close();
     }
 
