@@ -164,9 +164,9 @@ public class LobTest {
 
     @Test
     public void refusesPositionsPastTheEndAndGoesOn() throws Exception {
-        insert(4, new byte[] {1, 2}, "ab");
-        Blob b = row(4).getBlob(1);
-        Clob c = row(4).getClob(2);
+        insert(6, new byte[] {1, 2}, "ab");
+        Blob b = row(6).getBlob(1);
+        Clob c = row(6).getClob(2);
         assertEquals("22011", assertThrows(SQLException.class, () -> b.getBytes(4, 1)).getSQLState());
         assertEquals("22011", assertThrows(SQLException.class, () -> c.getSubString(4, 1)).getSQLState());
         assertEquals("22011", assertThrows(SQLException.class, () -> b.setBytes(4, new byte[] {3})).getSQLState());
