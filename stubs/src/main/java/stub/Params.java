@@ -25,15 +25,16 @@ class Params
 	 * A parameter record (144) or an out-parameter record (145): int n, [string name], int fCType, then
 	 * int scale (145), or for n < 0 an extra int (stream length or scale) and a value only for a scaled
 	 * decimal, or else the value. A named parameter (n = pos<<16 | col) goes by the column col that the
-	 * driver matched; its pos is what the getters send. A stream's value is an empty buffer until pull.
+	 * driver matched; its pos is what the getters send and what pull asks a stream by. A stream's value
+	 * is an empty buffer until pull.
 	 */
 	static void record(Server.Link l, Server.Stmt s, boolean out) throws IOException
 	{
-		int n = l.readInt();
+		int n = l.readInt(), k = Math.abs(n);
 		if (Math.abs(n) > 0xFFFF)
 		{
 			l.readString();
-			s.names.put(Math.abs(n) >> 16, Math.abs(n) & 0xFFFF);
+			s.names.put(k >>= 16, Math.abs(n) & 0xFFFF);
 			n = n < 0 ? -(-n & 0xFFFF) : n & 0xFFFF;
 		}
 		int t = l.readInt();
@@ -48,7 +49,7 @@ class Params
 			n = -n;
 			v = t == Types.DECIMAL || t == Types.NUMERIC ? l.readArray() : new ByteArrayOutputStream();
 		}
-		s.params.add(new Object[] {Integer.valueOf(n), Integer.valueOf(t), v});
+		s.params.add(new Object[] {Integer.valueOf(n), Integer.valueOf(t), v, Integer.valueOf(k)});
 	}
 
 	/**
@@ -63,7 +64,7 @@ class Params
 			{
 				ByteArrayOutputStream b = (ByteArrayOutputStream)p[2];
 				l.reply(204, null);
-				l.writeInt(((Integer)p[0]).intValue());
+				l.writeInt(((Integer)p[3]).intValue());
 				for (int more = 1; more != 0; )
 				{
 					flush(l);

@@ -296,7 +296,7 @@ public class Server implements Runnable
 		Hashtable<Integer, Integer> outs = new Hashtable<>();  // Registered out-parameter types by n
 		boolean block;                  // Inside a 154 ... 26 block
 		boolean pending;                // An execute waits for the block's end
-		Vector<Object[]> params = new Vector<>();   // Parameter records: n, fCType, value (out: scale)
+		Vector<Object[]> params = new Vector<>();   // Parameter records: n, fCType, value (out: scale), pull's number
 		Hashtable<Integer, Integer> names = new Hashtable<>();  // Named parameters: column by position
 		InputStream stream;             // The open server stream (Cursor)
 	}

@@ -43,10 +43,10 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
     case Types.VARCHAR:
     case Types.CHAR:
     case Types.LONGVARCHAR:
-      // the decoded text is not used; the trimmed default form is returned
       try {
         String val = (bom >= 0 || (typeInfo & 0x0200) != 0) ?
             getString(data, decoder) : new String(data);
+        return val.trim();
       }
       catch (IOException e) {
         onException(e);
@@ -235,8 +235,9 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
     case Types.SMALLINT:
     case Types.INTEGER:
     case Types.BIT:
-    case Types.BIGINT:
       return IDSResultSet.getInt(data);
+    case Types.BIGINT:
+      return IDSResultSet.getLong(data);
     case Types.DOUBLE:
     case Types.FLOAT:
       return (float) Double.longBitsToDouble(IDSResultSet.getLong(data));
@@ -259,8 +260,9 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
     case Types.SMALLINT:
     case Types.INTEGER:
     case Types.BIT:
-    case Types.BIGINT:
       return IDSResultSet.getInt(data);
+    case Types.BIGINT:
+      return IDSResultSet.getLong(data);
     case Types.DOUBLE:
     case Types.FLOAT:
       return Double.longBitsToDouble(IDSResultSet.getLong(data));

@@ -262,14 +262,14 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         IDSColumn[] params = this.params;
 
         if (names==null) {
+            // If numbered parameters were already registered, this call throws and leaves names
+            // unset, so the statement stays as it was.
+            if (size>0)
+                throw new SQLException("Cannot mix named and numbered parameters");
             names = new Vector();
             // Slot 0 is held by null so that real positions start at 1 and are never mistaken for
             // numbered parameters.
             names.addElement(null);
-            // If numbered parameters were already registered, this call throws, because names is
-            // now set and 0 counts as a plain number.
-            if (size>0)
-                regCommon(0,0);
         }
 
         if (params!=null) {
@@ -749,9 +749,9 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         Object val;
 
         if (names!=null) {
-            // The arithmetic shift keeps the sign, so a negated named parameter still reads as a
-            // stream after the shift.
-            n >>= 16;
+            // The shift is taken of the magnitude, so a negated named parameter reads as -pos, still
+            // a stream after the shift.
+            n = n<0 ? -(-n>>16) : n>>16;
             sendString((String)names.elementAt(n<0 ? -n : n));
         }
 

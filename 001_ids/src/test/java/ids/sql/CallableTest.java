@@ -3,11 +3,13 @@ package ids.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
 import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
+import java.sql.SQLException;
 import java.sql.Types;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,6 +63,47 @@ public class CallableTest {
         cs.execute();
         assertEquals("Dept Mathematics", cs.getString("label"));
         assertEquals(1, cs.getInt("total"));
+    }
+
+    @Test
+    public void readsTextAndBigintOutParametersAsNumbers() throws Exception {
+        conn.createStatement().execute("create procedure text_big(out s varchar(10), out b bigint)"
+            + " begin atomic set s = '42'; set b = 5000000000; end");
+        CallableStatement cs = conn.prepareCall("{call text_big(?, ?)}");
+        cs.registerOutParameter(1, Types.VARCHAR);
+        cs.registerOutParameter(2, Types.BIGINT);
+        cs.execute();
+        assertEquals(42, cs.getInt(1));
+        assertEquals(42L, cs.getLong(1));
+        assertEquals(42.0, cs.getDouble(1), 0);
+        assertEquals(5e9f, cs.getFloat(2), 0);
+        assertEquals(5e9, cs.getDouble(2), 0);
+    }
+
+    @Test
+    public void sendsANamedStreamAndRefusesANameAfterANumber() throws Exception {
+        CallableStatement cs = conn.prepareCall("{call dept_count(?, ?, ?)}");
+        cs.setInt("dept", 300);
+        cs.registerOutParameter("total", Types.INTEGER);
+        cs.setCharacterStream("label", new StringReader("Dept"), 4);
+        cs.registerOutParameter("label", Types.VARCHAR);
+        cs.execute();
+        assertEquals("Dept Computer Science", cs.getString("label"));
+
+        // The refused name leaves the numbered parameters usable.
+        cs = conn.prepareCall("{call dept_count(?, ?, ?)}");
+        cs.setInt(1, 100);
+        try {
+            cs.setString("label", "Dept");
+            fail("mixed a name with numbers");
+        } catch (SQLException e) {
+            assertEquals("Cannot mix named and numbered parameters", e.getMessage());
+        }
+        cs.registerOutParameter(2, Types.INTEGER);
+        cs.setString(3, "Dept");
+        cs.registerOutParameter(3, Types.VARCHAR);
+        cs.execute();
+        assertEquals("Dept Mathematics", cs.getString(3));
     }
 
     @Test
