@@ -152,32 +152,29 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         IDSStream stream;
         switch (flags) {
 
+            default: // An ASCII or binary stream
+                stream = new IDSStream(this, (InputStream)src, len, flags);
+                break;
+
             // The byte stream is read as big-endian UTF-16 text. Two bytes make one char, so len
             // is halved, for example 200 bytes become 100 chars. An IOException here goes to
             // onException.
             case 2:  // Unicode stream, read through a Reader
                 try {
-                    src = new IDSStream
-                        (null, new InputStreamReader
+                    src = new InputStreamReader
                             ((InputStream)src,
-                            "UnicodeBig"), null, len>>=1);
+                            "UnicodeBig");
+                    len >>= 1;
                 }
                 catch (IOException e) {
                     onException(e);
                 }
-                // Falls through into the default case on purpose, with flags reset to 0.
-                flags = 0;
-
-            default: // An ASCII or binary stream
-                stream = new IDSStream(this, (InputStream)src, len, flags);
-                break;
+                // Falls through into the Reader case on purpose, so the text is sent as a Reader's.
 
             case 3: // A java.io.Reader stream
                 String enc = encoder;
                 // When bom is negative and the column is not Unicode, the reader is built with no
-                // encoder. Otherwise the type takes bom's 0x4000 bit, and the length is passed on
-                // only when that bit changed the type.
-                int type0 = type;
+                // encoder. Otherwise the type takes bom's 0x4000 bit. The length is passed on.
                 if (bom<0 && notUnicode(n))
                     enc = null;
                 else
@@ -185,7 +182,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
                 stream =
                     new IDSStream(this, (Reader)src, enc,
-                            type!=type0 ? len : 0);
+                            len);
                 break;
         }
 

@@ -123,6 +123,19 @@ public class PreparedTest {
     }
 
     @Test
+    public void sendsTheTextOfReaderAndUnicodeStreamsUpToTheirLength() throws Exception {
+        PreparedStatement ps = conn.prepareStatement("insert into prep_t (id, n, u) values (?, ?, ?)");
+        ps.setInt(1, 5);
+        ps.setCharacterStream(2, new StringReader("12345"), 2);
+        ps.setUnicodeStream(3, bytes("\u0141\u00f3d\u017a", "UTF-16BE"), 8);
+        assertEquals(1, ps.executeUpdate());
+        ResultSet rs = conn.createStatement().executeQuery("select n, u from prep_t where id = 5");
+        assertTrue(rs.next());
+        assertEquals(new BigDecimal("12.000"), rs.getBigDecimal(1));
+        assertEquals("\u0141\u00f3d\u017a", rs.getString(2));
+    }
+
+    @Test
     public void keepsClearsAndBatchesParameters() throws Exception {
         PreparedStatement ps = conn.prepareStatement("select title from courses where dept_id = ? order by 1");
         ParameterMetaData pm = ps.getParameterMetaData();
