@@ -134,8 +134,19 @@ public class IDSXid implements Xid {
 	 * @return 	true if XIDs are equal
 	 */
 	public boolean equals(Object obj) {
-		// hashCode is not overridden, so equal Xids may fall into different hash buckets.
 		return equals(this, obj);
+		}
+
+
+
+
+	/**
+	 * Hash code that agrees with equals, so equal Xids fall into the same hash bucket.
+	 * @return 	hash of the format id, global transaction id and branch qualifier
+	 */
+	public int hashCode() {
+		return formatId == -1 ? -1 : formatId ^ java.util.Arrays.hashCode(globalTransactionId) ^
+			java.util.Arrays.hashCode(branchQualifier);
 		}
 
 

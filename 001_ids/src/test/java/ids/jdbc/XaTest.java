@@ -66,6 +66,7 @@ public class XaTest {
         assertTrue(xid.equals(found[0]));
         xr.commit(xid, false);
         assertEquals(1, count(1));
+        assertEquals(xid.hashCode(), found[0].hashCode());
 
         // A branch that changes nothing is read-only, over at its prepare.
         xid = new IDSXid(1, 2, 1);
