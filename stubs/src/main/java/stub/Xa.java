@@ -94,8 +94,9 @@ class Xa
 		}
 		catch (XAException e)
 		{
-			// HSQLDB throws most of its XA faults with a message alone
-			xret = e.errorCode != 0 ? e.errorCode : XAException.XAER_RMERR;
+			// HSQLDB throws most of its XA faults with a message alone; an unknown branch is XAER_NOTA
+			xret = e.errorCode != 0 ? e.errorCode : String.valueOf(e.getMessage()).contains("no such Xid")
+				? XAException.XAER_NOTA : XAException.XAER_RMERR;
 		}
 		l.reply(200, null);
 		l.writeInt(xret);

@@ -101,14 +101,14 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 			System.arraycopy(gti, 0, xidbuf, ibyt = 6, nrc);
 			System.arraycopy(brq, 0, xidbuf, ibyt += nrc, nlb);
 			inab = find(began, xid);
-			// A new start must not reuse an active Xid; a resume and every later step except
-			// forget need a started one.
+			// A new start must not reuse an active Xid; a resume, prepare and end need a started
+			// one, while commit, rollback and forget also complete a branch found by recover.
 			if (code == 0 && flag != XAResource.TMRESUME) {
 				if (inab >= 0)
 					xerr = XAException.XAER_DUPID;
 				}
 			else
-			if (code != 4 && inab < 0)
+			if ((code < 2 || code > 4) && inab < 0)
 				xerr = XAException.XAER_NOTA;
 			else
 				izbx = find(prep, xid);
@@ -159,8 +159,8 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 
 
 	/**
-	 * Decodes the server's packed Xids, each 6 + gtrid + bqual bytes long; an empty or null reply
-	 * returns the locally prepared Xids.
+	 * Decodes the server's packed Xids, each 6 + gtrid + bqual bytes long; a null reply returns the
+	 * locally prepared Xids.
 	 */
 	protected synchronized Xid[] recover(int flag) throws XAException {
 		Vector uvec = prep;
@@ -168,8 +168,8 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 		byte vc[];
 		if ((vc = param[0]) != null) {
 			int ibyt = 0, nlim;
+			uvec = new Vector();
 			if ((nlim = vc.length) > 0) {
-				uvec = new Vector();
 				while (ibyt < nlim) {
 					uvec.addElement(new IDSXid(vc, ibyt));
 					ibyt += 6 + vc[ibyt + 4] + vc[ibyt + 5];

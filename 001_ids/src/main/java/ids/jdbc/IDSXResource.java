@@ -102,7 +102,7 @@ public class IDSXResource implements XAResource {
 	 * variable.
 	 */
 	public void forget(Xid xid) throws XAException {
-		// Forget is the only completing call allowed for an Xid that was never started here, for
+		// Like commit and rollback, forget is allowed for an Xid that was never started here, for
 		// example one found by recover.
 		xac.transact(4, xid, 0);
 		}

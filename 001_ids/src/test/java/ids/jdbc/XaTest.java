@@ -79,6 +79,39 @@ public class XaTest {
     }
 
     @Test
+    public void recoveredBranchCompletedFromAFreshConnection() throws Exception {
+        Connection c = ds.getConnection();
+        c.createStatement().execute("create table xa_fresh (n integer)");
+        for (int n = 3; n <= 4; n++) {
+            XAConnection xc = ds.getXAConnection();
+            XAResource xr = xc.getXAResource();
+            Xid xid = new IDSXid(n, 1, 1);
+            xr.start(xid, XAResource.TMNOFLAGS);
+            xc.getConnection().createStatement().executeUpdate("insert into xa_fresh values (" + n + ")");
+            xr.end(xid, XAResource.TMSUCCESS);
+            xr.prepare(xid);
+            XAResource fresh = ds.getXAConnection().getXAResource();
+            Xid[] found = fresh.recover(XAResource.TMSTARTRSCAN);
+            assertEquals(1, found.length);
+            try {
+                if (n == 3)
+                    fresh.commit(found[0], false);
+                else
+                    fresh.rollback(found[0]);
+            } catch (XAException e) {
+                xr.rollback(xid);   // a branch left prepared would lock xa_test for the other tests
+                throw e;
+            }
+            assertEquals(0, xr.recover(XAResource.TMSTARTRSCAN).length);
+            xc.close();
+        }
+        ResultSet rs = c.createStatement().executeQuery("select sum(n) from xa_fresh");
+        rs.next();
+        assertEquals(3, rs.getInt(1));
+        c.close();
+    }
+
+    @Test
     public void branchRolledBack() throws Exception {
         XAConnection xc = ds.getXAConnection();
         XAResource xr = xc.getXAResource();
