@@ -108,8 +108,7 @@ public class IDSDataSource
   /**
    * The class name serves as both the object's class and its factory, so getObjectInstance can
    * rebuild the object. Only names in allNames that have a value are stored, password and
-   * proxy_pwd included. keyClass, loginTimeout and logWriter are not in the list and are not
-   * carried.
+   * proxy_pwd included. logWriter, which is no text, is not in the list and is not carried.
    */
   public Reference getReference() throws NamingException {
 	String className = getClass().getName();
@@ -186,10 +185,10 @@ public class IDSDataSource
   private static String[] allNames = {
 		description, dataSourceName, url, dsn, user, password, dbms,
 		share, rsc, mts, ssl, http, bufSize, charSet, proxy_host,
-		proxy_port, proxy_uid, proxy_pwd, proxy_type,
+		proxy_port, proxy_uid, proxy_pwd, proxy_type, keyClass,
 		cipherSuite_1, cipherSuite_2, cipherSuite_3, cipherSuite_4,
 		cipherSuite_5, cipherSuite_6, cipherSuite_7, cipherSuite_8,
-		null
+		loginTimeout, null
   };
 
   public String getDescription() {return getProp(description);}

@@ -66,6 +66,20 @@ public class DataSourceTest {
     }
 
     @Test
+    public void itsReferenceCarriesTheKeyClassAndLoginTimeout() throws Exception {
+        IDSDataSource ds = new IDSDataSource();
+        ds.setURL("jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'");
+        ds.setSSL("1");
+        ds.setCipherSuite_1("DH_ELGAMAL_WITH_DES_CBC_SHA");
+        ds.setKeyClass("IDSServerElGamalKey");
+        ds.setLoginTimeout(7);
+        IDSDataSource copy = (IDSDataSource) ds.getObjectInstance(ds.getReference(), null, null, null);
+        assertEquals("IDSServerElGamalKey", copy.getKeyClass());
+        assertEquals(7, copy.getLoginTimeout());
+        assertEquals("SA", user(copy.getConnection()));
+    }
+
+    @Test
     public void refusesToConnectWithoutUrl() throws Exception {
         IDSDataSource ds = new IDSDataSource();
         ds.setDSN("IDSExamples");
