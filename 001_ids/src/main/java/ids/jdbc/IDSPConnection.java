@@ -93,7 +93,8 @@ public class IDSPConnection implements PooledConnection, Observer, Connection {
    * indexOf finds the SQL string, and one less gives its statement. For sPool [s0,"A",s1,"B"],
    * looking up "B" gives 3, so n is 2 and s1 is taken. A statement of the wrong kind moves n past
    * its pair. A hit moves the pair from sPool back to stmts. Returns null when caching is off or
-   * nothing fits.
+   * nothing fits. A statement made with options is kept under its SQL, a NUL and its options, so
+   * only a call with the same options finds it.
    */
   private Object find(String p, boolean q) {
 	Object r = null;
@@ -263,8 +264,9 @@ public class IDSPConnection implements PooledConnection, Observer, Connection {
   public CallableStatement prepareCall(String p, int i, int j)
 	throws SQLException
   {
-	Object stmt = find(p, true);
-	if (stmt == null) stmt = setWatch(conn.prepareCall(p, i, j), p);
+	String k = p + "\0" + i + " " + j;
+	Object stmt = find(k, true);
+	if (stmt == null) stmt = setWatch(conn.prepareCall(p, i, j), k);
 	return (CallableStatement)stmt;
   }
   public PreparedStatement prepareStatement(String p) throws SQLException {
@@ -274,8 +276,9 @@ public class IDSPConnection implements PooledConnection, Observer, Connection {
   }
   public PreparedStatement prepareStatement(String p, int i, int j)
 	throws SQLException {
-	Object stmt = find(p, false);
-	if (stmt == null) stmt = setWatch(conn.prepareStatement(p, i, j), p);
+	String k = p + "\0" + i + " " + j;
+	Object stmt = find(k, false);
+	if (stmt == null) stmt = setWatch(conn.prepareStatement(p, i, j), k);
 	return (PreparedStatement)stmt;
   }
   public void rollback() throws SQLException {
@@ -317,36 +320,41 @@ public class IDSPConnection implements PooledConnection, Observer, Connection {
   }
   public PreparedStatement prepareStatement(String q, int i, int j, int k)
 	throws SQLException {
-	Object stmt = find(q, false);
-	if (stmt == null) stmt = setWatch(conn.prepareStatement(q, i, j, k), q);
+	String p = q + "\0" + i + " " + j + " " + k;
+	Object stmt = find(p, false);
+	if (stmt == null) stmt = setWatch(conn.prepareStatement(q, i, j, k), p);
   	return (PreparedStatement)stmt;
   }
   public CallableStatement prepareCall(String p, int i, int j, int h)
 	throws SQLException {
-	Object stmt = find(p, true);
-	if (stmt == null) stmt = setWatch(conn.prepareCall(p, i, j, h), p);
+	String k = p + "\0" + i + " " + j + " " + h;
+	Object stmt = find(k, true);
+	if (stmt == null) stmt = setWatch(conn.prepareCall(p, i, j, h), k);
 	return (CallableStatement)stmt;
   }
   public PreparedStatement prepareStatement(String p, int i)
 	throws SQLException {
-	Object stmt = find(p, false);
+	String k = p + "\0" + i;
+	Object stmt = find(k, false);
 	if (stmt == null) {
-		stmt = setWatch(conn.prepareStatement(p, i), p);
+		stmt = setWatch(conn.prepareStatement(p, i), k);
 	}
 	return (PreparedStatement)stmt;
   }
   public PreparedStatement prepareStatement(String p, int[] i)
 	throws SQLException {
-	Object stmt = find(p, false);
+	String k = p + "\0" + java.util.Arrays.toString(i);
+	Object stmt = find(k, false);
 	if (stmt == null) {
-		stmt = setWatch(conn.prepareStatement(p, i), p);
+		stmt = setWatch(conn.prepareStatement(p, i), k);
 	}
 	return (PreparedStatement)stmt;
   }
   public PreparedStatement prepareStatement(String p, String[] s)
 	throws SQLException {
-	Object stmt = find(p, false);
-	if (stmt == null) stmt = setWatch(conn.prepareStatement(p, s),p);
+	String k = p + "\0\0" + java.util.Arrays.toString(s);
+	Object stmt = find(k, false);
+	if (stmt == null) stmt = setWatch(conn.prepareStatement(p, s),k);
 	return (PreparedStatement)stmt;
   }
 

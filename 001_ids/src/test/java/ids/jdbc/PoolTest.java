@@ -136,5 +136,11 @@ public class PoolTest {
         ResultSet rs = p.executeQuery();
         rs.next();
         assertEquals(0, rs.getInt(1));
+        // Only a statement with the same options is handed back.
+        p.close();
+        PreparedStatement s = c.prepareStatement("select count(*) from pool_test",
+            ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        assertNotSame(p, s);
+        assertTrue(s.executeQuery().last());
     }
 }
