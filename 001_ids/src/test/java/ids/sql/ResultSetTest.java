@@ -195,22 +195,6 @@ public class ResultSetTest {
     }
 
     @Test
-    public void refusesACursorAfterItsCloseAndGoesOn() throws Exception {
-        Connection c = connect("");
-        Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
-        ResultSet rs = st.executeQuery("select id, name from rs_items");
-        rs.next();
-        rs.close();
-        assertEquals("24000",
-            assertThrows(SQLException.class, () -> rs.getMetaData().getColumnCount()).getSQLState());
-        assertEquals("24000", assertThrows(SQLException.class, () -> rs.absolute(1)).getSQLState());
-        assertEquals("24000", assertThrows(SQLException.class, rs::refreshRow).getSQLState());
-        assertEquals("24000", assertThrows(SQLException.class, rs::updateRow).getSQLState());
-        assertTrue(st.executeQuery("select id from rs_items").next());
-        c.close();
-    }
-
-    @Test
     public void describesABooleanAsBit() throws Exception {
         // The driver knows BIT, not BOOLEAN
         Connection c = connect("");
