@@ -215,6 +215,17 @@ public class Java2SqlTest {
             assertEquals(1, in.read());
             assertEquals(2, in.skip(1000));
             assertEquals(-1, in.read());
+            // A skip past the buffered 64 KB goes on from the right offset
+            byte[] big = new byte[70000];
+            big[65540] = 9;
+            ps.setBytes(1, big);
+            ps.setInt(2, 100);
+            rs = ps.executeQuery();
+            assertTrue(rs.next());
+            in = rs.getBlob(1).getBinaryStream();
+            in.read();
+            assertEquals(65539, in.skip(65539));
+            assertEquals(9, in.read());
             // Bound as a BLOB, the driver's own LOB goes back as its locator
             ps.setObject(1, b, Types.BLOB);
             ps.setInt(2, 200);

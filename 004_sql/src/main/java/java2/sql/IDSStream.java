@@ -319,7 +319,7 @@ extends
 			iPos += (int)n;
 		else
 		{
-			iMax -= (int)n;
+			iMax -= iPos + (int)n;
 			iEnd = iPos = 0;
 		}
 		return ( n );
