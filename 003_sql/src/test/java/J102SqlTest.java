@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -170,7 +171,8 @@ public class J102SqlTest {
     }
 
     // A character split between two reads of a Unicode stream stays whole; a failed read of a
-    // user's stream is an SQLException, not an early end (it goes last: the server still waits).
+    // user's stream is an SQLException, not an early end; the connection is then lost, and close()
+    // returns.
     @Test(timeout = 20000)
     public void streamParameters() throws Exception {
         IDSConnection c = new IDSDriver().connect(url, null);
@@ -193,6 +195,11 @@ public class J102SqlTest {
             fail();
         } catch (SQLException e) {
             assertTrue(e.getMessage().contains("broken"));
+        }
+        assertThrows(SQLException.class, () -> p.executeQuery());
+        try {
+            c.close();
+        } catch (SQLException e) {      // the lost connection is reported
         }
     }
 

@@ -55,7 +55,8 @@ class Params
 	/**
 	 * Ask for each stream among the records (204 and its parameter number) and read its chunks: 131,
 	 * int more, the bytes as an array; a chunk with more = 1 is acknowledged, the last one is not. The
-	 * 26 that ends a batch's block comes before the chunks of its last set.
+	 * 26 that ends a batch's block comes before the chunks of its last set; any other request means the
+	 * driver gave up the stream, and nothing is stored.
 	 */
 	static void pull(Server.Link l, Server.Stmt s, Vector<Object[]> params) throws IOException
 	{
@@ -79,6 +80,8 @@ class Params
 						}
 						if (code == 0x1A)
 							s.block = false;
+						else if (code != 0x83)      // out of step (the user's stream failed): end the connection
+							throw new IOException("Out of step");
 					}
 					more = l.readInt();
 					b.write(l.readArray());
