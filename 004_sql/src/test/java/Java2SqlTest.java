@@ -143,6 +143,22 @@ public class Java2SqlTest {
             } catch (BatchUpdateException e) {
                 assertArrayEquals(new int[] { 1, -3, 1 }, e.getUpdateCounts());
             }
+            // A prepared batch runs in passes when a set carries a stream: every pass is counted
+            st.executeUpdate("create table j2_notes(id integer primary key, body varchar(10))");
+            PreparedStatement ps = c.prepareStatement("insert into j2_notes values (?, ?)");
+            ps.setInt(1, 1);
+            ps.setString(2, "a");
+            ps.addBatch();
+            ps.addBatch();
+            ps.setInt(1, 2);
+            ps.setAsciiStream(2, new ByteArrayInputStream("later".getBytes()), 5);
+            ps.addBatch();
+            try {
+                ps.executeBatch();
+                fail();
+            } catch (BatchUpdateException e) {
+                assertArrayEquals(new int[] { 1, -3, 1 }, e.getUpdateCounts());
+            }
         } finally {
             c.close();
         }

@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
+import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
@@ -1032,9 +1033,14 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
             clearBatch();
         }
 
-        // Report any errors chained during verification
+        // Report any errors chained during verification, with the counts of every pass
         //
         chain = chain.getNextException();
+        if (chain instanceof BatchUpdateException) {
+            SQLException next = chain.getNextException();
+            chain = new BatchUpdateException(chain.getMessage(), chain.getSQLState(), chain.getErrorCode(), res);
+            chain.setNextException(next);
+        }
         if (chain!=null)
             throw chain;
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -171,5 +172,19 @@ public class PreparedTest {
         assertEquals("batch 4", rs.getString(1));
         assertEquals("set 4", rs.getString(2));
         assertFalse(rs.next());
+
+        // A set of the first pass fails: the exception still carries the count of the pass after it
+        ps.setInt(1, 4);
+        ps.setString(2, "dup");
+        ps.addBatch();
+        ps.setInt(1, 10);
+        ps.setAsciiStream(2, bytes("later", "US-ASCII"), 5);
+        ps.addBatch();
+        try {
+            ps.executeBatch();
+            fail("stored a duplicate");
+        } catch (BatchUpdateException e) {
+            assertArrayEquals(new int[] {-3, 1}, e.getUpdateCounts());
+        }
     }
 }

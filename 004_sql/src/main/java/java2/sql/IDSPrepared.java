@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -677,6 +678,12 @@ public class IDSPrepared
 			clearBatch();
 		}
 		SQLException x = top.getNextException();
+		// the counts of every pass, not those read when the first error came
+		if ( x instanceof BatchUpdateException ) {
+			SQLException y = x.getNextException();
+			x = new BatchUpdateException( x.getMessage(), x.getSQLState(), x.getErrorCode(), v );
+			x.setNextException(y);
+		}
 		if ( x != null ) throw x;
 		return v;
     }
