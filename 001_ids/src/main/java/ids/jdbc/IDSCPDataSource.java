@@ -125,17 +125,18 @@ public class IDSCPDataSource extends IDSDataSource implements
   /**
    * The event source is the pooled connection itself. Any open transaction is rolled back and
    * autocommit restored before reuse. If that fails, or the connection was not in busy, it is not
-   * pooled. A max pool size of zero or less means no limit, and connections turned away are not
-   * closed here.
+   * pooled. A max pool size of zero or less means no limit, and a connection from busy that is
+   * turned away is closed here.
    */
   synchronized public void connectionClosed(ConnectionEvent e) {
 	Connection next = (Connection)e.getSource();
-	boolean okay = busy.removeElement(next);
+	boolean okay = busy.removeElement(next), was = okay;
 	try {
 		if (!next.getAutoCommit()) {next.rollback(); next.setAutoCommit(true);}
 	}
 	catch (SQLException ignore) {okay = false;}
 	if (okay && (xSize <= 0 || pool.size() < xSize)) pool.addElement(next);
+	else if (was) try {((PooledConnection)next).close();} catch (SQLException ignore) {}
   }
 
   synchronized public void connectionErrorOccurred(ConnectionEvent e) {

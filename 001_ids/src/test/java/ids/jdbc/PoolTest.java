@@ -113,9 +113,11 @@ public class PoolTest {
         assertEquals(ib, session(c));
         Connection d = ds.getConnection();
         long id = session(d);
+        Connection pd = ((IDSPConnection) d).conn;
         c.close();
-        // The pool is full: d is turned away.
+        // The pool is full: d is turned away and closed.
         d.close();
+        assertTrue(pd.isClosed());
         assertEquals(ib, session(ds.getConnection()));
         assertNotEquals(id, session(ds.getConnection()));
     }
