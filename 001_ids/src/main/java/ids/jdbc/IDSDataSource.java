@@ -49,7 +49,10 @@ public class IDSDataSource
 	return Integer.parseInt(prop.getProperty(i, "0"));
   }
 
-  protected void   setProp(String i, Object j) {prop.put(i, j);}
+  /**
+   * A null value clears the setting.
+   */
+  protected void   setProp(String i, Object j) {if (j == null) prop.remove(i); else prop.put(i, j);}
 
   /**
    * Overrides go into a new Properties that uses prop as its defaults. The data source's own

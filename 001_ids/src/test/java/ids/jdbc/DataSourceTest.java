@@ -63,6 +63,11 @@ public class DataSourceTest {
             assertTrue(e.getMessage(), e.getMessage().contains("invalid authorization"));
         }
         assertEquals(null, ds.getObjectInstance("not a reference", null, null, null));
+        // A null clears a setting.
+        copy.setUser(null);
+        copy.setPassword(null);
+        copy.setLogWriter(null);
+        assertEquals("SA", user(copy.getConnection()));
     }
 
     @Test
