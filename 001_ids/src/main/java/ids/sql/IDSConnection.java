@@ -384,8 +384,8 @@ public class IDSConnection extends IDSSocket implements Connection
 	}
 
   /**
-   * Values from user, password and dsn are wrapped in single quotes so the parser above keeps any
-   * '&' or ';' in them.
+   * Values from user, password and dsn are wrapped in single quotes, or in double quotes when they
+   * hold a single one, so the parser above keeps any '&' or ';' in them.
    */
   protected String makeURL
 	(  String     url,  Properties p )
@@ -396,13 +396,13 @@ public class IDSConnection extends IDSSocket implements Connection
 		{
 			if ( (value= p.getProperty("dsn"   ) ) != null)
 				 url   +=
-		                   	   "&dsn='" +  value +"'" ;
+		                   	   "&dsn=" +  quote(value) ;
 			if ( (value= p.getProperty("user"  ) ) != null)
 				 url   +=
-		                   	   "&uid='" +  value +"'" ;
+		                   	   "&uid=" +  quote(value) ;
 			if ( (value= p.getProperty("password"))!=null)
 				 url   +=
-		                   	   "&pwd='" +  value +"'" ;
+		                   	   "&pwd=" +  quote(value) ;
 			if ( (value= p.getProperty("dbtype") ) != null)
 				 url   +=
 		                   	   "&dbtype="+ value  ;
@@ -416,6 +416,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		return
 		   url ;
 	}
+
+  static String quote(String value){ char q = value.indexOf('\'') < 0 ? '\'' : '"' ;
+  									   return q + value + q ; }
 
 
 

@@ -25,6 +25,7 @@ public class DataSourceTest {
         ds.setURL("jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'");
         Connection c = ds.getConnection();
         c.createStatement().execute("create user dstest password 'pw'");
+        c.createStatement().execute("create user \"it's\" password 'it''s'");
         c.close();
     }
 
@@ -56,6 +57,7 @@ public class DataSourceTest {
         // User and password given to getConnection override the data source's.
         assertEquals("SA", user(copy.getConnection("SA", "")));
         assertEquals("DSTEST", user(copy.getConnection()));
+        assertEquals("it's", user(copy.getConnection("it's", "it's")));
         try {
             copy.getConnection("DSTEST", "wrong");
             fail();
