@@ -78,7 +78,9 @@ public class Socket
         socket.sout = sout;
         sout = of;
         // Sharing one buffer for input and output marks both sockets as relaying, which relay()
-        // tests.
+        // tests. The other socket's unread input moves to the start of the buffer it now shares.
+        System.arraycopy(socket.iBuf, socket.iPos, oBuf, 0, socket.iEnd -= socket.iPos);
+        socket.iPos = 0;
         socket.iBuf = socket.oBuf = oBuf;
         oBuf = iBuf;
         // Move unread input to the start of the buffer

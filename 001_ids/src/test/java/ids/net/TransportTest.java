@@ -193,6 +193,27 @@ public class TransportTest {
     }
 
     @Test(timeout = 20000)
+    public void relaysTheInputThatTheOtherSocketHasBuffered() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+                java.net.Socket pa = new java.net.Socket(ss.getInetAddress(), ss.getLocalPort());
+                java.net.Socket sa = ss.accept();
+                java.net.Socket pb = new java.net.Socket(ss.getInetAddress(), ss.getLocalPort());
+                java.net.Socket sb = ss.accept()) {
+            Socket a = new Socket(64), b = new Socket(64);
+            a.setSocket(sa);
+            b.setSocket(sb);
+            pb.getOutputStream().write("hello".getBytes());
+            b.fill(5);
+            assertEquals('h', b.read());
+            a.setRelay(b);
+            new Thread(() -> { try { b.relay(); } catch (IOException e) {} }).start();
+            pb.getOutputStream().write('!');
+            pa.setSoTimeout(5000);
+            assertEquals("ello!", new String(pa.getInputStream().readNBytes(5)));
+        }
+    }
+
+    @Test(timeout = 20000)
     public void honoursTheOptions() throws Exception {
         // bufSize=1: a 1 KB statement buffer, which the parameter overflows; charSet gives way to the
         // server's Unicode mark
