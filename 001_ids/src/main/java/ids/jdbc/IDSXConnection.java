@@ -147,7 +147,11 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 			if (shadow != null) shadow.inxa = inxa;
 			}
 		catch (Exception e) {
-			throw new XAException(e.toString());
+			// A failed driver call is a resource manager error, with the failure as its cause.
+			XAException x = new XAException(e.toString());
+			x.errorCode = XAException.XAER_RMERR;
+			x.initCause(e);
+			throw x;
 			}
 		// XA_RDONLY from prepare counts as success and goes back to the caller.
 		if (xret != 0 && xret != XAException.XA_RDONLY)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ids.sql.IDSConnection;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -135,5 +136,14 @@ public class XaTest {
         xr.commit(xid, true);
         assertEquals(1, count(2));
         xc.close();
+        // A call that fails in the driver is a resource manager error.
+        xc = ds.getXAConnection();
+        ((IDSConnection) ((IDSPConnection) xc).conn).getSocket().close();
+        try {
+            xc.getXAResource().start(new IDSXid(2, 2, 1), XAResource.TMNOFLAGS);
+            fail();
+        } catch (XAException e) {
+            assertEquals(XAException.XAER_RMERR, e.errorCode);
+        }
     }
 }
