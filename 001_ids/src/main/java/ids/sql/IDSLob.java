@@ -98,7 +98,8 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	protected void put(long to, Object d, int off, int len)
 		throws SQLException, IOException
 	{
-		if (to < 1)
+		// truncate's empty write may also cut the LOB to nothing, at 0.
+		if (to < (d == empty ? 0 : 1))
 			badIndex("1st");
 		// Zero-length writes are ignored unless they pass the shared empty array, which truncate
 		// uses to cut the LOB at the given position.

@@ -95,6 +95,10 @@ public class LobTest {
         ps.setBlob(1, b);
         ps.executeUpdate();
         assertArrayEquals(now, row(1).getBlob(1).getBytes(1, 100));
+        b.truncate(0);
+        assertEquals(0, b.length());
+        b.setBytes(1, new byte[] {7});
+        assertArrayEquals(new byte[] {7}, b.getBytes(1, 10));
         b.free();
     }
 
