@@ -555,8 +555,8 @@ public class IDSSocket extends Socket
       else out.setNextException(it);
     }
 
-    // An empty message still produces an exception.
-    return out == null ? new SQLException() : out;
+    // An empty message still produces an exception, or a warning.
+    return out != null ? out : warn ? new SQLWarning() : new SQLException();
   }
 
 

@@ -113,6 +113,8 @@ public class StatementTest {
         assertEquals("01003", w.getSQLState());
         st.clearWarnings();
         assertNull(st.getWarnings());
+        // A warning whose text the server leaves empty is a warning still
+        assertTrue(((IDSSocket) st).error(new byte[0], 0) instanceof SQLWarning);
     }
 
     @Test
