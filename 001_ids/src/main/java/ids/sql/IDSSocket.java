@@ -599,10 +599,10 @@ public class IDSSocket extends Socket
         if (open && lock.open) {
           request(POST);
           // Marking the socket closed before verify means an error during the close handshake
-          // cannot start another close.
+          // cannot start another close, so the socket is closed whatever the reply.
           open = false;
-          verify(CLOSE);
-          closeSocket();
+          try { verify(CLOSE); }
+          finally { closeSocket(); }
         }
       }
     }
