@@ -157,7 +157,7 @@ public class IDSRSMetaData implements ResultSetMetaData, ParameterMetaData
 
   public boolean isWritable(int column) throws SQLException
   {
-    return columns[column].writability() == 2;
+    return columns[column].writability() != 0;
   }
 
   public boolean isDefinitelyWritable(int column) throws SQLException
