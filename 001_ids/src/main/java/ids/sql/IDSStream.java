@@ -354,9 +354,10 @@ public class IDSStream extends InputStream {
     if (stmt == null || type == 3 || lob != null)
       return;
 
-    // Abort the reception
+    // Abort the reception, unless a read took the last chunk while this waited for the lock
     synchronized (stmt.lock) {
-      stmt.request(0);
+      if (stmt != null)
+        stmt.request(0);
       stmt = null;
     }
   }
