@@ -35,7 +35,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		
 		// Size is stored big-endian in the bytes before the trailing marker
 		size = (p[i-2] & 0xFF) + ((p[i-3] & 0xFF) << 8)
-			+ ((p[i-4] & 0xFF) << 16) + (p[i-5] << 24);
+			+ ((p[i-4] & 0xFF) << 16) + ((long) (p[i-5] & 0xFF) << 24);
 
 		xLOB = DBM;
 		info = schema;
