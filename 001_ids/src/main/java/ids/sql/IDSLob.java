@@ -182,7 +182,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	public long position(Blob pattern, long start) throws SQLException {
-		return find(pattern, start, 194);
+		// Another driver's Blob goes as its bytes.
+		return pattern instanceof IDSLob ? find(pattern, start, 194)
+			: find(pattern.getBytes(1, (int) pattern.length()), start, 193);
 	}
 
 	public String getSubString(long pos, int len) throws SQLException {
@@ -213,7 +215,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	public long position(Clob pattern, long start) throws SQLException {
-		return find(pattern, start, 202);
+		// Another driver's Clob goes as its text.
+		return pattern instanceof IDSLob ? find(pattern, start, 202)
+			: find(pattern.getSubString(1, (int) pattern.length()), start, 201);
 	}
 
 	public int setBytes(long pos, byte[] bytes)	throws SQLException {
