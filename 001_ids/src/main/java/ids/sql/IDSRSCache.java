@@ -28,8 +28,8 @@ public class IDSRSCache extends Thread
   private int idle;               // Inactivity count
   private boolean scrl;           // Scrollable ResultSet flag
   private boolean revs;           // Pre-fetch in reverse order
-  private boolean dead;           // Closed/dead connection flag
-  private Exception xcept;        // Thread Exception
+  private volatile boolean dead;  // Closed/dead connection flag
+  private volatile Exception xcept; // Thread Exception
   private IDSStatement stmt;      // parent Statement
 
 
