@@ -553,7 +553,7 @@ public class IDSStatement extends IDSSocket implements Statement {
         resultSet = null;
         request(2);
 
-        // Any answer other than 404 means no further results. The remaining input is discarded.
+        // A 404 answer means no further results. The remaining input is discarded.
         if (!verify(404)) {
           flushInput();
           return false;
