@@ -35,7 +35,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		
 		// Size is stored big-endian in the bytes before the trailing marker
 		size = (p[i-2] & 0xFF) + ((p[i-3] & 0xFF) << 8)
-			+ ((p[i-4] & 0xFF) << 16) + (p[i-5] << 24);
+			+ ((p[i-4] & 0xFF) << 16) + ((long) (p[i-5] & 0xFF) << 24);
 
 		xLOB = DBM;
 		info = schema;
@@ -98,7 +98,8 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	protected void put(long to, Object d, int off, int len)
 		throws SQLException, IOException
 	{
-		if (to < 1)
+		// truncate's empty write may also cut the LOB to nothing, at 0.
+		if (to < (d == empty ? 0 : 1))
 			badIndex("1st");
 		// Zero-length writes are ignored unless they pass the shared empty array, which truncate
 		// uses to cut the LOB at the given position.
@@ -181,7 +182,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	public long position(Blob pattern, long start) throws SQLException {
-		return find(pattern, start, 194);
+		// Another driver's Blob goes as its bytes.
+		return pattern instanceof IDSLob ? find(pattern, start, 194)
+			: find(pattern.getBytes(1, (int) pattern.length()), start, 193);
 	}
 
 	public String getSubString(long pos, int len) throws SQLException {
@@ -212,7 +215,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	public long position(Clob pattern, long start) throws SQLException {
-		return find(pattern, start, 202);
+		// Another driver's Clob goes as its text.
+		return pattern instanceof IDSLob ? find(pattern, start, 202)
+			: find(pattern.getSubString(1, (int) pattern.length()), start, 201);
 	}
 
 	public int setBytes(long pos, byte[] bytes)	throws SQLException {

@@ -555,8 +555,8 @@ public class IDSSocket extends Socket
       else out.setNextException(it);
     }
 
-    // An empty message still produces an exception.
-    return out == null ? new SQLException() : out;
+    // An empty message still produces an exception, or a warning.
+    return out != null ? out : warn ? new SQLWarning() : new SQLException();
   }
 
 
@@ -599,10 +599,10 @@ public class IDSSocket extends Socket
         if (open && lock.open) {
           request(POST);
           // Marking the socket closed before verify means an error during the close handshake
-          // cannot start another close.
+          // cannot start another close, so the socket is closed whatever the reply.
           open = false;
-          verify(CLOSE);
-          closeSocket();
+          try { verify(CLOSE); }
+          finally { closeSocket(); }
         }
       }
     }
