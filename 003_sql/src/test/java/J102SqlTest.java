@@ -203,6 +203,20 @@ public class J102SqlTest {
         }
     }
 
+    // A Unicode stream read one byte at a time gives each character's zero half, then its byte.
+    @Test(timeout = 20000)
+    public void unicodeStreamByOneByte() throws Exception {
+        IDSConnection c = new IDSDriver().connect(url, null);
+        ResultSet r = c.createStatement().executeQuery("select title from courses where course_id = 1");
+        assertTrue(r.next());
+        InputStream in = r.getUnicodeStream(1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[1];
+        for (int n; (n = in.read(b, 0, 1)) > 0; out.write(b, 0, n));
+        assertEquals("Algebra", out.toString("UTF-16BE"));
+        c.close();
+    }
+
     // A Date is rebuilt from local midnight, west of Greenwich too.
     @Test
     public void dateDropsTimeOfDay() {

@@ -182,6 +182,11 @@ extends InputStream
 				b[off++] = 0;
 				b[off++] = buf[pos++];
 			}
+			// Room for one byte only: the zero half goes now and its stored byte on the next read.
+			if (off == begin) {
+				iOdd = true;
+				b[off++] = 0;
+			}
 
 			iPos = pos;
 			return (off - begin);
