@@ -11,6 +11,7 @@ import j102.sql.IDSConnection;
 import j102.sql.IDSDriver;
 import j102.sql.PreparedStatement;
 import j102.sql.ResultSet;
+import j102.sql.Time;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -217,18 +218,25 @@ public class J102SqlTest {
         c.close();
     }
 
-    // A Date is rebuilt from local midnight, west of Greenwich too.
+    // A Date is rebuilt from local midnight, a Time on 1 January 1970 local, west and east of
+    // Greenwich.
     @Test
-    public void dateDropsTimeOfDay() {
+    public void dateAndTimeDropTheOtherPart() {
         TimeZone tz = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
-            long m = new java.util.Date(121, 2, 4, 15, 0).getTime();
-            long day = Date.valueOf("2021-03-04").getTime();
-            assertEquals(day, new Date(m).getTime());
-            Date d = Date.valueOf("2000-01-01");
-            d.setTime(m);
-            assertEquals(day, d.getTime());
+            for (String z : new String[] {"America/New_York", "Asia/Tokyo"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(z));
+                long m = new java.util.Date(121, 2, 4, 15, 0).getTime();
+                long day = Date.valueOf("2021-03-04").getTime();
+                assertEquals(day, new Date(m).getTime());
+                Date d = Date.valueOf("2000-01-01");
+                d.setTime(m);
+                assertEquals(day, d.getTime());
+                assertEquals(new Time(15, 0, 0), new Time(m));
+                Time t = new Time(1, 2, 3);
+                t.setTime(m);
+                assertEquals(new Time(15, 0, 0), t);
+            }
         } finally {
             TimeZone.setDefault(tz);
         }

@@ -29,9 +29,9 @@ public class Time extends java.util.Date {
         int hours = super.getHours();
         int minutes = super.getMinutes();
         int seconds = super.getSeconds();
-        // Resets to the epoch instant, then puts back only the local hours, minutes and seconds.
-        // Milliseconds are dropped.
-        super.setTime(0);
+        // Resets to local midnight of 1 January 1970, where the constructor above pins the date,
+        // then puts back only the local hours, minutes and seconds. Milliseconds are dropped.
+        super.setTime(new Time(0, 0, 0).getTime());
         setHours(hours);
         setMinutes(minutes);
         setSeconds(seconds);
@@ -44,7 +44,7 @@ public class Time extends java.util.Date {
         int seconds = super.getSeconds();
         // This must be super.setTime, because a call to this override from itself would never
         // return.
-        super.setTime(0);
+        super.setTime(new Time(0, 0, 0).getTime());
         setHours(hours);
         setMinutes(minutes);
         setSeconds(seconds);
