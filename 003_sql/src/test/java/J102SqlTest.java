@@ -24,6 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -134,6 +135,22 @@ public class J102SqlTest {
                     w.write(b, 0, n);
             } catch (IOException e) { }
         }).start();
+    }
+
+    // A password holding a single quote reaches the server whole.
+    @Test
+    public void quoteInPassword() throws Exception {
+        IDSConnection c = new IDSDriver().connect(url, null);
+        c.createStatement().executeUpdate("create user j102_quote password 'it''s'");
+        Properties p = new Properties();
+        p.put("user", "J102_QUOTE");
+        p.put("password", "it's");
+        try {
+            new IDSDriver().connect(url, p).close();
+        } finally {
+            c.createStatement().executeUpdate("drop user j102_quote");
+            c.close();
+        }
     }
 
     // Values go as text with plain type codes, the empty string as A9; an empty string that

@@ -40,9 +40,9 @@ extends IDSSocket
 			hn = hn.substring(0, ii);
 		}
 		if (p != null) {
-			if ((s = p.getProperty("dsn")) != null) u += "&dsn='" + s + '\'';
-			if ((s = p.getProperty("user")) != null) u += "&uid='" + s + '\'';
-			if ((s = p.getProperty("password")) != null) u += "&pwd='" + s + '\'';
+			if ((s = p.getProperty("dsn")) != null) u += "&dsn=" + quote(s);
+			if ((s = p.getProperty("user")) != null) u += "&uid=" + quote(s);
+			if ((s = p.getProperty("password")) != null) u += "&pwd=" + quote(s);
 		}
 		// rsc=<n> in the query gives the row cache size of the statements.
 		if ((ii = u.indexOf("rsc=")) != -1) {
@@ -88,6 +88,14 @@ extends IDSSocket
 			closeSocket();
 			onException(e);
 		}
+	}
+
+	// A value goes in single quotes, or in double quotes when it holds a single one, so the server
+	// reads it whole.
+	private static String quote(String s)
+	{
+		char q = (s.indexOf('\'') < 0) ? '\'' : '"';
+		return q + s + q;
 	}
 
 	public Statement createStatement()
