@@ -446,6 +446,10 @@ public class IDSSocket extends ids.net.Socket {
           }
        }
     }
+    catch (SQLException x) {
+       super.closeSocket();
+       throw x;
+    }
     catch (IOException x) {
        super.closeSocket();
        onException(x);
