@@ -402,7 +402,7 @@ public class IDSSocket extends ids.net.Socket {
        }
     }
     if (x == null) {
-       x = new SQLException();
+       x = (warn)? new SQLWarning(): new SQLException();
     }
     return x;
  }
