@@ -14,7 +14,7 @@ public class IDSRSCache extends Thread {
    // back (doesn't lose interest) to ask for more I go back for it.
 
    private IDSStatement stmt;
-   private boolean  dead;
+   private volatile boolean dead;
 
    /**
     * A ring of rows: the producer writes at cEnd and the consumer reads at cPos. nRow is the
@@ -27,7 +27,7 @@ public class IDSRSCache extends Thread {
    private int want;
    private int idle;
    private int size;
-   private Exception xcept;
+   private volatile Exception xcept;
 
    protected IDSRSCache(IDSResultSet r) {
       stmt = r.stmt;
