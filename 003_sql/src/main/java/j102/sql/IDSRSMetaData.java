@@ -125,7 +125,7 @@ public class IDSRSMetaData implements ResultSetMetaData {
 
    public boolean isWritable (int column) throws SQLException {
       // writability() returns 0 for read-only, 1 for definitely writable and 2 for writable.
-      return columns[column].writability() == 2;
+      return columns[column].writability() != 0;
    }
 
    public boolean isDefinitelyWritable (int column) throws SQLException {
