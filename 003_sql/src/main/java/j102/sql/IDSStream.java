@@ -208,8 +208,9 @@ extends InputStream
 	{
 		if (stmt != null) {
 			synchronized(stmt.lock) {
-				// Tells the server to stop sending this value. No reply is awaited.
-				stmt.request(0);
+				// Tells the server to stop sending this value, unless a fill ended it meanwhile. No
+				// reply is awaited.
+				if (stmt != null) stmt.request(0);
 				stmt = null;
 			}
 		}
