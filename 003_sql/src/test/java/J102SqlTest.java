@@ -11,6 +11,7 @@ import j102.sql.IDSConnection;
 import j102.sql.IDSDriver;
 import j102.sql.PreparedStatement;
 import j102.sql.ResultSet;
+import j102.sql.Time;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -135,6 +137,22 @@ public class J102SqlTest {
         }).start();
     }
 
+    // A password holding a single quote reaches the server whole.
+    @Test
+    public void quoteInPassword() throws Exception {
+        IDSConnection c = new IDSDriver().connect(url, null);
+        c.createStatement().executeUpdate("create user j102_quote password 'it''s'");
+        Properties p = new Properties();
+        p.put("user", "J102_QUOTE");
+        p.put("password", "it's");
+        try {
+            new IDSDriver().connect(url, p).close();
+        } finally {
+            c.createStatement().executeUpdate("drop user j102_quote");
+            c.close();
+        }
+    }
+
     // Values go as text with plain type codes, the empty string as A9; an empty string that
     // arrived as NULL would match no row.
     @Test
@@ -203,18 +221,39 @@ public class J102SqlTest {
         }
     }
 
-    // A Date is rebuilt from local midnight, west of Greenwich too.
+    // A Unicode stream read one byte at a time gives each character's zero half, then its byte.
+    @Test(timeout = 20000)
+    public void unicodeStreamByOneByte() throws Exception {
+        IDSConnection c = new IDSDriver().connect(url, null);
+        ResultSet r = c.createStatement().executeQuery("select title from courses where course_id = 1");
+        assertTrue(r.next());
+        InputStream in = r.getUnicodeStream(1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[1];
+        for (int n; (n = in.read(b, 0, 1)) > 0; out.write(b, 0, n));
+        assertEquals("Algebra", out.toString("UTF-16BE"));
+        c.close();
+    }
+
+    // A Date is rebuilt from local midnight, a Time on 1 January 1970 local, west and east of
+    // Greenwich.
     @Test
-    public void dateDropsTimeOfDay() {
+    public void dateAndTimeDropTheOtherPart() {
         TimeZone tz = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
-            long m = new java.util.Date(121, 2, 4, 15, 0).getTime();
-            long day = Date.valueOf("2021-03-04").getTime();
-            assertEquals(day, new Date(m).getTime());
-            Date d = Date.valueOf("2000-01-01");
-            d.setTime(m);
-            assertEquals(day, d.getTime());
+            for (String z : new String[] {"America/New_York", "Asia/Tokyo"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(z));
+                long m = new java.util.Date(121, 2, 4, 15, 0).getTime();
+                long day = Date.valueOf("2021-03-04").getTime();
+                assertEquals(day, new Date(m).getTime());
+                Date d = Date.valueOf("2000-01-01");
+                d.setTime(m);
+                assertEquals(day, d.getTime());
+                assertEquals(new Time(15, 0, 0), new Time(m));
+                Time t = new Time(1, 2, 3);
+                t.setTime(m);
+                assertEquals(new Time(15, 0, 0), t);
+            }
         } finally {
             TimeZone.setDefault(tz);
         }

@@ -402,7 +402,7 @@ public class IDSSocket extends ids.net.Socket {
        }
     }
     if (x == null) {
-       x = new SQLException();
+       x = (warn)? new SQLWarning(): new SQLException();
     }
     return x;
  }
@@ -445,6 +445,10 @@ public class IDSSocket extends ids.net.Socket {
              super.closeSocket();
           }
        }
+    }
+    catch (SQLException x) {
+       super.closeSocket();
+       throw x;
     }
     catch (IOException x) {
        super.closeSocket();

@@ -182,6 +182,11 @@ extends InputStream
 				b[off++] = 0;
 				b[off++] = buf[pos++];
 			}
+			// Room for one byte only: the zero half goes now and its stored byte on the next read.
+			if (off == begin) {
+				iOdd = true;
+				b[off++] = 0;
+			}
 
 			iPos = pos;
 			return (off - begin);
@@ -203,8 +208,9 @@ extends InputStream
 	{
 		if (stmt != null) {
 			synchronized(stmt.lock) {
-				// Tells the server to stop sending this value. No reply is awaited.
-				stmt.request(0);
+				// Tells the server to stop sending this value, unless a fill ended it meanwhile. No
+				// reply is awaited.
+				if (stmt != null) stmt.request(0);
 				stmt = null;
 			}
 		}
