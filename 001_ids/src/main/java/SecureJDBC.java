@@ -110,9 +110,10 @@ public class SecureJDBC extends Applet implements Runnable, ActionListener {
       Driver d = new IDSDriver();
       Properties  props = new Properties();
 
-      // Set the CipherSuite to anonymous encryption.
+      // Set the CipherSuite to RSA, which authenticates the server by its key
+      // (the key class IDSServerPublicKey).
 
-      props.put("CipherSuite_1", "DH_anon_WITH_DES40_CBC_SHA");
+      props.put("CipherSuite_1", "RSA_WITH_3DES_EDE_CBC_SHA");
       status.setText("Connecting to IDS Server...");
 
       // We create a connection with the server.

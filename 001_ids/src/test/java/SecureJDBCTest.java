@@ -42,7 +42,7 @@ public class SecureJDBCTest {
     @Test
     public void appletRunsOverSSLInTheBrowser() throws Exception {
         // Started with an empty address field, the applet suggests the code base's host:port; Run
-        // then prints what IDSTest prints, over DH_anon_WITH_DES40_CBC_SHA.
+        // then prints what IDSTest prints, over RSA_WITH_3DES_EDE_CBC_SHA.
         Applet applet = Browser.open("SecureJDBC", new URL("http://" + address + "/"));
         Container top = (Container) applet.getComponent(0);
         Button run = (Button) top.getComponent(2);
