@@ -173,6 +173,9 @@ public class SSLInputStream extends InputStream {
 			count = length;
 		else {
 			count = cipher.outBufferSize(length);
+			// A record holds at least its MAC (and the padding length), in whole blocks.
+			if (count < hash_size + (pad > 0 ? 1 : 0) || pad > 0 && count % pad != 0)
+				throw new IOException("SSL V3.0 record layer error");
 			if (count + iEnd > iBuf.length) {
 				byte[] oldiBuf = iBuf;
 				iBuf = new byte[count + iEnd];
@@ -183,9 +186,9 @@ public class SSLInputStream extends InputStream {
 
 			if (pad > 0) {
 				int p = iBuf[iEnd + count - 1] & 0xFF;
-				if (p >= pad) {
-					throw new IOException("SSL V3.0 padding error");
-				}
+				// A bad padding is taken as none, so that it fails as a bad MAC.
+				if (p >= pad || p + 1 + hash_size > count)
+					p = 0;
 				count -= p + 1;	
 			}
 			count -= hash_size;
