@@ -214,10 +214,10 @@ public class SSLInputStream extends InputStream {
 
 		switch (head[0]) {
 			case 21:	// alert
-				throw new IOException("SSL " + SSLSocket.whatProtocol(21, iBuf[1]));
+				throw new IOException("SSL " + SSLSocket.whatProtocol(21, iBuf[iEnd + 1]));
 			case 22:	// handshake
-				md5.update(iBuf, 0, count);
-				sha.update(iBuf, 0, count);
+				md5.update(iBuf, iEnd, count);
+				sha.update(iBuf, iEnd, count);
 				break;
 		}
 		return count;

@@ -1,11 +1,14 @@
 package ids.ssl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.security.Security;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,7 +21,7 @@ import org.junit.Test;
 import stub.SSLServer;
 import stub.Server;
 
-// The SSL modes against the stand-in: each connects and runs a query.
+// The SSL modes against the stand-in: each connects and runs a query. And the record layer alone.
 public class SSLModesTest {
 
     static Server server;
@@ -103,5 +106,18 @@ public class SSLModesTest {
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Static session expired"));
         }
+    }
+
+    @Test
+    public void handshakeMessageOverTwoRecordsIsHashedAsSent() throws Exception {
+        // A server may split a handshake message over records; the Finished hashes take each record once.
+        byte[] records = {22, 3, 0, 0, 3, 2, 0, 0, 22, 3, 0, 0, 2, 38, 7};
+        MessageDigest md5 = SSLContext.newMD5(), sha = SSLContext.newSHA();
+        SSLInputStream in = new SSLInputStream(new ByteArrayInputStream(records), md5, sha);
+        assertEquals(2, in.read());
+        assertEquals(38, in.read(3));
+        byte[] sent = {2, 0, 0, 38, 7};
+        assertArrayEquals(MessageDigest.getInstance("MD5").digest(sent), md5.digest());
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(sent), sha.digest());
     }
 }
