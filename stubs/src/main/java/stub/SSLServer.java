@@ -5,8 +5,9 @@
  * client's key classes IDSServerPublicKey and IDSServerElGamalKey stream their public halves), the
  * resumption of cached sessions and of the static session written for ssl=k, and the record layer
  * (SHA MAC, CBC with the IV chained from record to record) under an input and output stream for
- * the application data. For ssl=j it stands in with the JDK's TLS from a key store instead. The
- * JDK's providers compute every primitive.
+ * the application data. With the setting certificateRequest true it asks for a client certificate
+ * (and takes the client's alert that it has none). For ssl=j it stands in with the JDK's TLS from a
+ * key store instead. The JDK's providers compute every primitive.
  */
 package stub;
 
@@ -332,7 +333,7 @@ public class SSLServer
 	{
 		if (suite / 4 == 1 || suite == NULL)
 		{
-			writeHandshake(14, new byte[0]);
+			helloDone();
 			byte[] m = readHandshake();
 			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			c.init(Cipher.DECRYPT_MODE, key("RSA", RSA_KEY));
@@ -354,7 +355,7 @@ public class SSLServer
 		if (suite / 4 == 2 || suite / 4 == 3)
 			d.write(sign(b.toByteArray()));
 		writeHandshake(12, b.toByteArray());
-		writeHandshake(14, new byte[0]);
+		helloDone();
 		byte[] m = readHandshake();
 		BigInteger yc = new BigInteger(1, Arrays.copyOfRange(m, 6, m.length));
 		KeyAgreement ka = KeyAgreement.getInstance("DH");
@@ -362,6 +363,19 @@ public class SSLServer
 		ka.doPhase(KeyFactory.getInstance("DH").generatePublic(
 			new DHPublicKeySpec(yc, p.getP(), p.getG())), true);
 		return unsigned(new BigInteger(1, ka.generateSecret()));
+	}
+
+	// ServerHelloDone; before it, with the setting certificateRequest true, a CertificateRequest (RSA
+	// signing certificates, no authorities), which a client without a certificate answers with the
+	// alert no_certificate.
+	private void helloDone() throws IOException
+	{
+		boolean request = Boolean.getBoolean("certificateRequest");
+		if (request)
+			writeHandshake(13, new byte[] { 1, 1, 0, 0 });
+		writeHandshake(14, new byte[0]);
+		if (request)
+			readRecord(21);
 	}
 
 	/**

@@ -151,6 +151,7 @@ public class SSLSocket extends Socket {
         sin.readArray(3);
         break;
       case certificate_request:
+        sin.readBytes(len); // certificate types and authorities
         sout.setContentType(ALERT);
         sout.write(1);
         sout.write(41); // no_certificate

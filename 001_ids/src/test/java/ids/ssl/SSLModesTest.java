@@ -79,6 +79,17 @@ public class SSLModesTest {
     }
 
     @Test
+    public void certificateRequestIsAnsweredWithoutACertificate() throws Exception {
+        // A server that asks for a client certificate gets the alert no_certificate; the handshake goes on.
+        System.setProperty("certificateRequest", "true");
+        try {
+            assertEquals(0xFF07, suite("ssl=1", new Properties()));
+        } finally {
+            System.clearProperty("certificateRequest");
+        }
+    }
+
+    @Test
     public void jdkSSLTrustsTheStandInsKeyStore() throws Exception {
         Connection connection = DriverManager.getConnection(
             "jdbc:ids://localhost:" + server.getPort() + "/conn?dsn='IDSExamples'&ssl=j");
