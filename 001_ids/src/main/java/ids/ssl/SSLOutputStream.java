@@ -138,6 +138,10 @@ public class SSLOutputStream extends OutputStream {
   }
 
   public void close() throws IOException {
-    sout.close();
+    try {
+      flush();
+    } finally {
+      sout.close();
+    }
   }
 }

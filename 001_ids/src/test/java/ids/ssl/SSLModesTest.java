@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -130,5 +131,15 @@ public class SSLModesTest {
         byte[] sent = {2, 0, 0, 38, 7};
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(sent), md5.digest());
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(sent), sha.digest());
+    }
+
+    @Test
+    public void closeSendsTheRecordStillBuffered() throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        SSLOutputStream out = new SSLOutputStream(sent, SSLContext.newMD5(), SSLContext.newSHA());
+        out.setContentType(SSLSocket.APP_DATA);
+        out.write(new byte[] {1, 2});
+        out.close();
+        assertArrayEquals(new byte[] {23, 3, 0, 0, 2, 1, 2}, sent.toByteArray());
     }
 }
