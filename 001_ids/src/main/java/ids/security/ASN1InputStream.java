@@ -119,8 +119,8 @@ public class ASN1InputStream extends BufferedInputStream {
       if(length < off)
          throw new IOException("Data size out of range.");
       int intl = read(length);
-      /* If MSB bit set, sign-extend. */
-      if((intl & (1 << ((length * 8) - 1))) != 0)
+      /* If MSB bit set, sign-extend (four bytes fill the int). */
+      if(length < 4 && (intl & (1 << ((length * 8) - 1))) != 0)
          intl |= -1 << (length * 8);
       return intl;
    }

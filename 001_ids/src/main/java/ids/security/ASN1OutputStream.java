@@ -31,10 +31,11 @@ public class ASN1OutputStream extends ByteArrayOutputStream {
          write(c | (d & 0x1f));
       else {
          write(c | 0x1f);
-         while(d > 0x7f) {
-            write((d & 0x7f) | 0x80);
-            d >>>= 7;
-         }
+         int n = 0;
+         while((d >>> n) > 0x7f)
+            n += 7;
+         for(; n > 0; n -= 7)
+            write(((d >>> n) & 0x7f) | 0x80);
          write(d & 0x7f);
       }
    }
@@ -46,8 +47,7 @@ public class ASN1OutputStream extends ByteArrayOutputStream {
          for(l0 = ld; l0 != 0; l0 >>>= 8, lc++);
          write(lc | 0x80);
          while(lc-- > 0) {
-            write(ld & 0xff);
-            ld >>>= 8;
+            write((ld >>> (lc * 8)) & 0xff);
          }
       } else write(ld);
    }

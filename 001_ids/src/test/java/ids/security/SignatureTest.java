@@ -1,6 +1,7 @@
 package ids.security;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,17 @@ public class SignatureTest {
         byte[] sent = c.toByteArray();  // sent as SSLSocket.getBytes does: no sign byte
         int off = sent[0] == 0 ? 1 : 0;
         assertArrayEquals(pre, jdk.doFinal(sent, off, sent.length - off));
+    }
+
+    @Test
+    public void derLongLengthsAndNegativeIntegers() throws Exception {
+        // A length over 255 is written high byte first, as it is read; a 4-byte INTEGER keeps its sign bit.
+        byte[] big = new byte[300];
+        big[0] = 1;
+        ASN1OutputStream der = new ASN1OutputStream();
+        der.putIntBytes(big);
+        assertArrayEquals(big, new ASN1InputStream(der.toByteArray()).getIntBytes(false));
+        assertEquals(-2, new ASN1InputStream(new byte[] {2, 4, -1, -1, -1, -2}).getInteger());
     }
 
     @Test
