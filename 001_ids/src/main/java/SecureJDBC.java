@@ -163,8 +163,13 @@ public class SecureJDBC extends Applet implements Runnable, ActionListener {
 
   public void actionPerformed(ActionEvent e) {
     if (e.getSource() == runButton) {
-      textWin.setText("");
-      run();
+      // The queries run off the event thread, one Run after the other.
+      new Thread(() -> {
+        synchronized (this) {
+          textWin.setText("");
+          run();
+        }
+      }).start();
     }
   }
 

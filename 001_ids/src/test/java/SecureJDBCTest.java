@@ -9,12 +9,16 @@ import java.awt.TextComponent;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +56,26 @@ public class SecureJDBCTest {
         await((TextComponent) applet.getComponent(2), "Done.");
         assertEquals(idsTest("jdbc:ids://" + address + "/conn?dsn=IDSExamples"),
             ((TextComponent) applet.getComponent(1)).getText());
+    }
+
+    @Test
+    public void runLeavesTheEventThreadFree() throws Exception {
+        // While the server has not answered yet, the window goes on handling events and shows the status.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String at = "localhost:" + silent.getLocalPort();
+            Applet applet = Browser.open("SecureJDBC", new URL("http://" + at + "/"));
+            Container top = (Container) applet.getComponent(0);
+            Button run = (Button) top.getComponent(2);
+            await((TextComponent) top.getComponent(1), at);
+            EventQueue.invokeLater(() -> run.getActionListeners()[0].actionPerformed(
+                new ActionEvent(run, ActionEvent.ACTION_PERFORMED, run.getLabel())));
+            try (Socket s = silent.accept()) {
+                CountDownLatch free = new CountDownLatch(1);
+                EventQueue.invokeLater(free::countDown);
+                assertTrue(free.await(10, TimeUnit.SECONDS));
+                assertEquals("Connecting to IDS Server...", ((TextComponent) applet.getComponent(2)).getText());
+            }
+        }
     }
 
     @Test
