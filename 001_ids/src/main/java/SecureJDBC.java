@@ -84,6 +84,7 @@ public class SecureJDBC extends Applet implements Runnable, ActionListener {
   }
 
   public void run() {
+    Connection  connection = null;
     try {
 
       // Without a server address, only suggest one (on the first run).
@@ -118,7 +119,7 @@ public class SecureJDBC extends Applet implements Runnable, ActionListener {
 
       // We create a connection with the server.
 
-      Connection  connection = d.connect(url, props);
+      connection = d.connect(url, props);
 
       // For this transaction, I am just trying to show some examples.
       // Obviously there can be other statements as well, but that is boring.
@@ -158,6 +159,8 @@ public class SecureJDBC extends Applet implements Runnable, ActionListener {
 
     catch(Throwable t) {
       status.setText(t.toString());
+      try { if (connection != null) connection.close(); }
+      catch(SQLException e) {}
     }
   }
 
