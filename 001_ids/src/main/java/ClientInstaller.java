@@ -70,6 +70,15 @@ public class ClientInstaller extends Applet implements Runnable {
           }
           catch(Throwable t) {}
           DataOutputStream out;
+          // A file typed in without Browse gets its line as Browse gives it one.
+          if(defIndex == -1 && defSess.getText().length() > 0) {
+            defIndex = lines.size();
+            lines.addElement(new String());
+          }
+          if(usrIndex == -1 && usrSess.getText().length() > 0) {
+            usrIndex = lines.size();
+            lines.addElement(new String());
+          }
           int max = lines.size();
           String ln;
           String newline = System.getProperty("line.separator");

@@ -75,6 +75,20 @@ public class ClientInstallerTest {
     }
 
     @Test
+    public void okWritesAFileTypedInWithoutBrowse() throws Exception {
+        // The security file has no line for the static session yet; OK adds it for the file typed in.
+        File security = new File(home.getRoot(), "lib/security/java.security");
+        security.getParentFile().mkdirs();
+        Files.write(security.toPath(), Arrays.asList("security.provider.1=SUN"));
+        Applet applet = open();
+        field(applet, 3).setText("/new/all.sts");
+        pressOK(applet);
+        SecureJDBCTest.await(field(applet, 7), "Client installation was successful.");
+        assertEquals(Arrays.asList("security.provider.1=SUN", PROP + "=/new/all.sts"),
+            Files.readAllLines(security.toPath()));
+    }
+
+    @Test
     public void okWithoutAStaticSessionFileWritesNothing() throws Exception {
         // No security file yet: the applet starts from its template, and both fields are empty.
         Applet applet = open();
