@@ -199,7 +199,7 @@ public class ClientInstaller extends Applet implements Runnable {
             lines.addElement(ln);
             if(uProp != null && ln.startsWith(uProp))
               usrIndex = i;
-            if(ln.startsWith(prop) && ln.charAt(prop.length()) != '.')
+            if(ln.startsWith(prop) && !ln.startsWith(prop + '.'))
               defIndex = i;
             i++;
           }
