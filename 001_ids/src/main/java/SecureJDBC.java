@@ -84,6 +84,7 @@ public class SecureJDBC extends Applet implements Runnable, ActionListener {
   }
 
   public void run() {
+    Connection  connection = null;
     try {
 
       // Without a server address, only suggest one (on the first run).
@@ -110,14 +111,15 @@ public class SecureJDBC extends Applet implements Runnable, ActionListener {
       Driver d = new IDSDriver();
       Properties  props = new Properties();
 
-      // Set the CipherSuite to anonymous encryption.
+      // Set the CipherSuite to RSA, which authenticates the server by its key
+      // (the key class IDSServerPublicKey).
 
-      props.put("CipherSuite_1", "DH_anon_WITH_DES40_CBC_SHA");
+      props.put("CipherSuite_1", "RSA_WITH_3DES_EDE_CBC_SHA");
       status.setText("Connecting to IDS Server...");
 
       // We create a connection with the server.
 
-      Connection  connection = d.connect(url, props);
+      connection = d.connect(url, props);
 
       // For this transaction, I am just trying to show some examples.
       // Obviously there can be other statements as well, but that is boring.
@@ -157,13 +159,20 @@ public class SecureJDBC extends Applet implements Runnable, ActionListener {
 
     catch(Throwable t) {
       status.setText(t.toString());
+      try { if (connection != null) connection.close(); }
+      catch(SQLException e) {}
     }
   }
 
   public void actionPerformed(ActionEvent e) {
     if (e.getSource() == runButton) {
-      textWin.setText("");
-      run();
+      // The queries run off the event thread, one Run after the other.
+      new Thread(() -> {
+        synchronized (this) {
+          textWin.setText("");
+          run();
+        }
+      }).start();
     }
   }
 
