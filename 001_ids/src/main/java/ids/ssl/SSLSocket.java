@@ -85,7 +85,7 @@ public class SSLSocket extends Socket {
     if (sid == s_sid)
       sendFinished(t1, t2, cs_array);
     int b = sin.read();
-    if (sin.getInfo(1) != CHANGE_CS || b != 1)
+    if (sin.getInfo(1) != CHANGE_CS && b != 1)
       onException(CHANGE_CS, 1);
     sin.setCipher(sc);
     if (sid == s_sid) {
