@@ -172,19 +172,13 @@ public class SSLContext extends CipherSuite implements Cloneable {
 		this();
 		FileInputStream fin = new FileInputStream(fileName);
 		ASN1InputStream in = new ASN1InputStream(fin);
-		int version;
-		byte[] cipherSuite;
-		try {
-			in.getSequence();
-			in.getInteger();
-			version = in.getInteger();
-			cipherSuite = in.getOctetString();
-			sid = in.getOctetString();
-			master = in.getOctetString();
-		}
-		finally {
-			in.close();
-		}
+		in.getSequence();
+		in.getInteger();
+		int version = in.getInteger();
+		byte[] cipherSuite = in.getOctetString();
+		sid = in.getOctetString();
+		master = in.getOctetString();
+		in.close();
 		if (version < 3 || sid.length == 0 ||
 			(master.length <= 0 && key_size > 0))
 				throw new SSLException("Invalid session file.");
