@@ -31,11 +31,10 @@ public class ASN1OutputStream extends ByteArrayOutputStream {
          write(c | (d & 0x1f));
       else {
          write(c | 0x1f);
-         int n = 0;
-         while((d >>> n) > 0x7f)
-            n += 7;
-         for(; n > 0; n -= 7)
-            write(((d >>> n) & 0x7f) | 0x80);
+         while(d > 0x7f) {
+            write((d & 0x7f) | 0x80);
+            d >>>= 7;
+         }
          write(d & 0x7f);
       }
    }
