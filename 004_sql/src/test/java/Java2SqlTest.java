@@ -248,6 +248,10 @@ public class Java2SqlTest {
             rs = ps.executeQuery();
             assertTrue(rs.next());
             assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBlob(1).getBytes(1, 3));
+            // Truncated to length 0, it is empty
+            b.truncate(0);
+            assertEquals(0, b.length());
+            assertEquals(0, b.getBytes(1, 3).length);
         } finally {
             c.close();
         }

@@ -90,7 +90,8 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 	protected void put(long p, Object v, int of, int len)
 					throws SQLException, IOException {
-		if ( p < 1 ) badIndex("1st");
+		// The empty marker used by truncate may cut the LOB to length 0.
+		if ( p < (v == empty ? 0 : 1) ) badIndex("1st");
 		// A zero or negative length writes nothing, except the empty marker used by truncate.
 		if ( len < 1 && v != empty ) return;
 		synchronized ( lock ) {
