@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import java2.sql.Blob;
@@ -21,6 +22,7 @@ import java2.sql.CallableStatement;
 import java2.sql.Connection;
 import java2.sql.DatabaseMetaData;
 import java2.sql.DriverManager;
+import java2.sql.IDSDriver;
 import java2.sql.PreparedStatement;
 import java2.sql.ResultSet;
 import java2.sql.Statement;
@@ -305,6 +307,17 @@ public class Java2SqlTest {
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void aPasswordWithAQuoteLogsIn() throws Exception {
+        Connection c = DriverManager.getConnection(url);
+        c.createStatement().executeUpdate("create user j2quote password 'it''s'");
+        c.close();
+        Properties p = new Properties();
+        p.put("user", "J2QUOTE");
+        p.put("password", "it's");
+        new IDSDriver().connect(url, p).close();
     }
 
     @Test

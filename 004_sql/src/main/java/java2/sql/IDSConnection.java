@@ -213,11 +213,11 @@ class IDSConnection extends IDSSocket implements Connection
 		String s;
 		if( p != null ) {
 			if( ( s = p.getProperty( "dsn"      ) ) != null )
-									u += "&dsn='" + s		+ '\'' ;
+									u += "&dsn=" + quote( s )	   ;
 			if( ( s = p.getProperty( "user"     ) ) != null )
-									u += "&uid='" + s		+ '\'' ;
+									u += "&uid=" + quote( s )	   ;
 			if( ( s = p.getProperty( "password" ) ) != null )
-									u += "&pwd='" + s		+ '\'' ;
+									u += "&pwd=" + quote( s )	   ;
 			if( ( s = p.getProperty( "dbtype"   ) ) != null )
 									u += "&dbtype="   + s		   ;
 			if( ( s = p.getProperty( "dbms"     ) ) != null )
@@ -226,6 +226,13 @@ class IDSConnection extends IDSSocket implements Connection
 									u += "&share="	 + s		   ;
 		}
 		return u;
+	}
+
+	// A value goes in single quotes, or in double quotes when it holds a single one, so the
+	// parser above keeps it whole.
+	protected static String quote( String s ) {
+		char q = s.indexOf( '\'' ) < 0 ? '\'' : '"';
+		return q + s + q;
 	}
 
 	protected SSLContext makeContext( Properties p ) throws IOException {
