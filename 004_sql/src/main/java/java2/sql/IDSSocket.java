@@ -297,7 +297,7 @@ protected SQLException error(byte[] b, int mask) throws IOException {
 		p = (warn ? new SQLWarning(t, st, x) : new SQLException(t, st, x));
 		if (e == null) e = p; else e.setNextException(p);
 	}
-	if (e == null) e = new SQLException();
+	if (e == null) e = (warn ? new SQLWarning() : new SQLException());
 	return e;
 }
 protected SQLWarning getError() throws SQLException {
