@@ -28,8 +28,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 			size = raw[n-2]&255;
 			size += ((long )(raw[n-3]&255))<<8;
 			size += ((long )(raw[n-4]&255))<<16;
-			// The top byte is not masked, so a byte of 128 or more gives a negative size.
-			size += ((long )raw[n-5])<<24;
+			size += ((long )(raw[n-5]&255))<<24;
 			this.xLOB = xLOB;
 			this.info = info;
 			open = true;
