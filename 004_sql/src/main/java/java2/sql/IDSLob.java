@@ -173,7 +173,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 
     public long position(Blob pattern, long p) throws SQLException {
-		return find(pattern, p, 194);
+		// Another driver's Blob is looked for by its bytes.
+		return pattern instanceof IDSLob ? find(pattern, p, 194)
+			: position(pattern.getBytes(1, (int )pattern.length()), p);
     }
 
 
@@ -206,7 +208,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 
     public long position(Clob pattern, long p) throws SQLException {
-		return find(pattern, p, 202);
+		// Another driver's Clob is looked for by its text.
+		return pattern instanceof IDSLob ? find(pattern, p, 202)
+			: position(pattern.getSubString(1, (int )pattern.length()), p);
     }
 
 
