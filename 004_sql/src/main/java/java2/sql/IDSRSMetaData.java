@@ -108,7 +108,8 @@ public boolean isReadOnly(int ix) throws SQLException {
 	return columns[ix].writability() == 0;
 }
 public boolean isWritable(int ix) throws SQLException {
-	return columns[ix].writability() == 2;
+	// A definitely writable column is writable too.
+	return columns[ix].writability() != 0;
 }
 public boolean isDefinitelyWritable(int ix) throws SQLException {
 	return columns[ix].writability() == 1;
