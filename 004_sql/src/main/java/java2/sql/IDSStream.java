@@ -274,14 +274,14 @@ extends
 		return read( b, 0, b.length );
 	}
 
-	public
+	public synchronized
 	void
 	close()
 		throws
 			IOException
 	{
 		// Only a live server-side column stream is told to stop; character and LOB streams send
-		// nothing.
+		// nothing. Closing waits for a read, whose last fill may drop stmt.
 		if ( stmt != null  &&  type != 3  &&  lob == null )
 		{
 			synchronized ( stmt.lock )
