@@ -4,6 +4,7 @@ import ids.net.Socket;
 import ids.ssl.SSLContext;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.SQLException;
@@ -145,6 +146,8 @@ class IDSConnection extends IDSSocket implements Connection
 						u = onsl ? ss : ui;
 						cgi = "";
 					}
+					// The probe's own connection is not kept.
+					if (sCon instanceof HttpURLConnection) ((HttpURLConnection) sCon).disconnect();
 			}	}
 
 			// Repeats until the handshake finishes. Each SSL pass turns SSL on over the socket,
@@ -213,11 +216,11 @@ class IDSConnection extends IDSSocket implements Connection
 		String s;
 		if( p != null ) {
 			if( ( s = p.getProperty( "dsn"      ) ) != null )
-									u += "&dsn='" + s		+ '\'' ;
+									u += "&dsn=" + quote( s )	   ;
 			if( ( s = p.getProperty( "user"     ) ) != null )
-									u += "&uid='" + s		+ '\'' ;
+									u += "&uid=" + quote( s )	   ;
 			if( ( s = p.getProperty( "password" ) ) != null )
-									u += "&pwd='" + s		+ '\'' ;
+									u += "&pwd=" + quote( s )	   ;
 			if( ( s = p.getProperty( "dbtype"   ) ) != null )
 									u += "&dbtype="   + s		   ;
 			if( ( s = p.getProperty( "dbms"     ) ) != null )
@@ -226,6 +229,13 @@ class IDSConnection extends IDSSocket implements Connection
 									u += "&share="	 + s		   ;
 		}
 		return u;
+	}
+
+	// A value goes in single quotes, or in double quotes when it holds a single one, so the
+	// parser above keeps it whole.
+	protected static String quote( String s ) {
+		char q = s.indexOf( '\'' ) < 0 ? '\'' : '"';
+		return q + s + q;
 	}
 
 	protected SSLContext makeContext( Properties p ) throws IOException {

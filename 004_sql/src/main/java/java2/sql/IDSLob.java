@@ -28,8 +28,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 			size = raw[n-2]&255;
 			size += ((long )(raw[n-3]&255))<<8;
 			size += ((long )(raw[n-4]&255))<<16;
-			// The top byte is not masked, so a byte of 128 or more gives a negative size.
-			size += ((long )raw[n-5])<<24;
+			size += ((long )(raw[n-5]&255))<<24;
 			this.xLOB = xLOB;
 			this.info = info;
 			open = true;
@@ -90,7 +89,8 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 	protected void put(long p, Object v, int of, int len)
 					throws SQLException, IOException {
-		if ( p < 1 ) badIndex("1st");
+		// The empty marker used by truncate may cut the LOB to length 0.
+		if ( p < (v == empty ? 0 : 1) ) badIndex("1st");
 		// A zero or negative length writes nothing, except the empty marker used by truncate.
 		if ( len < 1 && v != empty ) return;
 		synchronized ( lock ) {
@@ -173,7 +173,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 
     public long position(Blob pattern, long p) throws SQLException {
-		return find(pattern, p, 194);
+		// Another driver's Blob is looked for by its bytes.
+		return pattern instanceof IDSLob ? find(pattern, p, 194)
+			: position(pattern.getBytes(1, (int )pattern.length()), p);
     }
 
 
@@ -206,7 +208,9 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 
     public long position(Clob pattern, long p) throws SQLException {
-		return find(pattern, p, 202);
+		// Another driver's Clob is looked for by its text.
+		return pattern instanceof IDSLob ? find(pattern, p, 202)
+			: position(pattern.getSubString(1, (int )pattern.length()), p);
     }
 
 
