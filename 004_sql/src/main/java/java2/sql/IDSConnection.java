@@ -4,7 +4,6 @@ import ids.net.Socket;
 import ids.ssl.SSLContext;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.SQLException;
@@ -146,8 +145,6 @@ class IDSConnection extends IDSSocket implements Connection
 						u = onsl ? ss : ui;
 						cgi = "";
 					}
-					// The probe's own connection is not kept.
-					if (sCon instanceof HttpURLConnection) ((HttpURLConnection) sCon).disconnect();
 			}	}
 
 			// Repeats until the handshake finishes. Each SSL pass turns SSL on over the socket,
