@@ -120,6 +120,9 @@ public class IDSResultSet implements ResultSet
 		try
 		{
 			if (!miss) miss = (got = cache.fetch(this, orient, offset)) < 0;
+			// Else the cache's read-ahead parks before the request, as for a miss:
+			// it is asked for no row.
+			else if (cache != null) cache.fetch(this, IDSSocket.ABS, Integer.MIN_VALUE);
 
 			if (miss)
 			{
