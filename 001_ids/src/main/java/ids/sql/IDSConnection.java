@@ -417,8 +417,11 @@ public class IDSConnection extends IDSSocket implements Connection
 		   url ;
 	}
 
-  static String quote(String value){ char q = value.indexOf('\'') < 0 ? '\'' : '"' ;
-  									   return q + value + q ; }
+  static String quote( String value )
+	{
+		char q = value.indexOf('\'') < 0 ? '\'' : '"' ;
+		return q + value + q ;
+	}
 
 
 
