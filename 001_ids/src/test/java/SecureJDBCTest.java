@@ -43,16 +43,22 @@ public class SecureJDBCTest {
         server.close();
     }
 
+    // Opens the applet with the code base at host:port, waits for it to suggest that address, and presses Run.
+    static Applet openAndRun(String at) throws Exception {
+        Applet applet = Browser.open("SecureJDBC", new URL("http://" + at + "/"));
+        Container top = (Container) applet.getComponent(0);
+        Button run = (Button) top.getComponent(2);
+        await((TextComponent) top.getComponent(1), at);
+        EventQueue.invokeLater(() -> run.getActionListeners()[0].actionPerformed(
+            new ActionEvent(run, ActionEvent.ACTION_PERFORMED, run.getLabel())));
+        return applet;
+    }
+
     @Test
     public void appletRunsOverSSLInTheBrowser() throws Exception {
         // Started with an empty address field, the applet suggests the code base's host:port; Run
         // then prints what IDSTest prints, over RSA_WITH_3DES_EDE_CBC_SHA.
-        Applet applet = Browser.open("SecureJDBC", new URL("http://" + address + "/"));
-        Container top = (Container) applet.getComponent(0);
-        Button run = (Button) top.getComponent(2);
-        await((TextComponent) top.getComponent(1), address);
-        EventQueue.invokeLater(() -> run.getActionListeners()[0].actionPerformed(
-            new ActionEvent(run, ActionEvent.ACTION_PERFORMED, run.getLabel())));
+        Applet applet = openAndRun(address);
         await((TextComponent) applet.getComponent(2), "Done.");
         assertEquals(idsTest("jdbc:ids://" + address + "/conn?dsn=IDSExamples"),
             ((TextComponent) applet.getComponent(1)).getText());
@@ -63,12 +69,7 @@ public class SecureJDBCTest {
         // While the server has not answered yet, the window goes on handling events and shows the status.
         try (ServerSocket silent = new ServerSocket(0)) {
             String at = "localhost:" + silent.getLocalPort();
-            Applet applet = Browser.open("SecureJDBC", new URL("http://" + at + "/"));
-            Container top = (Container) applet.getComponent(0);
-            Button run = (Button) top.getComponent(2);
-            await((TextComponent) top.getComponent(1), at);
-            EventQueue.invokeLater(() -> run.getActionListeners()[0].actionPerformed(
-                new ActionEvent(run, ActionEvent.ACTION_PERFORMED, run.getLabel())));
+            Applet applet = openAndRun(at);
             try (Socket s = silent.accept()) {
                 CountDownLatch free = new CountDownLatch(1);
                 EventQueue.invokeLater(free::countDown);
