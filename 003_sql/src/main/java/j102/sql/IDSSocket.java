@@ -68,15 +68,15 @@ public class IDSSocket extends ids.net.Socket {
  protected static final int NAT  = 2;
  protected static final int CSR  = 3;
 
- protected IDSSocket(int wsiPort) {
-    super (wsiPort);
+ protected IDSSocket(int size) {
+    super (size);
     this.encoder = IDSDriver.encoder;
     this.lock = this;
  }
 
- protected IDSSocket(IDSSocket c, int mode, boolean share)
+ protected IDSSocket(IDSSocket c, int size, boolean share)
     throws SQLException {
-    super(mode);
+    super(size);
     try {
        encoder = c.encoder;
        watcher = c.watcher;
