@@ -151,7 +151,7 @@ public class IDSSocket extends ids.net.Socket {
  public void sendArray (byte[] o) throws java.io.IOException {
     sendArray (o, 0, (o != null)? o.length: 0);
  }
- public void sendArray (byte[] o, int q, int t) throws java.io.IOException {
+ public void sendArray (byte[] o, int pos, int len) throws java.io.IOException {
 
     if (o == null) {
        send(NULL_OBJECT);
@@ -159,13 +159,13 @@ public class IDSSocket extends ids.net.Socket {
     }
 
     // A zero-length slice is sent as the empty-string marker, whatever its offset.
-    if (t == 0) {
+    if (len == 0) {
        send(EMPTY_OCTET_STR);
        return;
     }
 
-    sendObj(OCTET_STRING, t);
-    send(o, q, t);
+    sendObj(OCTET_STRING, len);
+    send(o, pos, len);
  }
 
  /**
