@@ -350,16 +350,16 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
       return updateCount < 0;
    }
 
-   private int sendParam(int pVal, int idx) throws IOException {
+   private int sendParam(int code, int idx) throws IOException {
       // The opcode has already been sent, and idx points at the column.
-      int dType = reg[idx++];
-      sendInt(dType);             // column, negative if a length follows
+      int column = reg[idx++];
+      sendInt(column);            // column, negative if a length follows
       sendInt(reg[idx++]);        // sType
-      if (dType < 0) {
+      if (column < 0) {
          sendInt(reg[idx++]);     // length or scale
-         dType = -dType;
+         column = -column;
       }
-      else if (pVal == 145) {
+      else if (code == 145) {
          sendInt(reg[idx++]);
          return idx;
       }
@@ -376,10 +376,10 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
       else {
          // streams grows to the column number, so column 3 is stored at index 2, the slot execute
          // reads for request number 3.
-         if (streams.size() < dType) {
-            streams.setSize(dType);
+         if (streams.size() < column) {
+            streams.setSize(column);
          }
-         streams.setElementAt(obj, dType - 1);
+         streams.setElementAt(obj, column - 1);
       }
       return idx;
    }
