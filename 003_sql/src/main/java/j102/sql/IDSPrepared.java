@@ -26,9 +26,9 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     * The statement text is submitted once, with 0x400 added to the caller's flags; each execute
     * then sends only the queued parameters.
     */
-   protected IDSPrepared(String sql, IDSConnection cn, int rsType, int cnst)
+   protected IDSPrepared(String sql, IDSConnection cn, int rsType, int conc)
       throws SQLException {
-      super(cn, rsType, cnst | 0x400);
+      super(cn, rsType, conc | 0x400);
       synchronized (lock) {
          submit(sql, IDSSocket.PREP);
       }
