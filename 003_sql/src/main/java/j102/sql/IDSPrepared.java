@@ -34,8 +34,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
       }
       streams = new Vector();
       batch = new Vector();
-      int[] regs = new int[32];
-      reg = regs;
+      reg = new int[32];
    }
 
    /*
@@ -44,11 +43,10 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
    protected void regInt(int dat) {
       // The array grows right after the slot is filled, so reg always has room for the next value:
       // 32 slots become 64 once 32 values are stored.
-      int[] regs = reg;
-      regs[size++] = dat;
-      if (size == regs.length) {
+      reg[size++] = dat;
+      if (size == reg.length) {
          int[] grow = new int[size << 1];
-         System.arraycopy(regs, 0, grow, 0, size);
+         System.arraycopy(reg, 0, grow, 0, size);
          reg = grow;
       }
    }
