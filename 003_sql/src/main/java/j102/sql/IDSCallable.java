@@ -38,7 +38,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
   {
     String s = getString(index);
     // Only a parameter registered as type 93 is split; other values are returned as fetched.
-    if (s != null && getParamType(index) == 93)
+    if (s != null && getParamType(index) == Types.TIMESTAMP)
     {
       // Offset is set three characters before the first colon, i.e. at the space before "hh:". For
       // "1999-03-07 12:34:56", offset is 10, the date is "1999-03-07" and the time "12:34:56".

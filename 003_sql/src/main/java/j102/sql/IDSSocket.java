@@ -439,7 +439,7 @@ public class IDSSocket extends ids.net.Socket {
           // closed is set before verify, so a failing reply cannot make the close request go
           // twice.
           if (!closed && !lock.closed) {
-             request(128);
+             request(POST);
              closed = true;
              verify(0);
              super.closeSocket();

@@ -202,7 +202,7 @@ implements Statement
 	public void setMaxFieldSize(int max)
 	throws SQLException
 	{
-		maxWidth = postInfo(4, max);
+		maxWidth = postInfo(MAX, max);
 	}
 
 	public int getMaxRows()
@@ -214,13 +214,13 @@ implements Statement
 	public void setMaxRows(int max)
 	throws SQLException
 	{
-		_maxRows = postInfo(5, max);
+		_maxRows = postInfo(ROWS, max);
 	}
 
 	public void setEscapeProcessing(boolean enable)
 	throws SQLException
 	{
-		postInfo(6, enable ? 1 : 0);
+		postInfo(ESC, enable ? 1 : 0);
 	}
 
 	public int getQueryTimeout()
@@ -232,7 +232,7 @@ implements Statement
 	public void setQueryTimeout(int seconds)
 	throws SQLException
 	{
-		queryTimeout = postInfo(7, seconds);
+		queryTimeout = postInfo(QTO, seconds);
 	}
 
 	public void cancel()
@@ -280,7 +280,7 @@ implements Statement
 	throws SQLException
 	{
 		synchronized (lock) {
-			if (submit(sql, 0) >= 0) return false;
+			if (submit(sql, QUERY) >= 0) return false;
 			resultSet = new IDSResultSet(this);
 			return true;
 		}
@@ -310,7 +310,7 @@ implements Statement
 		updateCount = -1;
 		try {
 			synchronized (lock) {
-				request(2);
+				request(MORE);
 				// When this check fails, the rest of the reply is flushed and false is returned
 				// with the count left at -1.
 				if (!verify(404)) {

@@ -113,7 +113,7 @@ extends InputStream
 			iPos = iEnd = 0;
 			try {
 				synchronized(stmt.lock) {
-					stmt.request(3);
+					stmt.request(IDSSocket.DATA);
 					// A false here marks the final chunk. stmt is cleared below, so the next empty
 					// fill returns -1.
 					boolean more = stmt.verify(204);
