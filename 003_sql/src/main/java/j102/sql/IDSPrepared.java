@@ -200,7 +200,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
       try {
          synchronized (lock) {
             request(147);
-            verify(IDSSocket.GET);
+            verify(0);
          }
       }
       catch (IOException i) {
