@@ -96,7 +96,7 @@ implements Statement
 		try {
 			// No lock is taken here; execute() holds lock around this call. The old result set is
 			// dropped only after the reply has been read.
-			request(flags |= 0xa0);
+			request(flags | 0xa0);
 			sendContent(sql);
 			verify(200);
 			updateCount = readInt();
@@ -127,7 +127,7 @@ implements Statement
 		}
 		try {
 			synchronized (lock) {
-				request(opcode |= 0x90);
+				request(opcode | 0x90);
 				sendInt(value);
 				verify(0);
 			}

@@ -27,7 +27,7 @@ extends InputStream
 	{
 		this.stmt = stmt;
 		this.in = in;
-		this.type = (type &= 3);
+		this.type = type & 3;
 		// A max of zero or less means no limit.
 		iMax = (max > 0) ? max : Integer.MAX_VALUE;
 	}
