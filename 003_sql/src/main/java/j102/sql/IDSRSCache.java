@@ -36,7 +36,7 @@ public class IDSRSCache extends Thread {
    }
 
    public void run() {
-      int row;
+      int n;
       int cnt;
       // The first fetch asks for a full cache, and later fetches ask only for the free slots.
       int ask = size;   // rows requested from the server
@@ -52,17 +52,17 @@ public class IDSRSCache extends Thread {
                cnt = 0;
                while (cnt < ask) {
                   byte[][]rDat = cache[cEnd];
-                  row = stmt.readInt();
-                  if (row < 0) {
+                  n = stmt.readInt();
+                  if (n < 0) {
                      break;
                   }
                   // A count above the column count means an extra int comes first. It is read and
                   // dropped, and the count is reduced by one.
-                  if (row > rDat.length) {
+                  if (n > rDat.length) {
                      stmt.readInt();
-                     row--;
+                     n--;
                   }
-                  for (int i = 0; i < row; i++) {
+                  for (int i = 0; i < n; i++) {
                      rDat[i] = stmt.readArray();
                   }
                   synchronized (this) {
