@@ -94,7 +94,7 @@ extends InputStream
 			}
 			stmt.request(0x83);
 			stmt.sendInt((max != 0) ? 1 : 0);
-			stmt.sendObj(0xa0, n);
+			stmt.sendObj(IDSSocket.OCTET_STRING, n);
 			stmt.send(iBuf, 0, n);
 			stmt.flushOutput();
 			// Only chunks that announce more wait for a reply. The last chunk is sent without one.
