@@ -166,7 +166,7 @@ implements
 		{
 			synchronized ( lock )
 			{
-				request( 0xA0 | request );
+				request( POST | SQL | request );
 				sendString( sql );
 				verify( 200 );
 				n = readInt();
@@ -239,7 +239,7 @@ implements
 		{
 			synchronized ( lock )
 			{
-				request( 0x90 | request );
+				request( POST | INFO | request );
 				sendInt( value );
 				verify( 0 );
 			}
@@ -369,7 +369,7 @@ implements
 		throws
 			SQLException
 	{
-		maxWidth = postInfo( 4, max );
+		maxWidth = postInfo( MAX, max );
 	}
 
 	public
@@ -388,7 +388,7 @@ implements
 		throws
 			SQLException
 	{
-		_maxRows = postInfo( 5, max );
+		_maxRows = postInfo( ROWS, max );
 	}
 
 	public
@@ -398,7 +398,7 @@ implements
 		throws
 			SQLException
 	{
-		postInfo( 6, enable ? 1 : 0 );
+		postInfo( ESC, enable ? 1 : 0 );
 	}
 
 	public
@@ -417,7 +417,7 @@ implements
 		throws
 			SQLException
 	{
-		queryTimeout = postInfo( 7, seconds );
+		queryTimeout = postInfo( QTO, seconds );
 	}
 
 	public
