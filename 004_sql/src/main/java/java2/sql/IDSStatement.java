@@ -519,7 +519,7 @@ implements
 			synchronized ( lock )
 			{
 				resultSet = null;
-				request( 2 );
+				request( MORE );
 				// A 404 reply ends the sequence of results; its leftover input is discarded.
 				if ( verify( 404 ) )
 				{
@@ -682,7 +682,7 @@ implements
 		resultSet = null;
 		for ( ; m > 0; m-- )
 		{
-			if ( read() != 166 )
+			if ( read() != SERVER_REPLY )
 				throw new IOException( "Fatal network error" );
 
 			int		state = readInt();
