@@ -153,7 +153,7 @@ extends
 				more = ( iMax -= read ) > 0;
 			stmt.request( 131 );
 			stmt.sendInt( more ? 1 : 0 );
-			stmt.sendObj( 160, size );
+			stmt.sendObj( IDSSocket.OCTET_STRING, size );
 			stmt.send( iBuf, 0, size );
 			stmt.flushOutput();
 			// The server acknowledges each intermediate chunk; the final chunk is not waited on.
