@@ -58,7 +58,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
                 // The request code is 0x60 combined with the query type constant, so the types
                 // must stay below 0x20 to leave that prefix intact. The same rule holds in
                 // metaQuery, metaInfoStr and supportsConvert(int,int).
-                conn.request(0x60 | _supp);
+                conn.request(IDSSocket.META | _supp);
                 conn.verify(200);
                 // Each reply starts with a count of entries. The arrays take whatever length the
                 // server sends, and the accessors below index them at fixed positions.
@@ -67,14 +67,14 @@ public class IDSDBMetaData implements DatabaseMetaData {
                 for (int i = 0; i < n; i++)
                     supp[i] = conn.read(4);
 
-                conn.request(0x60 | _limt);
+                conn.request(IDSSocket.META | _limt);
                 conn.verify(200);
                 n = conn.readInt();
                 limt = new int[n];
                 for (int i = 0; i < n; i++)
                     limt[i] = conn.read(4);
 
-                conn.request(0x60 | _misc);
+                conn.request(IDSSocket.META | _misc);
                 conn.verify(200);
                 n = conn.readInt();
                 misc = new String[n];
@@ -101,7 +101,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
             // The lock covers sending the request, sending its parameters, verifying the reply and
             // reading the count, so these steps arrive in order on the statement.
             synchronized (stmt.lock) {
-                stmt.request(0x60 | what);
+                stmt.request(IDSSocket.META | what);
                 // The parameter count goes before the strings. A null array sends 0 and no
                 // strings.
                 stmt.sendInt(nparams);
@@ -133,7 +133,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
     protected String metaInfoStr(int what) throws SQLException {
         try {
             synchronized (conn) {
-                conn.request(0x60 | what);
+                conn.request(IDSSocket.META | what);
                 conn.verify(200);
                 return conn.readBStr();
             }
@@ -339,7 +339,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
 	    // Request, both type codes and the reply check all run under the connection lock, so they
 	    // stay together on the stream.
 	    synchronized (conn) {
-		conn.request(0x60 | _conv);
+		conn.request(IDSSocket.META | _conv);
 		conn.sendInt(fromType);
 		conn.sendInt(toType);
 		// Returns true only when verify(404) reports true. Every other outcome falls through to
