@@ -314,12 +314,12 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
 
 	public Blob getBlob(int n) throws SQLException {
 		byte[] data = getBytes(n);
-		return data == null ? null : new IDSLob(this, data, 192, typeInfo);
+		return data == null ? null : new IDSLob(this, data, BLOB, typeInfo);
 	}
 
 	public Clob getClob(int n) throws SQLException {
 		byte[] data = getBytes(n);
-		return data == null ? null : new IDSLob(this, data, 200, typeInfo);
+		return data == null ? null : new IDSLob(this, data, CLOB, typeInfo);
 	}
 
 	public Array getArray(int n) throws SQLException {

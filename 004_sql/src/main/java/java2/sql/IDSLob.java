@@ -42,7 +42,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 			synchronized ( lock ) {
 				// Closing twice, or after the connection has closed, sends nothing.
 				if ( open && lock.open ) {
-					request(192);
+					request(BLOB);
 					sendArray(raw);
 					open = false;
 					verify(0);
@@ -58,7 +58,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	/**
-	 * Positions are 1-based; code 200 returns a String, any other code the raw bytes.
+	 * Positions are 1-based; code CLOB returns a String, any other code the raw bytes.
 	 */
 	protected Object read(long p, int len, int code) throws SQLException {
 		Object result = null;
@@ -73,7 +73,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 				verify(200);
 				byte[] bb = readArray();
 				result = bb;
-				if ( code == 200 ) {
+				if ( code == CLOB ) {
 					// Text is decoded with the connection's decoder when a byte-order mark is in
 					// use or the column is flagged Unicode (0x200 in info).
 					result = bom >= 0 || (info&0x200) != 0
@@ -158,12 +158,12 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
     public byte[] getBytes(long p, int len) throws SQLException {
 		// len bytes from 1-based position p.
-		return (byte[] )read(p, len, 192);
+		return (byte[] )read(p, len, BLOB);
     }
 
 
     public InputStream getBinaryStream() throws SQLException {
-		return new IDSStream(this, 192);
+		return new IDSStream(this, BLOB);
     }
 
 
@@ -180,12 +180,12 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 
     public String getSubString(long p, int len) throws SQLException {
-		return (String )read(p, len, 200);
+		return (String )read(p, len, CLOB);
     }
 
 
     public Reader getCharacterStream() throws SQLException {
-		InputStream in = new IDSStream(this, 200);
+		InputStream in = new IDSStream(this, CLOB);
 		if ( decoder != null ) try {
 			return new InputStreamReader(in, decoder);
 		} catch ( IOException e ) {
@@ -197,7 +197,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
     public InputStream getAsciiStream() throws SQLException {
 		// Unicode text goes one byte a character.
-		return bom < 0 && (info&0x200) == 0 ? new IDSStream(this, 200)
+		return bom < 0 && (info&0x200) == 0 ? new IDSStream(this, CLOB)
 			: new IDSStream(null, getCharacterStream(), "ISO-8859-1", 0);
     }
 
