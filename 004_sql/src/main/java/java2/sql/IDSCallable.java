@@ -226,7 +226,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
 		byte[] data = null;
 		try {
 			synchronized ( lock ) {
-				request(17);
+				request(INFO | OUT);
 				sendInt(n);
 				verify(200);
 				typeInfo = readInt();

@@ -68,7 +68,7 @@ class IDSColumn
 			  && (    (fSqlType == -1)	 // LONGVARCHAR
 				   ||	(fSqlType == -4) ) ) // LONGVARBINARY
 		try { synchronized( conn.lock ) {
-			conn.request( 'B' );
+			conn.request( IDSSocket.FETCH | IDSSocket.COL );
 			conn.sendInt( id );
 			conn.verify( 200 );
 			// A reply of -1 means the server has data to send; any other value leaves binary null,
