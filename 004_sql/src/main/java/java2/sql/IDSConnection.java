@@ -163,7 +163,7 @@ class IDSConnection extends IDSSocket implements Connection
 				send(GET_CONN, 0, 4);
 				send( Socket.encode( u ) );
 				send(GET_CONN,       4, 39);
-				send("4.1.4");	  // Driver Version
+				send(version);	  // Driver Version
 				send(Socket.TWO_CRLF, 0, 4);
 
 				// When the status check result equals onsl, the server is not an IDS server.
@@ -174,7 +174,7 @@ class IDSConnection extends IDSSocket implements Connection
 					} else if ( s.startsWith( "Server:" ) )
 					if ( (bi=s.indexOf("IDS-Server/")) >= 0 ) {
 						if( ( ei=s.indexOf(' ',bi) ) <0 ) ei=s.length();
-						if(s.substring(bi+11,ei).compareTo("4.0.1")>=0)
+						if(s.substring(bi+11,ei).compareTo(minimum)>=0)
 							dbms = 1;
 				}	}
 				// A "Via:" header switches the socket to HTTP. Any change of socket type during

@@ -215,7 +215,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
     }
 
     public String	getDriverVersion() throws SQLException {
-	return "4.1.4";
+	return IDSSocket.version;
     }
 
     public int		getDriverMajorVersion() {
