@@ -21,10 +21,10 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
 	protected int typeInfo;
 	protected StringBuffer outType = new StringBuffer(8);
 
-	protected IDSCallable(String q, IDSConnection conn, int x, int y)
+	protected IDSCallable(String sql, IDSConnection conn, int type, int conc)
 								throws SQLException {
 		// Every callable statement sets the 0x800 bit on the concurrency it passes on.
-		super(q, conn, x, y|0x800);
+		super(sql, conn, type, conc|0x800);
 	}
 
 	protected String newString(byte[] data, int type) throws SQLException {

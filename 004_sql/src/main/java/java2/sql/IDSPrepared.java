@@ -31,10 +31,10 @@ public class IDSPrepared
 	protected int req;
 
 
-	protected IDSPrepared(String q, IDSConnection conn, int x, int y)
+	protected IDSPrepared(String sql, IDSConnection conn, int type, int conc)
 								throws SQLException {
-		super(conn, x, y|0x400);
-		if ( q != null ) prepare(q);
+		super(conn, type, conc|0x400);
+		if ( sql != null ) prepare(sql);
 		streams = new Vector();
 		batch = new Vector();
 		reg = new int[32];
