@@ -480,20 +480,20 @@ public class IDSPrepared
 	}
 
 	/**
-	 * Reads one parameter's numbers from reg at w and returns the index after them.
+	 * Reads one parameter's numbers from reg at i and returns the index after them.
 	 */
-	private int sendParam(int w, final int req) throws IOException {
-		int m = reg[w++];
+	private int sendParam(int i, final int code) throws IOException {
+		int m = reg[i++];
 		sendInt(m);
-		sendInt(reg[w++]);
+		sendInt(reg[i++]);
 		// For a negative index the extra number is sent too; the absolute value is then the stream
 		// slot.
 		if ( m < 0 ) {
-			sendInt(reg[w++]);
+			sendInt(reg[i++]);
 			m = -m;
-		} else if ( req == 145 ) {
-			sendInt(reg[w++]);
-			return w;
+		} else if ( code == 145 ) {
+			sendInt(reg[i++]);
+			return i;
 		}
 		Object o = batch.elementAt(0);
 		batch.removeElementAt(0);
@@ -506,7 +506,7 @@ public class IDSPrepared
 			if ( streams.size() < m ) streams.setSize(m);
 			streams.setElementAt(o, m-1);
 		}
-		return w;
+		return i;
 	}
 
 
