@@ -58,9 +58,9 @@ public class IDSPrepared
 		reg[size++] = v;
 		// The array doubles once full, so there is always room for the next value.
 		if ( size == reg.length ) {
-			int[] test = new int[size<<1];
-			System.arraycopy(reg, 0, test, 0, size);
-			reg = test;
+			int[] nreg = new int[size<<1];
+			System.arraycopy(reg, 0, nreg, 0, size);
+			reg = nreg;
 		}
 	}
 
