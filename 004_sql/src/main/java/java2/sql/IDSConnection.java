@@ -282,11 +282,11 @@ class IDSConnection extends IDSSocket implements Connection
 	}
 
 	public int
-	xa( int op, byte[][] bN, int f ) throws IOException, SQLException {
+	xa( int op, byte[][] xid, int f ) throws IOException, SQLException {
 		int r;
 		synchronized( lock ) {
 			request( 0xA9 );
-			sendArray( bN[0] );
+			sendArray( xid[0] );
 			sendInt( f  );
 			sendInt( op );
 			r = 0;
@@ -295,7 +295,7 @@ class IDSConnection extends IDSSocket implements Connection
 			if( op < 7 ) {
 				verify( 200 ); r = readInt();
 				if( r == 0 && op == 6 )
-					bN[0] = readArray();
+					xid[0] = readArray();
 	}	}	return r;
 	}
 
