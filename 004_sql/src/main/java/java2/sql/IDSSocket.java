@@ -268,10 +268,10 @@ protected boolean verify(int mask) throws IOException,SQLException {
 		throw error(readArray(), n);
 	} else return false;
 }
-protected SQLException error(byte[] b, int mask) throws IOException {
+protected SQLException error(byte[] b, int code) throws IOException {
 	SQLException e = null;
 	SQLException p;
-	boolean warn = (mask == 0);
+	boolean warn = (code == 0);
 	int n, x;
 	String s = new String(b, "UTF8"), t;
 	while (s.length() > 0) {
@@ -293,7 +293,7 @@ protected SQLException error(byte[] b, int mask) throws IOException {
 				t = t.substring(0, lp);
 			} catch (NumberFormatException nfe) { }
 		}
-		// A mask of 0 builds warnings, which getError relies on for its cast.
+		// A code of 0 builds warnings, which getError relies on for its cast.
 		p = (warn ? new SQLWarning(t, st, x) : new SQLException(t, st, x));
 		if (e == null) e = p; else e.setNextException(p);
 	}
