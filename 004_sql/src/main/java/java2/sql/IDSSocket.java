@@ -34,12 +34,12 @@ public static final int EMPTY_OCTET_STR = 0xA9;
 public Observer watcher;
 private static String[] nsType;
 static {
-	String old = System.getProperty("java.version");
-	jdk = (old.startsWith("1.0") ? 0 : (old.startsWith("1.1") ? 1 : 2));
+	String s = System.getProperty("java.version");
+	jdk = (s.startsWith("1.0") ? 0 : (s.startsWith("1.1") ? 1 : 2));
 	if (jdk > 0) {
-		old = new OutputStreamWriter(System.out).getEncoding();
+		s = new OutputStreamWriter(System.out).getEncoding();
 		// A console encoding of ISO 8859-1 or ASCII leaves def_enc null, so no encoder is set.
-		def_enc = (old.endsWith("8859_1") || old.equals("ASCII") ? null : old);
+		def_enc = (s.endsWith("8859_1") || s.equals("ASCII") ? null : s);
 	}
 	nsType = new String[] {
 		"ARRAY", "REF"
