@@ -65,7 +65,7 @@ class IDSConnection extends IDSSocket implements Connection
 				// For a quoted value, ei is the index of the matching closing quote, or -1 when it
 				// is missing. An unquoted value gets ei 0, so the separator search starts at its
 				// first character.
-				switch( v.charAt( 0 ) ) { case '\'' : case '"' : ei = v.indexOf( ei=v.charAt( 0 ), 1 ); break; default : ei = 0; }
+				switch( v.charAt( 0 ) ) { case '\'' : case '"' : ei = v.indexOf( v.charAt( 0 ), 1 ); break; default : ei = 0; }
 				nsi = ei;
 				if( ei >= 0 ) {
 					nsi = v.indexOf( '&', ei );
