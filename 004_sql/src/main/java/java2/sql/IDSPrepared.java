@@ -282,16 +282,16 @@ public class IDSPrepared
 
 
     /**
-     * Only DECIMAL and NUMERIC values carry the extra scale value tp.
+     * Only DECIMAL and NUMERIC values carry the extra scale value.
      */
-    public void setObject(int v, Object x, int type, int tp)
+    public void setObject(int v, Object x, int type, int scale)
 							throws SQLException {
 		if ( x == null || x instanceof Boolean ||
 			type != 3 && type != 2) {
 			setObject(v, x, type);
 		} else {
 			regCommon(-v, type);
-			regInt(tp);
+			regInt(scale);
 			batch.addElement(x.toString());
 		}		
     }
