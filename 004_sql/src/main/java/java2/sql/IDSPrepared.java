@@ -619,8 +619,8 @@ public class IDSPrepared
 	}
 
 
-    public void setNull(int v, int ix, String x) throws SQLException {
-		setNull(v, ix);
+    public void setNull(int v, int type, String typeName) throws SQLException {
+		setNull(v, type);
     }
 
 	public void clearBatch() throws SQLException {
