@@ -78,14 +78,14 @@ public class IDSPrepared
 	}
 
 
-	protected void setStream(int v, Object o, int size, int x, int w)
+	protected void setStream(int v, Object o, int len, int type, int flags)
 								throws SQLException {
 		if ( o == null ) {
-			setNull(v, x);
+			setNull(v, type);
 			return;
 		}
 		IDSStream str;
-		switch ( w ) {
+		switch ( flags ) {
 			case 2:
 				// UTF-16 input is re-read as characters, half as many as bytes
 				try {
@@ -93,7 +93,7 @@ public class IDSPrepared
 				} catch ( IOException e ) {
 					onException(e);
 				}
-				size >>= 1;
+				len >>= 1;
 			// Falls through so the characters are sent as a Reader's.
 			case 3:
 				String encoding = encoder;
@@ -102,19 +102,19 @@ public class IDSPrepared
 				if ( bom < 0 && notUnicode(v) ) {
 					encoding = null;
 				} else {
-					x ^= bom&0x4000;
+					type ^= bom&0x4000;
 				}
 				str = new IDSStream(this, (Reader )o,
-						encoding, size);
+						encoding, len);
 				break;
 			default:
 				str = new IDSStream(this,
-						(InputStream )o, size, w);
+						(InputStream )o, len, flags);
 				break;
 		}
 		// A negative index marks a parameter with an extra number, here the length.
-		regCommon(-v, x);
-		regInt(size);
+		regCommon(-v, type);
+		regInt(len);
 		batch.addElement(str);
 	}
 
