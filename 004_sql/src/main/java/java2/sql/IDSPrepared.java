@@ -65,15 +65,15 @@ public class IDSPrepared
 	}
 
 
-	protected void regCommon(int v, int x) {
+	protected void regCommon(int v, int type) {
 		// Integer.MIN_VALUE means no type, sent as request 145 with one number instead of two.
-		if ( x == Integer.MIN_VALUE ) {
+		if ( type == Integer.MIN_VALUE ) {
 			regInt(145);
 			regInt(v);
 		} else {
 			regInt(req);
 			regInt(v);
-			regInt(x);
+			regInt(type);
 		}
 	}
 
