@@ -21,10 +21,10 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
 	protected int typeInfo;
 	protected StringBuffer outType = new StringBuffer(8);
 
-	protected IDSCallable(String q, IDSConnection conn, int x, int y)
+	protected IDSCallable(String sql, IDSConnection conn, int type, int conc)
 								throws SQLException {
 		// Every callable statement sets the 0x800 bit on the concurrency it passes on.
-		super(q, conn, x, y|0x800);
+		super(sql, conn, type, conc|0x800);
 	}
 
 	protected String newString(byte[] data, int type) throws SQLException {
@@ -226,7 +226,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
 		byte[] data = null;
 		try {
 			synchronized ( lock ) {
-				request(17);
+				request(INFO | OUT);
 				sendInt(n);
 				verify(200);
 				typeInfo = readInt();
@@ -314,12 +314,12 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
 
 	public Blob getBlob(int n) throws SQLException {
 		byte[] data = getBytes(n);
-		return data == null ? null : new IDSLob(this, data, 192, typeInfo);
+		return data == null ? null : new IDSLob(this, data, BLOB, typeInfo);
 	}
 
 	public Clob getClob(int n) throws SQLException {
 		byte[] data = getBytes(n);
-		return data == null ? null : new IDSLob(this, data, 200, typeInfo);
+		return data == null ? null : new IDSLob(this, data, CLOB, typeInfo);
 	}
 
 	public Array getArray(int n) throws SQLException {

@@ -65,7 +65,7 @@ class IDSConnection extends IDSSocket implements Connection
 				// For a quoted value, ei is the index of the matching closing quote, or -1 when it
 				// is missing. An unquoted value gets ei 0, so the separator search starts at its
 				// first character.
-				switch( v.charAt( 0 ) ) { case '\'' : case '"' : ei = v.indexOf( ei=v.charAt( 0 ), 1 ); break; default : ei = 0; }
+				switch( v.charAt( 0 ) ) { case '\'' : case '"' : ei = v.indexOf( v.charAt( 0 ), 1 ); break; default : ei = 0; }
 				nsi = ei;
 				if( ei >= 0 ) {
 					nsi = v.indexOf( '&', ei );
@@ -163,7 +163,7 @@ class IDSConnection extends IDSSocket implements Connection
 				send(GET_CONN, 0, 4);
 				send( Socket.encode( u ) );
 				send(GET_CONN,       4, 39);
-				send("4.1.4");	  // Driver Version
+				send(version);	  // Driver Version
 				send(Socket.TWO_CRLF, 0, 4);
 
 				// When the status check result equals onsl, the server is not an IDS server.
@@ -174,7 +174,7 @@ class IDSConnection extends IDSSocket implements Connection
 					} else if ( s.startsWith( "Server:" ) )
 					if ( (bi=s.indexOf("IDS-Server/")) >= 0 ) {
 						if( ( ei=s.indexOf(' ',bi) ) <0 ) ei=s.length();
-						if(s.substring(bi+11,ei).compareTo("4.0.1")>=0)
+						if(s.substring(bi+11,ei).compareTo(minimum)>=0)
 							dbms = 1;
 				}	}
 				// A "Via:" header switches the socket to HTTP. Any change of socket type during
@@ -282,11 +282,11 @@ class IDSConnection extends IDSSocket implements Connection
 	}
 
 	public int
-	xa( int op, byte[][] bN, int f ) throws IOException, SQLException {
+	xa( int op, byte[][] xid, int f ) throws IOException, SQLException {
 		int r;
 		synchronized( lock ) {
 			request( 0xA9 );
-			sendArray( bN[0] );
+			sendArray( xid[0] );
 			sendInt( f  );
 			sendInt( op );
 			r = 0;
@@ -295,7 +295,7 @@ class IDSConnection extends IDSSocket implements Connection
 			if( op < 7 ) {
 				verify( 200 ); r = readInt();
 				if( r == 0 && op == 6 )
-					bN[0] = readArray();
+					xid[0] = readArray();
 	}	}	return r;
 	}
 

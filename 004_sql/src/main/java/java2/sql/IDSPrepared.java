@@ -31,10 +31,10 @@ public class IDSPrepared
 	protected int req;
 
 
-	protected IDSPrepared(String q, IDSConnection conn, int x, int y)
+	protected IDSPrepared(String sql, IDSConnection conn, int type, int conc)
 								throws SQLException {
-		super(conn, x, y|0x400);
-		if ( q != null ) prepare(q);
+		super(conn, type, conc|0x400);
+		if ( sql != null ) prepare(sql);
 		streams = new Vector();
 		batch = new Vector();
 		reg = new int[32];
@@ -58,34 +58,34 @@ public class IDSPrepared
 		reg[size++] = v;
 		// The array doubles once full, so there is always room for the next value.
 		if ( size == reg.length ) {
-			int[] test = new int[size<<1];
-			System.arraycopy(reg, 0, test, 0, size);
-			reg = test;
+			int[] nreg = new int[size<<1];
+			System.arraycopy(reg, 0, nreg, 0, size);
+			reg = nreg;
 		}
 	}
 
 
-	protected void regCommon(int v, int x) {
+	protected void regCommon(int v, int type) {
 		// Integer.MIN_VALUE means no type, sent as request 145 with one number instead of two.
-		if ( x == Integer.MIN_VALUE ) {
+		if ( type == Integer.MIN_VALUE ) {
 			regInt(145);
 			regInt(v);
 		} else {
 			regInt(req);
 			regInt(v);
-			regInt(x);
+			regInt(type);
 		}
 	}
 
 
-	protected void setStream(int v, Object o, int size, int x, int w)
+	protected void setStream(int v, Object o, int len, int type, int flags)
 								throws SQLException {
 		if ( o == null ) {
-			setNull(v, x);
+			setNull(v, type);
 			return;
 		}
 		IDSStream str;
-		switch ( w ) {
+		switch ( flags ) {
 			case 2:
 				// UTF-16 input is re-read as characters, half as many as bytes
 				try {
@@ -93,7 +93,7 @@ public class IDSPrepared
 				} catch ( IOException e ) {
 					onException(e);
 				}
-				size >>= 1;
+				len >>= 1;
 			// Falls through so the characters are sent as a Reader's.
 			case 3:
 				String encoding = encoder;
@@ -102,19 +102,19 @@ public class IDSPrepared
 				if ( bom < 0 && notUnicode(v) ) {
 					encoding = null;
 				} else {
-					x ^= bom&0x4000;
+					type ^= bom&0x4000;
 				}
 				str = new IDSStream(this, (Reader )o,
-						encoding, size);
+						encoding, len);
 				break;
 			default:
 				str = new IDSStream(this,
-						(InputStream )o, size, w);
+						(InputStream )o, len, flags);
 				break;
 		}
 		// A negative index marks a parameter with an extra number, here the length.
-		regCommon(-v, x);
-		regInt(size);
+		regCommon(-v, type);
+		regInt(len);
 		batch.addElement(str);
 	}
 
@@ -282,16 +282,16 @@ public class IDSPrepared
 
 
     /**
-     * Only DECIMAL and NUMERIC values carry the extra scale value tp.
+     * Only DECIMAL and NUMERIC values carry the extra scale value.
      */
-    public void setObject(int v, Object x, int type, int tp)
+    public void setObject(int v, Object x, int type, int scale)
 							throws SQLException {
 		if ( x == null || x instanceof Boolean ||
 			type != 3 && type != 2) {
 			setObject(v, x, type);
 		} else {
 			regCommon(-v, type);
-			regInt(tp);
+			regInt(scale);
 			batch.addElement(x.toString());
 		}		
     }
@@ -480,20 +480,20 @@ public class IDSPrepared
 	}
 
 	/**
-	 * Reads one parameter's numbers from reg at w and returns the index after them.
+	 * Reads one parameter's numbers from reg at i and returns the index after them.
 	 */
-	private int sendParam(int w, final int req) throws IOException {
-		int m = reg[w++];
+	private int sendParam(int i, final int code) throws IOException {
+		int m = reg[i++];
 		sendInt(m);
-		sendInt(reg[w++]);
+		sendInt(reg[i++]);
 		// For a negative index the extra number is sent too; the absolute value is then the stream
 		// slot.
 		if ( m < 0 ) {
-			sendInt(reg[w++]);
+			sendInt(reg[i++]);
 			m = -m;
-		} else if ( req == 145 ) {
-			sendInt(reg[w++]);
-			return w;
+		} else if ( code == 145 ) {
+			sendInt(reg[i++]);
+			return i;
 		}
 		Object o = batch.elementAt(0);
 		batch.removeElementAt(0);
@@ -506,7 +506,7 @@ public class IDSPrepared
 			if ( streams.size() < m ) streams.setSize(m);
 			streams.setElementAt(o, m-1);
 		}
-		return w;
+		return i;
 	}
 
 
@@ -619,8 +619,8 @@ public class IDSPrepared
 	}
 
 
-    public void setNull(int v, int ix, String x) throws SQLException {
-		setNull(v, ix);
+    public void setNull(int v, int type, String typeName) throws SQLException {
+		setNull(v, type);
     }
 
 	public void clearBatch() throws SQLException {

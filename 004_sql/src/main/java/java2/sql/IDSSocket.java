@@ -34,12 +34,12 @@ public static final int EMPTY_OCTET_STR = 0xA9;
 public Observer watcher;
 private static String[] nsType;
 static {
-	String old = System.getProperty("java.version");
-	jdk = (old.startsWith("1.0") ? 0 : (old.startsWith("1.1") ? 1 : 2));
+	String s = System.getProperty("java.version");
+	jdk = (s.startsWith("1.0") ? 0 : (s.startsWith("1.1") ? 1 : 2));
 	if (jdk > 0) {
-		old = new OutputStreamWriter(System.out).getEncoding();
+		s = new OutputStreamWriter(System.out).getEncoding();
 		// A console encoding of ISO 8859-1 or ASCII leaves def_enc null, so no encoder is set.
-		def_enc = (old.endsWith("8859_1") || old.equals("ASCII") ? null : old);
+		def_enc = (s.endsWith("8859_1") || s.equals("ASCII") ? null : s);
 	}
 	nsType = new String[] {
 		"ARRAY", "REF"
@@ -268,10 +268,10 @@ protected boolean verify(int mask) throws IOException,SQLException {
 		throw error(readArray(), n);
 	} else return false;
 }
-protected SQLException error(byte[] b, int mask) throws IOException {
+protected SQLException error(byte[] b, int code) throws IOException {
 	SQLException e = null;
 	SQLException p;
-	boolean warn = (mask == 0);
+	boolean warn = (code == 0);
 	int n, x;
 	String s = new String(b, "UTF8"), t;
 	while (s.length() > 0) {
@@ -293,7 +293,7 @@ protected SQLException error(byte[] b, int mask) throws IOException {
 				t = t.substring(0, lp);
 			} catch (NumberFormatException nfe) { }
 		}
-		// A mask of 0 builds warnings, which getError relies on for its cast.
+		// A code of 0 builds warnings, which getError relies on for its cast.
 		p = (warn ? new SQLWarning(t, st, x) : new SQLException(t, st, x));
 		if (e == null) e = p; else e.setNextException(p);
 	}
