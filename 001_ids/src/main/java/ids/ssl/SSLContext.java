@@ -272,15 +272,15 @@ public class SSLContext extends CipherSuite implements Cloneable {
 	/**
 	 * Set the pre-master secret and derive the session keys.
 	 */
-	protected void setPreMaster(byte preMaster[], byte ssRandom[], byte csRandom[]) {
+	protected void setPreMaster(byte preMaster[], byte clientRandom[], byte serverRandom[]) {
 		if (preMaster != null) {
-			master = getHash(preMaster, csRandom, ssRandom, 3);
+			master = getHash(preMaster, serverRandom, clientRandom, 3);
 			clear(preMaster);
 		}
 
 		int sum = hash_size + key_size + iv_size;
 		int length = (sum * 2 + 15) / 16;
-		byte keyBlock[] = getHash(master, ssRandom, csRandom, length);
+		byte keyBlock[] = getHash(master, clientRandom, serverRandom, length);
 
 		int offset = 0;
 		System.arraycopy(keyBlock, offset, c_mac = new byte[hash_size], 0, hash_size);
@@ -300,21 +300,21 @@ public class SSLContext extends CipherSuite implements Cloneable {
 			offset = hash_size * 2;
 
 			md5.update(keyBlock, offset, 5);
-			md5.update(ssRandom);
-			md5.update(csRandom);
+			md5.update(clientRandom);
+			md5.update(serverRandom);
 			System.arraycopy(md5.digest(), 0, c_key, 0, key_size);
 
 			md5.update(keyBlock, offset+5, 5);
-			md5.update(csRandom);
-			md5.update(ssRandom);
+			md5.update(serverRandom);
+			md5.update(clientRandom);
 			System.arraycopy(md5.digest(), 0, s_key, 0, key_size);
 
-			md5.update(ssRandom);
-			md5.update(csRandom);
+			md5.update(clientRandom);
+			md5.update(serverRandom);
 			System.arraycopy(md5.digest(), 0, c_IV, 0, iv_size);
 
-			md5.update(csRandom);
-			md5.update(ssRandom);
+			md5.update(serverRandom);
+			md5.update(clientRandom);
 			System.arraycopy(md5.digest(), 0, s_IV, 0, iv_size);
 		}
 		clear(keyBlock);
