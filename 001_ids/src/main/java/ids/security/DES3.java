@@ -88,21 +88,21 @@ public class DES3 extends DES implements FeedbackCipher {
    }
 
    private Key[] splitKey(Key k) throws InvalidKeyException {
-      byte b_2[] = IDS.getRawKey(k);
-      int ks = b_2.length;
+      byte raw[] = IDS.getRawKey(k);
+      int ks = raw.length;
       if(ks%3 != 0) throw new InvalidKeyException("Not a Triple DES key.");
       int key_len = ks/3;
       IDS.checkIV(this);
-      byte b_1[];
-      System.arraycopy(b_2,0,b_1 = new byte[key_len],0,key_len);
-      byte b_3[];
-      System.arraycopy(b_2,key_len,b_3 = new byte[key_len],0,key_len);
-      byte b_4[];
-      System.arraycopy(b_2,key_len*2,b_4 = new byte[key_len],0,key_len);
+      byte k1[];
+      System.arraycopy(raw,0,k1 = new byte[key_len],0,key_len);
+      byte k2[];
+      System.arraycopy(raw,key_len,k2 = new byte[key_len],0,key_len);
+      byte k3[];
+      System.arraycopy(raw,key_len*2,k3 = new byte[key_len],0,key_len);
       Key keys[] = new Key[3];
-      keys[0] = new RawKey(b_1,null);
-      keys[1] = new RawKey(b_3,null);
-      keys[2] = new RawKey(b_4,null);
+      keys[0] = new RawKey(k1,null);
+      keys[1] = new RawKey(k2,null);
+      keys[2] = new RawKey(k3,null);
       return keys;
    }
 
