@@ -127,7 +127,7 @@ public class SSLSocket extends Socket {
     byte[] b = sin.readArray(1);// sid
     short t = (short) sin.read(2); // pick ciphersuite
     if (!sc.findCipherSuite(t))
-      onException(-22, server_hello);
+      onException(-HANDSHAKE, server_hello);
     sc.setCipherSuite(t);
     sin.read(); // pick compression
     return b;
@@ -137,7 +137,7 @@ public class SSLSocket extends Socket {
   // sets the pre-master secret
   private void getSecret(SSLContext sc) throws IOException {
     int b, len = 0;
-    boolean is_rsa = sc.keyType() == 1;
+    boolean is_rsa = sc.keyType() == CipherSuite.RSA;
     BigInteger n = null, g = null, Y = null;
 
     do {
@@ -165,18 +165,18 @@ public class SSLSocket extends Socket {
           Y = readInteger(2);
 
         switch (sc.authType()) {
-        case 1: // RSA
+        case CipherSuite.RSA:
           rsa = new RSA(sc.keyClass);
           rsa.reset();
           rsa.update(c_rand);
           rsa.update(s_rand);
           sin.update(rsa, offset);
           if (!rsa.verify(sin.readArray(2)))// signature
-            onException(-22, server_key_exchange);
+            onException(-HANDSHAKE, server_key_exchange);
           if (is_rsa == true)
             rsa = new RSA(n, g);
           break;
-        case 3: // ElGamal
+        case CipherSuite.ELGAMAL:
           eg = new ElGamal(sc.keyClass);
           eg.reset();
           eg.update(c_rand);
@@ -184,7 +184,7 @@ public class SSLSocket extends Socket {
           sin.update(eg, offset);
 
           if (!eg.verify(sin.readArray(2)))
-            onException(-22, server_key_exchange);
+            onException(-HANDSHAKE, server_key_exchange);
           break;
         }
         break;
@@ -230,9 +230,9 @@ public class SSLSocket extends Socket {
 
     wait_for(finished);
     if (!equals(h1, sin.readBytes(16)))
-      onException(-22, finished);
+      onException(-HANDSHAKE, finished);
     if (!equals(h2, sin.readBytes(20)))
-      onException(-22, finished);
+      onException(-HANDSHAKE, finished);
   }
 
   private void sendFinished(MessageDigest t1, MessageDigest t2, byte[] secret)
