@@ -213,9 +213,9 @@ public class SSLInputStream extends InputStream {
 		}
 
 		switch (head[0]) {
-			case 21:	// alert
-				throw new IOException("SSL " + SSLSocket.whatProtocol(21, iBuf[iEnd + 1]));
-			case 22:	// handshake
+			case SSLSocket.ALERT:
+				throw new IOException("SSL " + SSLSocket.whatProtocol(SSLSocket.ALERT, iBuf[iEnd + 1]));
+			case SSLSocket.HANDSHAKE:
 				md5.update(iBuf, iEnd, count);
 				sha.update(iBuf, iEnd, count);
 				break;
