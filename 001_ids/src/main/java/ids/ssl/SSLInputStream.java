@@ -123,8 +123,8 @@ public class SSLInputStream extends InputStream {
 		}
 	}
 
-	public void update(MessageDigest md, int dif) {
-		md.update(iBuf, dif, iPos - dif);
+	public void update(MessageDigest md, int start) {
+		md.update(iBuf, start, iPos - start);
 	}
 
 	/**
