@@ -210,15 +210,15 @@ public class SSLSocket extends Socket {
       sc.setPreMaster(pre, c_rand, s_rand);
     } else {
       byte[] a = randBits(n.bitLength() - 1);
-      BigInteger dh_n = new BigInteger(a);
+      BigInteger dh_x = new BigInteger(a);
       SSLContext.clear(a);
-      byte[] out = getBytes(g.modPow(dh_n, n));
+      byte[] out = getBytes(g.modPow(dh_x, n));
       sout.setContentType(HANDSHAKE);
       sout.write(client_key_exchange);
       sout.write(out.length + 2, 3);
       sout.write(out, 2);
       sout.flush();
-      Y = Y.modPow(dh_n, n);
+      Y = Y.modPow(dh_x, n);
       sc.setPreMaster(getBytes(Y), c_rand, s_rand);
     }
   }
