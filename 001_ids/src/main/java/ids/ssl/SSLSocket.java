@@ -334,8 +334,8 @@ public class SSLSocket extends Socket {
       finished = 20;
       
   protected static byte[] pad_1 = new byte[48], pad_2 = new byte[48],
-      sender_client = { (byte) 0x43, (byte) 0x4c, (byte) 0x4e, (byte) 0x54 },
-      sender_server = { (byte) 0x53, (byte) 0x52, (byte) 0x56, (byte) 0x52 };
+      sender_client = { 0x43, 0x4c, 0x4e, 0x54 },
+      sender_server = { 0x53, 0x52, 0x56, 0x52 };
 
   static {
     for (int i = 0; i < 48; i++)
