@@ -18,7 +18,6 @@ public class DES3 extends DES implements FeedbackCipher {
 
    protected int engineUpdate(byte i[], int in_off,int i_len,byte o[], int out_off) {
 
-      int iv[] = in;
       int left = ivL;
       int right = ivR;
 
@@ -28,17 +27,17 @@ public class DES3 extends DES implements FeedbackCipher {
       
       if (encrypting) {
          do {
-            iv[0] = (i[in_off+3]<<24) + ((i[in_off+2]&0xff)<<16) + ((i[in_off+1]&0xff)<<8) + (i[in_off]&0xff);
-            iv[1] = (i[in_off+7]<<24) + ((i[in_off+6]&0xff)<<16) + ((i[in_off+5]&0xff)<<8) + (i[in_off+4]&0xff);
-            iv[0] = left ^ iv[0];
-            iv[1] = right ^ iv[1];
+            in[0] = (i[in_off+3]<<24) + ((i[in_off+2]&0xff)<<16) + ((i[in_off+1]&0xff)<<8) + (i[in_off]&0xff);
+            in[1] = (i[in_off+7]<<24) + ((i[in_off+6]&0xff)<<16) + ((i[in_off+5]&0xff)<<8) + (i[in_off+4]&0xff);
+            in[0] = left ^ in[0];
+            in[1] = right ^ in[1];
 
-            des_1.des_encrypt(iv,33);
-            des_2.des_encrypt(iv,48);
-            des_encrypt(iv,17);
+            des_1.des_encrypt(in,33);
+            des_2.des_encrypt(in,48);
+            des_encrypt(in,17);
 
-            left = iv[0];
-            right = iv[1];
+            left = in[0];
+            right = in[1];
 
             o[out_off+3] = (byte)(left >> 24);
             o[out_off+2] = (byte)(left >> 16);
@@ -53,17 +52,17 @@ public class DES3 extends DES implements FeedbackCipher {
          } while(out_off < out_limit);
       } else {
          do {
-            iv[0] = (i[in_off+3]<<24) + ((i[in_off+2]&0xff)<<16) + ((i[in_off+1]&0xff)<<8) + (i[in_off]&0xff);
-            iv[1] = (i[in_off+7]<<24) + ((i[in_off+6]&0xff)<<16) + ((i[in_off+5]&0xff)<<8) + (i[in_off+4]&0xff);
-            int left1 = iv[0];
-            int right1 = iv[1];
+            in[0] = (i[in_off+3]<<24) + ((i[in_off+2]&0xff)<<16) + ((i[in_off+1]&0xff)<<8) + (i[in_off]&0xff);
+            in[1] = (i[in_off+7]<<24) + ((i[in_off+6]&0xff)<<16) + ((i[in_off+5]&0xff)<<8) + (i[in_off+4]&0xff);
+            int left1 = in[0];
+            int right1 = in[1];
 
-            des_1.des_encrypt(iv,32);
-            des_2.des_encrypt(iv,49);
-            des_encrypt(iv,16);
+            des_1.des_encrypt(in,32);
+            des_2.des_encrypt(in,49);
+            des_encrypt(in,16);
 
-            int outL = left^iv[0];
-            int outR = right^iv[1];
+            int outL = left^in[0];
+            int outR = right^in[1];
 
             o[out_off+3] = (byte)(outL >> 24);
             o[out_off+2] = (byte)(outL >> 16);
