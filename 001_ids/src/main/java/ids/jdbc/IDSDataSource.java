@@ -118,8 +118,8 @@ public class IDSDataSource
 	Reference ref = new Reference(className, className, null);
 	String name;
 	for (int i = 0; (name = allNames[i++]) != null; ) {
-		String egg = getProp(name);
-		if (egg != null) ref.add(new StringRefAddr(name, egg));
+		String value = getProp(name);
+		if (value != null) ref.add(new StringRefAddr(name, value));
 	}
 	return ref;
   }
@@ -131,14 +131,14 @@ public class IDSDataSource
    * the dataSourceName given by IDSXADataSource. Returns null for anything that is not a Reference
    * or does not yield an IDSDataSource.
    */
-  public Object getObjectInstance(Object j, Name n, Context c, Hashtable h)
+  public Object getObjectInstance(Object obj, Name n, Context c, Hashtable h)
 	throws Exception
   {
-	if (j instanceof Reference) {
-		Reference ref = (Reference)j;
-		Object egg = Class.forName(ref.getClassName()).newInstance();
-		if (egg instanceof IDSDataSource) {
-			IDSDataSource source = (IDSDataSource)egg;
+	if (obj instanceof Reference) {
+		Reference ref = (Reference)obj;
+		Object instance = Class.forName(ref.getClassName()).newInstance();
+		if (instance instanceof IDSDataSource) {
+			IDSDataSource source = (IDSDataSource)instance;
 			String name;
 			for (int i = 0; (name = allNames[i++]) != null; ) {
 				RefAddr tmp = ref.get(name);
