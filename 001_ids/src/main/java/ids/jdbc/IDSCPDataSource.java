@@ -85,11 +85,11 @@ public class IDSCPDataSource extends IDSDataSource implements
    * closed and the scan goes on at the same index, because the vector has shifted.
    */
   synchronized public PooledConnection
-		getPooledConnection(String i, String j) throws SQLException {
+		getPooledConnection(String uid, String pwd) throws SQLException {
 	int index = 0;
 	while (index < pool.size()) {
 		IDSPConnection next = (IDSPConnection)pool.elementAt(index);
-		if (next.qualify(i, j)) {
+		if (next.qualify(uid, pwd)) {
 			pool.removeElementAt(index);
 			try {
 				next.getWarnings();
@@ -103,7 +103,7 @@ public class IDSCPDataSource extends IDSDataSource implements
 		}
 		else {index++;}
 	}
-	IDSPConnection next = new IDSPConnection(this, i, j);
+	IDSPConnection next = new IDSPConnection(this, uid, pwd);
 	used = 1;
 	return next;
   }
@@ -112,9 +112,9 @@ public class IDSCPDataSource extends IDSDataSource implements
    * The base class's getConnection() reaches this through getConnection(null, null), so every
    * connection goes through the pool.
    */
-  synchronized public Connection getConnection(String p, String q)
+  synchronized public Connection getConnection(String uid, String pwd)
 	throws SQLException {
-	PooledConnection next = getPooledConnection(p, q);
+	PooledConnection next = getPooledConnection(uid, pwd);
 	// Only a new connection needs the listener; a reused one kept the registration it got when it
 	// was made.
 	if (used == 1) next.addConnectionEventListener(this);

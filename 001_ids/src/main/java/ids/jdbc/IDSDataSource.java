@@ -60,15 +60,15 @@ public class IDSDataSource
    * reuses the copy when user already made one. With no url, this fails before any connection is
    * attempted.
    */
-  protected Connection connect(String i, String j) throws SQLException {
+  protected Connection connect(String uid, String pwd) throws SQLException {
 	Properties info = prop;
-	if (i != null) { // user overrides
+	if (uid != null) { // user overrides
 		info = new Properties(info);
-		info.put("user", i);
+		info.put("user", uid);
 	}
-	if (j != null) { // password overrides
+	if (pwd != null) { // password overrides
 		if (info == prop) info = new Properties(info);
-		info.put("password", j);
+		info.put("password", pwd);
 	}
 	String url = getURL();
 	if (url == null) throw new SQLException("URL not found");
@@ -83,8 +83,8 @@ public class IDSDataSource
 	return getConnection(null, null);
   }
 
-  public Connection getConnection(String i, String j) throws SQLException {
-	return connect(i, j);
+  public Connection getConnection(String uid, String pwd) throws SQLException {
+	return connect(uid, pwd);
   }
 
   public PrintWriter getLogWriter() throws SQLException {
