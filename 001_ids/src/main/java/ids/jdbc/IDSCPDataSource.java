@@ -42,9 +42,9 @@ public class IDSCPDataSource extends IDSDataSource implements
    * Once any connection has been handed out, properties are locked. Pooled connections are matched
    * only on user and password, so a property change would leave them with the older settings.
    */
-  protected synchronized void setProp(String i, Object j) {
+  protected synchronized void setProp(String key, Object value) {
 	if (used > 0) throw new RuntimeException("Connection pool is active");
-	super.setProp(i, j);
+	super.setProp(key, value);
   }
 
   /**

@@ -40,19 +40,19 @@ public class IDSDataSource
   /**
    * Returns null for an unset key.
    */
-  protected String getProp(String i) {return (String)prop.get(i);}
+  protected String getProp(String key) {return (String)prop.get(key);}
 
   /**
    * An unset key reads as 0; a non-numeric value throws NumberFormatException.
    */
-  protected int    getIntProp(String i) {
-	return Integer.parseInt(prop.getProperty(i, "0"));
+  protected int    getIntProp(String key) {
+	return Integer.parseInt(prop.getProperty(key, "0"));
   }
 
   /**
    * A null value clears the setting.
    */
-  protected void   setProp(String i, Object j) {if (j == null) prop.remove(i); else prop.put(i, j);}
+  protected void   setProp(String key, Object value) {if (value == null) prop.remove(key); else prop.put(key, value);}
 
   /**
    * Overrides go into a new Properties that uses prop as its defaults. The data source's own
