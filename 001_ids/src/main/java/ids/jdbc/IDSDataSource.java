@@ -88,8 +88,7 @@ public class IDSDataSource
   }
 
   public PrintWriter getLogWriter() throws SQLException {
-	Object i = prop.get(logWriter);
-	return (i == null)? null : (PrintWriter)i;
+	return (PrintWriter)prop.get(logWriter);
   }
 
   public void setLogWriter(PrintWriter i) throws SQLException {
