@@ -77,7 +77,7 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 		// and 2 bytes give 6 + 3 + 2 = 11 bytes.
 		byte[] xidbuf = null;
 		int xerr = 0;
-		int inab = -1, izbx = -1;
+		int ibegan = -1, iprep = -1;
 		if (xid == null) {
 			// only recover and set timeout may run without a transaction
 			xerr = (code <= 5 || flag < 0) ? XAException.XAER_INVAL : 0;
@@ -100,18 +100,18 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 			xidbuf[5] = (byte) nlb;
 			System.arraycopy(gti, 0, xidbuf, ibyt = 6, nrc);
 			System.arraycopy(brq, 0, xidbuf, ibyt += nrc, nlb);
-			inab = find(began, xid);
+			ibegan = find(began, xid);
 			// A new start must not reuse an active Xid; a resume, prepare and end need a started
 			// one, while commit, rollback and forget also complete a branch found by recover.
 			if (code == 0 && flag != XAResource.TMRESUME) {
-				if (inab >= 0)
+				if (ibegan >= 0)
 					xerr = XAException.XAER_DUPID;
 				}
 			else
-			if ((code < 2 || code > 4) && inab < 0)
+			if ((code < 2 || code > 4) && ibegan < 0)
 				xerr = XAException.XAER_NOTA;
 			else
-				izbx = find(prep, xid);
+				iprep = find(prep, xid);
 			}
 		if (xerr != 0)
 			throw new XAException(xerr);
@@ -127,18 +127,18 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 			// the lists as they were. A read-only prepare ends the branch as a commit does.
 			if (xret == 0 || xret == XAException.XA_RDONLY) {
 				if (code == 0) {
-					if (inab < 0)
+					if (ibegan < 0)
 						{ began.addElement(xid); inxa = true; }
 					}
 				else
 				if (code == 1 && xret == 0) {
-					if (izbx < 0) prep.addElement(xid);
+					if (iprep < 0) prep.addElement(xid);
 					}
 				else
 				if (code <= 4) {
-					if (izbx >= 0) prep.removeElementAt(izbx);
-					if (inab >= 0) {
-						began.removeElementAt(inab);
+					if (iprep >= 0) prep.removeElementAt(iprep);
+					if (ibegan >= 0) {
+						began.removeElementAt(ibegan);
 						inxa = !began.isEmpty();
 						}
 					}
