@@ -85,21 +85,21 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 		else {
 			byte gti[] = xid.getGlobalTransactionId();
 			byte brq[] = xid.getBranchQualifier();
-			int ibyt, nrc, nlb, xfmt = xid.getFormatId();
+			int ibyt, ngti, nbrq, xfmt = xid.getFormatId();
 			// A 64-byte cap keeps each length in one signed byte, which IDSXid also requires when
 			// decoding.
-			if ((nrc = gti.length) > 64 || (nlb = brq.length) > 64)
+			if ((ngti = gti.length) > 64 || (nbrq = brq.length) > 64)
 				throw new XAException(XAException.XAER_INVAL);
 			// format id, both lengths, then global id and branch qualifier
-			xidbuf = new byte[6 + nrc + nlb];
+			xidbuf = new byte[6 + ngti + nbrq];
 			xidbuf[0] = (byte)(xfmt >> 24);
 			xidbuf[1] = (byte)(xfmt >> 16);
 			xidbuf[2] = (byte)(xfmt >>  8);
 			xidbuf[3] = (byte) xfmt;
-			xidbuf[4] = (byte) nrc;
-			xidbuf[5] = (byte) nlb;
-			System.arraycopy(gti, 0, xidbuf, ibyt = 6, nrc);
-			System.arraycopy(brq, 0, xidbuf, ibyt += nrc, nlb);
+			xidbuf[4] = (byte) ngti;
+			xidbuf[5] = (byte) nbrq;
+			System.arraycopy(gti, 0, xidbuf, ibyt = 6, ngti);
+			System.arraycopy(brq, 0, xidbuf, ibyt += ngti, nbrq);
 			ibegan = find(began, xid);
 			// A new start must not reuse an active Xid; a resume, prepare and end need a started
 			// one, while commit, rollback and forget also complete a branch found by recover.
