@@ -179,11 +179,11 @@ public class IDSXConnection extends IDSPConnection implements XAConnection {
 					ibyt += 6 + vc[ibyt + 4] + vc[ibyt + 5];
 				}}}
 		Xid vx[];
-		int ixex;
-		vx = new Xid[ixex = uvec.size()];
-		while (ixex > 0) {
+		int i;
+		vx = new Xid[i = uvec.size()];
+		while (i > 0) {
 			// Copies the list in order, filling from the end.
-			vx[--ixex] = (Xid) uvec.elementAt(ixex);
+			vx[--i] = (Xid) uvec.elementAt(i);
 			}
 		return vx;
 		}
