@@ -81,12 +81,12 @@ public class IDSPConnection implements PooledConnection, Observer, Connection {
   /**
    * stmts holds open statements, with each prepared one followed by its SQL string.
    */
-  private Statement setWatch(Statement p, String q) {
+  private Statement setWatch(Statement stmt, String key) {
 	synchronized (stmts) {
-		stmts.addElement(p);
-		if (q != null) stmts.addElement(q);
+		stmts.addElement(stmt);
+		if (key != null) stmts.addElement(key);
 	}
-	return p;
+	return stmt;
   }
 
   /**
@@ -96,19 +96,19 @@ public class IDSPConnection implements PooledConnection, Observer, Connection {
    * nothing fits. A statement made with options is kept under its SQL, a NUL and its options, so
    * only a call with the same options finds it.
    */
-  private Object find(String p, boolean q) {
+  private Object find(String key, boolean callable) {
 	Object r = null;
 	if (xStmt > 0) { // cache searches
 		synchronized (stmts) {
 			int n = 0;
 			// sPool holds statement/SQL pairs; the statement precedes its SQL
-			while ((n = sPool.indexOf(p, n) - 1) >= 0) {
+			while ((n = sPool.indexOf(key, n) - 1) >= 0) {
 				r = sPool.elementAt(n);
-				if (q == (r instanceof CallableStatement)) {
+				if (callable == (r instanceof CallableStatement)) {
 					sPool.removeElementAt(n);
 					sPool.removeElementAt(n);
 					stmts.addElement(r);
-					stmts.addElement(p);
+					stmts.addElement(key);
 					break;
 				}
 				else {
