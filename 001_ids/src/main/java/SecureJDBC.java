@@ -28,7 +28,7 @@ public class SecureJDBC extends Applet implements Runnable, ActionListener {
     // The URL is split into prefix, actual server-name and suffix.
     // The actual server-name is what the user can set.
 
-  static String signature = "jdbc:ids://";
+  static String prefix = "jdbc:ids://";
 
     // etc. is the rest of the URL. The ssl=1 flag turns on IDS
     // ssl - over which jdbc can work.
@@ -102,7 +102,7 @@ public class SecureJDBC extends Applet implements Runnable, ActionListener {
       // First create a jdbc:ids connection string with sufficient information
       // ie. IP, port, URL-etc.
 
-      String      url = signature + text + conn_etc;
+      String      url = prefix + text + conn_etc;
 
       // We load the IDS driver.
 
