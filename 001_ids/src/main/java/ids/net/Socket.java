@@ -192,7 +192,7 @@ public class Socket
      */
     public int newSocket(String host, int port, String cgi) throws IOException
     {
-        int find;
+        int space;
         int type = 0;
 
         // Only proxy types take this branch; a failed attempt at one proxy kind falls through to
@@ -226,8 +226,8 @@ public class Socket
                 // Example: "HTTP/1.0 200 Connection established" passes because the text after the
                 // first space, trimmed, starts with "200 ".
                 if (resp != null && resp.startsWith("HTTP/") &&
-                    (find = resp.indexOf(' ')) > 0 &&
-                    resp.substring(find).trim().startsWith("200 ")
+                    (space = resp.indexOf(' ')) > 0 &&
+                    resp.substring(space).trim().startsWith("200 ")
                 ) {
                     type = Socket.TUNNEL;
                     this.type = type;
