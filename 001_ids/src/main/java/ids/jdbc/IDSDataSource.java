@@ -40,19 +40,19 @@ public class IDSDataSource
   /**
    * Returns null for an unset key.
    */
-  protected String getProp(String i) {return (String)prop.get(i);}
+  protected String getProp(String key) {return (String)prop.get(key);}
 
   /**
    * An unset key reads as 0; a non-numeric value throws NumberFormatException.
    */
-  protected int    getIntProp(String i) {
-	return Integer.parseInt(prop.getProperty(i, "0"));
+  protected int    getIntProp(String key) {
+	return Integer.parseInt(prop.getProperty(key, "0"));
   }
 
   /**
    * A null value clears the setting.
    */
-  protected void   setProp(String i, Object j) {if (j == null) prop.remove(i); else prop.put(i, j);}
+  protected void   setProp(String key, Object value) {if (value == null) prop.remove(key); else prop.put(key, value);}
 
   /**
    * Overrides go into a new Properties that uses prop as its defaults. The data source's own
@@ -60,15 +60,15 @@ public class IDSDataSource
    * reuses the copy when user already made one. With no url, this fails before any connection is
    * attempted.
    */
-  protected Connection connect(String i, String j) throws SQLException {
+  protected Connection connect(String uid, String pwd) throws SQLException {
 	Properties info = prop;
-	if (i != null) { // user overrides
+	if (uid != null) { // user overrides
 		info = new Properties(info);
-		info.put("user", i);
+		info.put("user", uid);
 	}
-	if (j != null) { // password overrides
+	if (pwd != null) { // password overrides
 		if (info == prop) info = new Properties(info);
-		info.put("password", j);
+		info.put("password", pwd);
 	}
 	String url = getURL();
 	if (url == null) throw new SQLException("URL not found");
@@ -83,13 +83,12 @@ public class IDSDataSource
 	return getConnection(null, null);
   }
 
-  public Connection getConnection(String i, String j) throws SQLException {
-	return connect(i, j);
+  public Connection getConnection(String uid, String pwd) throws SQLException {
+	return connect(uid, pwd);
   }
 
   public PrintWriter getLogWriter() throws SQLException {
-	Object i = prop.get(logWriter);
-	return (i == null)? null : (PrintWriter)i;
+	return (PrintWriter)prop.get(logWriter);
   }
 
   public void setLogWriter(PrintWriter i) throws SQLException {
@@ -118,8 +117,8 @@ public class IDSDataSource
 	Reference ref = new Reference(className, className, null);
 	String name;
 	for (int i = 0; (name = allNames[i++]) != null; ) {
-		String egg = getProp(name);
-		if (egg != null) ref.add(new StringRefAddr(name, egg));
+		String value = getProp(name);
+		if (value != null) ref.add(new StringRefAddr(name, value));
 	}
 	return ref;
   }
@@ -131,14 +130,14 @@ public class IDSDataSource
    * the dataSourceName given by IDSXADataSource. Returns null for anything that is not a Reference
    * or does not yield an IDSDataSource.
    */
-  public Object getObjectInstance(Object j, Name n, Context c, Hashtable h)
+  public Object getObjectInstance(Object obj, Name n, Context c, Hashtable h)
 	throws Exception
   {
-	if (j instanceof Reference) {
-		Reference ref = (Reference)j;
-		Object egg = Class.forName(ref.getClassName()).newInstance();
-		if (egg instanceof IDSDataSource) {
-			IDSDataSource source = (IDSDataSource)egg;
+	if (obj instanceof Reference) {
+		Reference ref = (Reference)obj;
+		Object instance = Class.forName(ref.getClassName()).newInstance();
+		if (instance instanceof IDSDataSource) {
+			IDSDataSource source = (IDSDataSource)instance;
 			String name;
 			for (int i = 0; (name = allNames[i++]) != null; ) {
 				RefAddr tmp = ref.get(name);

@@ -127,7 +127,7 @@ public class SSLSocket extends Socket {
     byte[] b = sin.readArray(1);// sid
     short t = (short) sin.read(2); // pick ciphersuite
     if (!sc.findCipherSuite(t))
-      onException(-22, server_hello);
+      onException(-HANDSHAKE, server_hello);
     sc.setCipherSuite(t);
     sin.read(); // pick compression
     return b;
@@ -137,7 +137,7 @@ public class SSLSocket extends Socket {
   // sets the pre-master secret
   private void getSecret(SSLContext sc) throws IOException {
     int b, len = 0;
-    boolean is_rsa = sc.keyType() == 1;
+    boolean is_rsa = sc.keyType() == CipherSuite.RSA;
     BigInteger n = null, g = null, Y = null;
 
     do {
@@ -165,18 +165,18 @@ public class SSLSocket extends Socket {
           Y = readInteger(2);
 
         switch (sc.authType()) {
-        case 1: // RSA
+        case CipherSuite.RSA:
           rsa = new RSA(sc.keyClass);
           rsa.reset();
           rsa.update(c_rand);
           rsa.update(s_rand);
           sin.update(rsa, offset);
           if (!rsa.verify(sin.readArray(2)))// signature
-            onException(-22, server_key_exchange);
+            onException(-HANDSHAKE, server_key_exchange);
           if (is_rsa == true)
             rsa = new RSA(n, g);
           break;
-        case 3: // ElGamal
+        case CipherSuite.ELGAMAL:
           eg = new ElGamal(sc.keyClass);
           eg.reset();
           eg.update(c_rand);
@@ -184,7 +184,7 @@ public class SSLSocket extends Socket {
           sin.update(eg, offset);
 
           if (!eg.verify(sin.readArray(2)))
-            onException(-22, server_key_exchange);
+            onException(-HANDSHAKE, server_key_exchange);
           break;
         }
         break;
@@ -210,15 +210,15 @@ public class SSLSocket extends Socket {
       sc.setPreMaster(pre, c_rand, s_rand);
     } else {
       byte[] a = randBits(n.bitLength() - 1);
-      BigInteger dh_n = new BigInteger(a);
+      BigInteger dh_x = new BigInteger(a);
       SSLContext.clear(a);
-      byte[] out = getBytes(g.modPow(dh_n, n));
+      byte[] out = getBytes(g.modPow(dh_x, n));
       sout.setContentType(HANDSHAKE);
       sout.write(client_key_exchange);
       sout.write(out.length + 2, 3);
       sout.write(out, 2);
       sout.flush();
-      Y = Y.modPow(dh_n, n);
+      Y = Y.modPow(dh_x, n);
       sc.setPreMaster(getBytes(Y), c_rand, s_rand);
     }
   }
@@ -230,9 +230,9 @@ public class SSLSocket extends Socket {
 
     wait_for(finished);
     if (!equals(h1, sin.readBytes(16)))
-      onException(-22, finished);
+      onException(-HANDSHAKE, finished);
     if (!equals(h2, sin.readBytes(20)))
-      onException(-22, finished);
+      onException(-HANDSHAKE, finished);
   }
 
   private void sendFinished(MessageDigest t1, MessageDigest t2, byte[] secret)
@@ -334,8 +334,8 @@ public class SSLSocket extends Socket {
       finished = 20;
       
   protected static byte[] pad_1 = new byte[48], pad_2 = new byte[48],
-      sender_client = { (byte) 0x43, (byte) 0x4c, (byte) 0x4e, (byte) 0x54 },
-      sender_server = { (byte) 0x53, (byte) 0x52, (byte) 0x56, (byte) 0x52 };
+      sender_client = { 0x43, 0x4c, 0x4e, 0x54 },
+      sender_server = { 0x53, 0x52, 0x56, 0x52 };
 
   static {
     for (int i = 0; i < 48; i++)
