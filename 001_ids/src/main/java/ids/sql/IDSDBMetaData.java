@@ -78,7 +78,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
       // read must consume the whole reply.
       synchronized (conn) {
         // read in the support information
-        conn.request(0x76);
+        conn.request(IDSSocket.META | _supp);
         // Status 200 is the expected reply for each exchange.
         conn.verify(200);
         int num = conn.readInt();
@@ -90,7 +90,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
         }
 
         // read in the limit information
-        conn.request(0x77);
+        conn.request(IDSSocket.META | _limt);
         conn.verify(200);
         num = conn.readInt();
         limt = new int[num];
@@ -99,7 +99,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
         }
 
         // read in the misc information
-        conn.request(0x78);
+        conn.request(IDSSocket.META | _misc);
         conn.verify(200);
         num = conn.readInt();
         misc = new String[num];
@@ -139,7 +139,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
       synchronized (stmt.lock) {
         // The opcode is 0x60 combined with the query index, so index 6 (columns) sends 0x66.
         // Indexes stay below 32, so the combined value keeps the index intact.
-        stmt.request(0x60 | index);
+        stmt.request(IDSSocket.META | index);
         // The server is told the argument count first, then the strings. A null args sends a count
         // of 0. Null elements such as an unused catalog are still passed to sendString.
         stmt.sendInt(numArgs);
@@ -175,7 +175,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
       synchronized (conn) {
         // This shares the 0x60 opcode space with metaQuery, but the reply is a single string
         // instead of rows.
-        conn.request(0x60 | type);
+        conn.request(IDSSocket.META | type);
         conn.verify(200);
         return conn.readBStr();
       }
@@ -493,7 +493,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
     try {
       synchronized (conn) {
         // A reply status of 200 here means the conversion is supported; 404 means it is not.
-        conn.request(0x79);
+        conn.request(IDSSocket.META | _conv);
         conn.sendInt(fromType);
         conn.sendInt(toType);
         if (conn.verify(404)) {
