@@ -1678,7 +1678,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
    * integer version of the type.  This methods does the low-level work
    * of figuring out the support value.
    */
-  private boolean getRSOption(int kname, int type, int opt) {
+  private boolean getRSOption(int limtIdx, int type, int opt) {
     // Maps the JDBC result set type onto 1, 2 or 3: TYPE_FORWARD_ONLY (1003) becomes 1,
     // TYPE_SCROLL_INSENSITIVE (1004) becomes 2 and TYPE_SCROLL_SENSITIVE (1005) becomes 3; any
     // other value falls outside that range and reports no support.
@@ -1688,7 +1688,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
     }
     int v;
     // values above the low nibble hold one 4-bit option set per rs type
-    if (((v = limt[kname]) & 0xfffffff0) != 0) {
+    if (((v = limt[limtIdx]) & 0xfffffff0) != 0) {
       // Picks the 4-bit group for this type. With type 2, a limit word of 0x0520 shifts right by 8
       // and masks to 0x5. A word with only low-nibble bits set is used as is, so the same options
       // then apply to every type.
