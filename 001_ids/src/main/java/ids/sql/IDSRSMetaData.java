@@ -67,22 +67,22 @@ public class IDSRSMetaData implements ResultSetMetaData, ParameterMetaData
 
   public boolean isAutoIncrement(int column) throws SQLException
   {
-    return ((columns[column].dwFlags & 0x01) != 0);
+    return ((columns[column].dwFlags & IDSColumn.autoIncrement) != 0);
   }
 
   public boolean isCaseSensitive(int column) throws SQLException
   {
-    return ((columns[column].dwFlags & 0x02) != 0);
+    return ((columns[column].dwFlags & IDSColumn.caseSensitive) != 0);
   }
 
   public boolean isSearchable(int column) throws SQLException
   {
-    return columns[column].searchability() != 0;
+    return columns[column].searchability() != IDSColumn.unsearchable;
   }
 
   public boolean isCurrency(int column) throws SQLException
   {
-    return ((columns[column].dwFlags & 0x04) != 0);
+    return ((columns[column].dwFlags & IDSColumn.currency) != 0);
   }
 
   public int isNullable(int column) throws SQLException
@@ -97,7 +97,7 @@ public class IDSRSMetaData implements ResultSetMetaData, ParameterMetaData
     // When bits 4 to 6 equal 3, signedness comes from dwFlags bit 3; otherwise it is signed unless
     // fNullable bit 3 is set.
     return (col.fNullable & 0x70) == 0x30 ?
-        (col.dwFlags & 0x08) != 0 : (col.fNullable & 0x08) == 0;
+        (col.dwFlags & IDSColumn.signed) != 0 : (col.fNullable & 0x08) == 0;
   }
 
   public int getColumnDisplaySize(int column) throws SQLException
@@ -152,17 +152,17 @@ public class IDSRSMetaData implements ResultSetMetaData, ParameterMetaData
 
   public boolean isReadOnly(int column) throws SQLException
   {
-    return columns[column].writability() == 0;
+    return columns[column].writability() == IDSColumn.readOnly;
   }
 
   public boolean isWritable(int column) throws SQLException
   {
-    return columns[column].writability() != 0;
+    return columns[column].writability() != IDSColumn.readOnly;
   }
 
   public boolean isDefinitelyWritable(int column) throws SQLException
   {
-    return columns[column].writability() == 1;
+    return columns[column].writability() == IDSColumn.definitelyWritable;
   }
 
   public String getColumnClassName(int column) throws SQLException
