@@ -698,7 +698,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
                 // With no parameters only the execute request is sent. Otherwise every record in
                 // reg is replayed after the 154 mark, then the result is requested.
                 if (size==0)
-                    request(0x30 | mode);
+                    request(EXEC | mode);
                 else {
                     request(154);
                     while (i < size) {
@@ -709,7 +709,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
                     // Parameters are sent.  Ask for a result.
                     //
-                    request(0x30 | mode);
+                    request(EXEC | mode);
                     request(26);
                 }
 
