@@ -425,7 +425,7 @@ public class IDSResultSet implements ResultSet
     byte[] data = getValue(n);
     if (data == null || columns[n].fSqlType != Types.BLOB && columns[n].fSqlType != Types.CLOB) return data;
     // A LOB column holds a locator: its value is read through it.
-    IDSLob lob = new IDSLob(stmt, data, 192, columns[n].fNullable);
+    IDSLob lob = new IDSLob(stmt, data, IDSSocket.BLOB, columns[n].fNullable);
     return lob.getBytes(1, (int) lob.length());
   }
 
@@ -641,13 +641,13 @@ public class IDSResultSet implements ResultSet
   public Blob getBlob(int n) throws SQLException
   {
     byte[] data = getValue(n);
-    return data == null ? null : new IDSLob(stmt, data, 192, columns[n].fNullable);
+    return data == null ? null : new IDSLob(stmt, data, IDSSocket.BLOB, columns[n].fNullable);
   }
 
   public Clob getClob(int n) throws SQLException
   {
     byte[] data = getValue(n);
-    return data == null ? null : new IDSLob(stmt, data, 200, columns[n].fNullable);
+    return data == null ? null : new IDSLob(stmt, data, IDSSocket.CLOB, columns[n].fNullable);
   }
 
   public Array getArray(int n) throws SQLException
