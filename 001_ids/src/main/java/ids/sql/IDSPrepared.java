@@ -893,10 +893,10 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         if (val==null)
             return null;
 
-        DateFormat ids = new SimpleDateFormat(jdbcPat[mode], Locale.US);
+        DateFormat fmt = new SimpleDateFormat(jdbcPat[mode], Locale.US);
 
         if (tz!=null)
-            ids.setTimeZone(tz.getTimeZone());
+            fmt.setTimeZone(tz.getTimeZone());
 
         if (mode==2) {
             // Timestamp.getTime() already includes the milliseconds
@@ -904,7 +904,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
             val = new java.util.Date(millis);
         }
 
-        return ids.format(val);
+        return fmt.format(val);
     }
 
     public static long convert(String val, Calendar tz, int mode)
@@ -921,13 +921,13 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         if (mode==2 && val.length()<23)
             jdbc = jdbc.substring(0, val.length());
 
-        DateFormat ids = new SimpleDateFormat(jdbc, Locale.US);
+        DateFormat fmt = new SimpleDateFormat(jdbc, Locale.US);
 
         if (tz!=null)
-            ids.setTimeZone(tz.getTimeZone());
+            fmt.setTimeZone(tz.getTimeZone());
         try {
             // Any parse failure is reported as a single SQLException.
-            return ids.parse(val).getTime();
+            return fmt.parse(val).getTime();
         }
         catch (Exception e) {
             throw new SQLException("Invalid date or time format");
