@@ -900,8 +900,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
         if (mode==2) {
             // Timestamp.getTime() already includes the milliseconds
-            long millis = val.getTime();
-            val = new java.util.Date(millis);
+            val = new java.util.Date(val.getTime());
         }
 
         return fmt.format(val);
