@@ -933,10 +933,10 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         }
     }
 
-    public void setNull(int i, int j, String name)
+    public void setNull(int n, int type, String typeName)
             throws SQLException {
 
-        setNull(i, j);
+        setNull(n, type);
     }
 
 
@@ -1060,9 +1060,9 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         setURL(findParam(name), val);
     }
 
-    public void setNull(String name, int t) throws SQLException {
+    public void setNull(String name, int type) throws SQLException {
 
-        setNull(findParam(name), t);
+        setNull(findParam(name), type);
     }
 
 
