@@ -257,7 +257,6 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         // Returns pos<<16 | column. pos is the name's 1-based slot in names, and column is 0 when
         // no parameter matches. For example, a first name matching column 3 gives 65539.
         int value = 0;
-        IDSColumn[] params = this.params;
 
         if (names==null) {
             // If numbered parameters were already registered, this call throws and leaves names
