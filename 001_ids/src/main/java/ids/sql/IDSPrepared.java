@@ -256,7 +256,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
         // Returns pos<<16 | column. pos is the name's 1-based slot in names, and column is 0 when
         // no parameter matches. For example, a first name matching column 3 gives 65539.
-        int value = 0;
+        int col = 0;
 
         if (names==null) {
             // If numbered parameters were already registered, this call throws and leaves names
@@ -273,7 +273,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
             int i, N=params.length;
             // Name matching ignores case and starts at index 1. Index 0 is never matched.
             for (i=1; i<N && !name.equalsIgnoreCase(params[i].szColName); i++);
-            value = i<N ? i : 0;
+            col = i<N ? i : 0;
         }
 
         int pos;
@@ -281,7 +281,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         while ((pos = names.indexOf(name))<0)
             names.addElement(name);
 
-        return pos<<16 | value;
+        return pos<<16 | col;
     }
 
     protected int getIndex(String name) throws SQLException {
