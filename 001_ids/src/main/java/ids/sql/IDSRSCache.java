@@ -283,16 +283,14 @@ public class IDSRSCache extends Thread
 
         // The reading direction is reset only when it actually changes; otherwise the cache is
         // still valid and nothing more is needed.
-        if (revs || cRow != 1)
-          cRow = (revs = false) ? -1 : 1;
+        if (revs || cRow != 1) { revs = false; cRow = 1; }
         else return;
       }
       else if (rs.isAfterLast())
       {
         cPos = cEnd = size;
 
-        if (!revs || cRow != -1)
-          cRow = (revs = true) ? -1 : 1;
+        if (!revs || cRow != -1) { revs = true; cRow = -1; }
         else return;
       }
       else return;
