@@ -72,7 +72,7 @@ public class IDSRSCache extends Thread
           {
             if (dead) return;
 
-            stmt.request(69);
+            stmt.request(IDSSocket.FETCH | IDSSocket.ROWS);
             // A negative count asks the server for rows in reverse order.
             stmt.sendInt(revs ? -next : next);
             stmt.verify(200);
@@ -353,7 +353,7 @@ public class IDSRSCache extends Thread
       {
         synchronized (ss.lock)
         {
-          ss.request(65);
+          ss.request(IDSSocket.FETCH | IDSSocket.POS);
           // The server is moved back by the number of rows read ahead but not yet consumed, so its
           // cursor lines up with the cache.
           ss.sendInt(-pos);

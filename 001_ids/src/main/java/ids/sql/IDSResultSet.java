@@ -208,7 +208,7 @@ public class IDSResultSet implements ResultSet
 
         synchronized (stmt.lock)
         {
-          stmt.request(scroll ? IDSSocket.FETCH | orient : 69);
+          stmt.request(scroll ? IDSSocket.FETCH | orient : IDSSocket.FETCH | IDSSocket.ROWS);
           stmt.sendInt(offset);
           stmt.verify(200);
 
