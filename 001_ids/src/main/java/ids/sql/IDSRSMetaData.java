@@ -27,7 +27,7 @@ public class IDSRSMetaData implements ResultSetMetaData, ParameterMetaData
     {
       synchronized (ss.lock)
       {
-        ss.request(18);
+        ss.request(IDSSocket.INFO | IDSSocket.COL);
         ss.sendInt(0);
         ss.verify(200);
 
