@@ -256,8 +256,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
         // Returns pos<<16 | column. pos is the name's 1-based slot in names, and column is 0 when
         // no parameter matches. For example, a first name matching column 3 gives 65539.
-        int value = 0;
-        IDSColumn[] params = this.params;
+        int col = 0;
 
         if (names==null) {
             // If numbered parameters were already registered, this call throws and leaves names
@@ -274,7 +273,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
             int i, N=params.length;
             // Name matching ignores case and starts at index 1. Index 0 is never matched.
             for (i=1; i<N && !name.equalsIgnoreCase(params[i].szColName); i++);
-            value = i<N ? i : 0;
+            col = i<N ? i : 0;
         }
 
         int pos;
@@ -282,7 +281,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         while ((pos = names.indexOf(name))<0)
             names.addElement(name);
 
-        return pos<<16 | value;
+        return pos<<16 | col;
     }
 
     protected int getIndex(String name) throws SQLException {
@@ -698,7 +697,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
                 // With no parameters only the execute request is sent. Otherwise every record in
                 // reg is replayed after the 154 mark, then the result is requested.
                 if (size==0)
-                    request(0x30 | mode);
+                    request(EXEC | mode);
                 else {
                     request(154);
                     while (i < size) {
@@ -709,7 +708,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
                     // Parameters are sent.  Ask for a result.
                     //
-                    request(0x30 | mode);
+                    request(EXEC | mode);
                     request(26);
                 }
 
@@ -893,18 +892,17 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         if (val==null)
             return null;
 
-        DateFormat ids = new SimpleDateFormat(jdbcPat[mode], Locale.US);
+        DateFormat fmt = new SimpleDateFormat(jdbcPat[mode], Locale.US);
 
         if (tz!=null)
-            ids.setTimeZone(tz.getTimeZone());
+            fmt.setTimeZone(tz.getTimeZone());
 
         if (mode==2) {
             // Timestamp.getTime() already includes the milliseconds
-            long millis = val.getTime();
-            val = new java.util.Date(millis);
+            val = new java.util.Date(val.getTime());
         }
 
-        return ids.format(val);
+        return fmt.format(val);
     }
 
     public static long convert(String val, Calendar tz, int mode)
@@ -921,23 +919,23 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         if (mode==2 && val.length()<23)
             jdbc = jdbc.substring(0, val.length());
 
-        DateFormat ids = new SimpleDateFormat(jdbc, Locale.US);
+        DateFormat fmt = new SimpleDateFormat(jdbc, Locale.US);
 
         if (tz!=null)
-            ids.setTimeZone(tz.getTimeZone());
+            fmt.setTimeZone(tz.getTimeZone());
         try {
             // Any parse failure is reported as a single SQLException.
-            return ids.parse(val).getTime();
+            return fmt.parse(val).getTime();
         }
         catch (Exception e) {
             throw new SQLException("Invalid date or time format");
         }
     }
 
-    public void setNull(int i, int j, String name)
+    public void setNull(int n, int type, String typeName)
             throws SQLException {
 
-        setNull(i, j);
+        setNull(n, type);
     }
 
 
@@ -1061,9 +1059,9 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         setURL(findParam(name), val);
     }
 
-    public void setNull(String name, int t) throws SQLException {
+    public void setNull(String name, int type) throws SQLException {
 
-        setNull(findParam(name), t);
+        setNull(findParam(name), type);
     }
 
 

@@ -72,7 +72,7 @@ public class IDSRSCache extends Thread
           {
             if (dead) return;
 
-            stmt.request(69);
+            stmt.request(IDSSocket.FETCH | IDSSocket.ROWS);
             // A negative count asks the server for rows in reverse order.
             stmt.sendInt(revs ? -next : next);
             stmt.verify(200);
@@ -283,16 +283,14 @@ public class IDSRSCache extends Thread
 
         // The reading direction is reset only when it actually changes; otherwise the cache is
         // still valid and nothing more is needed.
-        if (revs || cRow != 1)
-          cRow = (revs = false) ? -1 : 1;
+        if (revs || cRow != 1) { revs = false; cRow = 1; }
         else return;
       }
       else if (rs.isAfterLast())
       {
         cPos = cEnd = size;
 
-        if (!revs || cRow != -1)
-          cRow = (revs = true) ? -1 : 1;
+        if (!revs || cRow != -1) { revs = true; cRow = -1; }
         else return;
       }
       else return;
@@ -355,7 +353,7 @@ public class IDSRSCache extends Thread
       {
         synchronized (ss.lock)
         {
-          ss.request(65);
+          ss.request(IDSSocket.FETCH | IDSSocket.POS);
           // The server is moved back by the number of rows read ahead but not yet consumed, so its
           // cursor lines up with the cache.
           ss.sendInt(-pos);
