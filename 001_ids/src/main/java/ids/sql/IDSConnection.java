@@ -594,12 +594,8 @@ public class IDSConnection extends IDSSocket implements Connection
 		}
 		catch(IOException fuck  )
 		{
-			 onException(      fuch(fuck)) ;
+			 onException(      fuck) ;
 		}
-	}
-	private static IOException fuch(IOException e)
-	{
-		return e ;
 	}
 	public boolean getAutoCommit(    )
 	                  throws SQLException
