@@ -564,9 +564,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		    readString( )   ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			 onException(   fuck) ;
+			 onException(   e) ;
 		}
 		// Reached only if onException returns without throwing; the unchanged SQL is then given
 		// back.
@@ -592,9 +592,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		}
 		return  ;
 		}
-		catch(IOException fuck  )
+		catch(IOException e  )
 		{
-			 onException(      fuck) ;
+			 onException(      e) ;
 		}
 	}
 	public boolean getAutoCommit(    )
@@ -615,9 +615,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		return  ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException    (fuck) ;
+			  onException    (e) ;
 		}
 	}
 	public void rollback   (    )
@@ -632,9 +632,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		return ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException    (fuck) ;
+			  onException    (e) ;
 		}
 	}
 	public void close      (    )
@@ -669,9 +669,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		}
 		return  ;
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException    (             fuck) ;
+			  onException    (             e) ;
 		}
 	}
 	public boolean isReadOnly(    )
@@ -695,9 +695,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		}
 		return ;
 		}
-		catch(IOException  fuck)
+		catch(IOException  e)
 		{
-			  onException   (fuck) ;
+			  onException   (e) ;
 		}
 	}
 	public String getCatalog(    )
@@ -720,9 +720,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		return ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException   (fuck);
+			  onException   (e);
 		}
 	}
 	public int  getTransactionIsolation(    )
@@ -786,9 +786,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		return ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException   (fuck);
+			  onException   (e);
 		}
 	}
 
@@ -826,9 +826,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		return sp ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException   (fuck);
+			  onException   (e);
 		}
 		return  sp ;
 	}
@@ -853,9 +853,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		return;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException   (fuck);
+			  onException   (e);
 		}
 	}
 	public void  releaseSavepoint
