@@ -154,12 +154,12 @@ public class IDSSocket extends Socket
   /**
    *  Construct data socket.
    *
-   *    @param  port  Network socket port.
+   *    @param  size  Size of the I/O buffers.
    */
 
-  protected IDSSocket(int port)
+  protected IDSSocket(int size)
   {
-    super(port);
+    super(size);
     setCharacterEncoder(def_enc);
     // A primary socket serves as its own lock; secondary sockets may share the primary's lock.
     lock = this;
@@ -171,13 +171,13 @@ public class IDSSocket extends Socket
    *
    *
    *   @param  ss      Existing primary socket.
-   *   @param  port    Network socket port.
+   *   @param  size    Size of the I/O buffers.
    *   @param  cursor  Create a cursor connection flag.
    */
 
-  protected IDSSocket(IDSSocket ss, int port, boolean cursor) throws SQLException
+  protected IDSSocket(IDSSocket ss, int size, boolean cursor) throws SQLException
   {
-    super(port);
+    super(size);
 
     try
     {

@@ -184,13 +184,13 @@ public class IDSStatement extends IDSSocket implements Statement {
    *
    * @param stmt
    *            the originating statement
-   * @param conn
-   *            value passed on to the socket
+   * @param size
+   *            size of the I/O buffers
    */
-  protected IDSStatement(IDSStatement stmt, int conn) throws SQLException {
+  protected IDSStatement(IDSStatement stmt, int size) throws SQLException {
     // This shares the originating statement's socket state rather than opening a new request. Only
     // the open flag is set here.
-    super(stmt, conn, true);
+    super(stmt, size, true);
     open = true;
   }
 
