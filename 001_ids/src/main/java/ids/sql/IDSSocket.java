@@ -344,14 +344,14 @@ public class IDSSocket extends Socket
    */
   public byte[] readArray() throws IOException
   { 
-    int obj = read();
+    int tag = read();
 
     // Tags 0xA1 to 0xA4 give the byte width of the length that follows.
-    if (OCTET_STRING < obj && obj <= (OCTET_STRING + 4))
-      return readBytes(read(obj &= 7));
+    if (OCTET_STRING < tag && tag <= (OCTET_STRING + 4))
+      return readBytes(read(tag &= 7));
 
-    if (obj == NULL_OBJECT) return null;
-    if (obj == EMPTY_OCTET_STR) return empty;
+    if (tag == NULL_OBJECT) return null;
+    if (tag == EMPTY_OCTET_STR) return empty;
 
     throw BadData;
   }
