@@ -348,7 +348,7 @@ public class IDSSocket extends Socket
 
     // Tags 0xA1 to 0xA4 give the byte width of the length that follows.
     if (OCTET_STRING < tag && tag <= (OCTET_STRING + 4))
-      return readBytes(read(tag &= 7));
+      return readBytes(read(tag & 7));
 
     if (tag == NULL_OBJECT) return null;
     if (tag == EMPTY_OCTET_STR) return empty;
