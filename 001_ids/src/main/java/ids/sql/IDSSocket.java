@@ -493,15 +493,15 @@ public class IDSSocket extends Socket
       throw NotIDSS;
 
     String rc = rq.substring(rq.indexOf(' ') + 1);
-    int it = Integer.parseInt(rc.substring(0, 3));
-    if (it == 200) return true;
-    if (rsp == it) return false;
-    if (it == 503 || it == 403) throw new SQLException(rc.substring(4));
+    int status = Integer.parseInt(rc.substring(0, 3));
+    if (status == 200) return true;
+    if (rsp == status) return false;
+    if (status == 503 || status == 403) throw new SQLException(rc.substring(4));
 
     // Toss MIME HTTP header
 
     while (readLn().length() != 0);
-    throw error(readArray(), it);
+    throw error(readArray(), status);
   }
 
 
