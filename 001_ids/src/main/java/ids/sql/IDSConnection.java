@@ -94,7 +94,7 @@ public class IDSConnection extends IDSSocket implements Connection
 
 			friend =  "\\\\" + friend + "\\pipe\\jdbc_ids" ;
 
-			setSocketType(16) ;                     // named pipe
+			setSocketType(PIPE) ;                   // named pipe
 		}
 		else
 		if ((n = friend.indexOf(':')) != -1)       // :nn ?
@@ -236,7 +236,7 @@ public class IDSConnection extends IDSSocket implements Connection
 			if ((val = getProp(prop,"http"  )) != null
 			&&  val.charAt(0) == '1')
 			{
-				setSocketType(8) ;
+				setSocketType(HTTP) ;
 			}
 			else
 			{
@@ -281,7 +281,7 @@ public class IDSConnection extends IDSSocket implements Connection
 				{
 					i = newSocket( friend, port, cgi ) ;
 
-					if (i == 8)   url = enssl ? prefix : parms ;
+					if (i == HTTP)   url = enssl ? prefix : parms ;
 
 					if  (sock != null
 					&&  (val=
@@ -292,7 +292,7 @@ public class IDSConnection extends IDSSocket implements Connection
 					}
 					// With socket type 4, SSL is started before the request and the plain
 					// parameters are sent over it.
-					if  (enssl && i == 4)
+					if  (enssl && i == TUNNEL)
 					{
 						enableSSL( sslctx ) ;
 						enssl = false ;
@@ -315,9 +315,9 @@ public class IDSConnection extends IDSSocket implements Connection
 				while ((line = readLn( )).length() != 0)
 				{
 					if (line.startsWith("Via:")
-					&&				 i != 8)
+					&&				 i != HTTP)
 					{
-						setSocketType(8) ;
+						setSocketType(HTTP) ;
 					}
 					else
 					if (line.startsWith("Server:")
@@ -350,7 +350,7 @@ public class IDSConnection extends IDSSocket implements Connection
 			if (dbms == 0)
 			  throw new SQLException("Requires IDS Server 4.0.1 or higher") ;
 			if (sid == 0
-			||  i   == 8)
+			||  i   == HTTP)
 			{
 				cgi =		"" ;
 			}
@@ -493,10 +493,10 @@ public class IDSConnection extends IDSSocket implements Connection
 			    if (   ports   != null)
 		         port = Integer.parseInt (ports) ;
 			else
-			    if (( i & 4) != 0)
+			    if (( i & TUNNEL) != 0)
 					        port =  80  ;
 				else
-				if (( i & 3) != 0)
+				if (( i & SOCKS) != 0)
 							port =1080  ;
 			}
 		}
