@@ -469,7 +469,7 @@ public class IDSStatement extends IDSSocket implements Statement {
   }
 
   public void setMaxFieldSize(int max) throws SQLException {
-    maxWidth = postInfo(4, max);
+    maxWidth = postInfo(MAX, max);
   }
 
   public int getMaxRows() throws SQLException {
@@ -477,11 +477,11 @@ public class IDSStatement extends IDSSocket implements Statement {
   }
 
   public void setMaxRows(int max) throws SQLException {
-    _maxRows = postInfo(5, max);
+    _maxRows = postInfo(ROWS, max);
   }
 
   public void setEscapeProcessing(boolean enable) throws SQLException {
-    postInfo(6, enable ? 1 : 0);
+    postInfo(ESC, enable ? 1 : 0);
   }
 
   public int getQueryTimeout() throws SQLException {
@@ -489,7 +489,7 @@ public class IDSStatement extends IDSSocket implements Statement {
   }
 
   public void setQueryTimeout(int seconds) throws SQLException {
-    queryTimeout = postInfo(7, seconds);
+    queryTimeout = postInfo(QTO, seconds);
   }
 
   public void cancel() throws SQLException {
