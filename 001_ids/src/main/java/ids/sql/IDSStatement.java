@@ -551,7 +551,7 @@ public class IDSStatement extends IDSSocket implements Statement {
     try {
       synchronized (lock) {
         resultSet = null;
-        request(2);
+        request(MORE);
 
         // A 404 answer means no further results. The remaining input is discarded.
         if (!verify(404)) {
@@ -682,7 +682,7 @@ public class IDSStatement extends IDSSocket implements Statement {
     while (rec > 0) {
       // Each batch answer must start with the 166 marker. Anything else means the stream is out of
       // step.
-      if (read() != 166)
+      if (read() != SERVER_REPLY)
         throw new IOException("Fatal network error");
 
       tok = readInt();
