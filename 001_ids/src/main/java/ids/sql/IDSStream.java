@@ -189,7 +189,7 @@ public class IDSStream extends InputStream {
 
       stmt.request(131);
       stmt.sendInt(more != 0 ? 1 : 0);
-      stmt.sendObj(160, len);
+      stmt.sendObj(IDSSocket.OCTET_STRING, len);
       stmt.send(iBuf, 0, len);
       stmt.flushOutput();
 
@@ -235,7 +235,7 @@ public class IDSStream extends InputStream {
         try {
           synchronized (stmt.lock) {
             if (lob == null)
-              stmt.request(3);
+              stmt.request(IDSSocket.DATA);
 
             // Part of a LOB
             else {
