@@ -402,13 +402,13 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
     byte[] data = getBytes(n);
     // The typeInfo passed here is the one read by the getBytes call just above.
     return data == null ? null :
-        new IDSLob(this, data, 192, typeInfo);
+        new IDSLob(this, data, BLOB, typeInfo);
   }
 
   public Clob getClob (int n) throws SQLException {
     byte[] data = getBytes(n);
     return data == null ? null :
-        new IDSLob(this, data, 200, typeInfo);
+        new IDSLob(this, data, CLOB, typeInfo);
   }
 
   public Array getArray (int n) throws SQLException {
