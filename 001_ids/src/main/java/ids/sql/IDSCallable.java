@@ -553,8 +553,8 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
   }
 
   public java.lang.Object getObject (java.lang.String parameterName,
-      java.util.Map param1) throws SQLException {
-    return getObject(getIndex(parameterName), param1);
+      java.util.Map map) throws SQLException {
+    return getObject(getIndex(parameterName), map);
   }
 
   public Ref getRef (java.lang.String parameterName) throws
@@ -577,19 +577,19 @@ public class IDSCallable extends IDSPrepared implements CallableStatement {
     return getArray(getIndex(parameterName));
   }
 
-  public java.sql.Date getDate (java.lang.String parameterName, Calendar param1)
+  public java.sql.Date getDate (java.lang.String parameterName, Calendar cal)
       throws SQLException {
-    return getDate(getIndex(parameterName), param1);
+    return getDate(getIndex(parameterName), cal);
   }
 
-  public java.sql.Time getTime (java.lang.String parameterName, Calendar param1)
+  public java.sql.Time getTime (java.lang.String parameterName, Calendar cal)
       throws SQLException {
-    return getTime(getIndex(parameterName), param1);
+    return getTime(getIndex(parameterName), cal);
   }
 
   public java.sql.Timestamp getTimestamp (java.lang.String parameterName,
-      Calendar param1) throws SQLException {
-    return getTimestamp(getIndex(parameterName), param1);
+      Calendar cal) throws SQLException {
+    return getTimestamp(getIndex(parameterName), cal);
   }
 
   public java.net.URL getURL (java.lang.String parameterName) throws
