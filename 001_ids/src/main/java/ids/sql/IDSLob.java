@@ -21,7 +21,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	protected int xLOB;
 	protected int info;
 
-	protected IDSLob(IDSStatement s, byte[] p, int DBM, int schema)
+	protected IDSLob(IDSStatement s, byte[] p, int xLOB, int info)
 		throws SQLException
 	{
 		super(s.conn, 4096, true);
@@ -37,8 +37,8 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		size = (p[i-2] & 0xFF) + ((p[i-3] & 0xFF) << 8)
 			+ ((p[i-4] & 0xFF) << 16) + ((long) (p[i-5] & 0xFF) << 24);
 
-		xLOB = DBM;
-		info = schema;
+		this.xLOB = xLOB;
+		this.info = info;
 		open = true;
 	}
 
