@@ -66,7 +66,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		throw new SQLException(s + " parameter < 1");
 	}
 
-	protected Object read(long from, int length, int dbm)
+	protected Object read(long from, int length, int type)
 		throws SQLException
 	{
 		Object d = null;
@@ -76,14 +76,14 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 		try {
 			synchronized (lock) {
-				request(dbm | 3);
+				request(type | 3);
 				sendArray(raw);
 				// Positions are sent as int, so offsets above Integer.MAX_VALUE are truncated.
 				sendInt((int) from);
 				sendInt(length);
 				verify(200);
 				d = readArray();
-				if (dbm == 200)
+				if (type == 200)
 					d = bom < 0 && (info & 0x200) == 0
 						? (Object) new String((byte[]) d)
 						: (Object) getString((byte[]) d, decoder);
@@ -133,7 +133,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		}
 	}
 
-	protected long find(Object d, long from, int dbm)
+	protected long find(Object d, long from, int code)
 		throws SQLException
 	{
 		long pos = -1;
@@ -142,7 +142,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 			badIndex("2nd");
 		try {
 			synchronized (lock) {
-				request(dbm);
+				request(code);
 				sendArray(raw);
 				sendInt((int) from);
 				if (d instanceof IDSLob)
