@@ -83,7 +83,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 				sendInt(length);
 				verify(200);
 				d = readArray();
-				if (type == 200)
+				if (type == CLOB)
 					d = bom < 0 && (info & 0x200) == 0
 						? (Object) new String((byte[]) d)
 						: (Object) getString((byte[]) d, decoder);
@@ -170,11 +170,11 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	public byte[] getBytes(long pos, int len) throws SQLException {
-		return (byte[]) read(pos, len, 192);
+		return (byte[]) read(pos, len, BLOB);
 	}
 
 	public InputStream getBinaryStream() throws SQLException {
-		return new IDSStream(this, 192);
+		return new IDSStream(this, BLOB);
 	}
 
 	public long position(byte[] pattern, long start) throws SQLException {
@@ -189,11 +189,11 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 	public String getSubString(long pos, int len) throws SQLException {
 		return (String)
-			read(pos, len, 200);
+			read(pos, len, CLOB);
 	}
 
 	public Reader getCharacterStream() throws SQLException {
-		InputStream a = new IDSStream(this, 200);
+		InputStream a = new IDSStream(this, CLOB);
 		if (decoder != null) {
 			try {
 				return new InputStreamReader(a, decoder);
@@ -206,7 +206,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 	public InputStream getAsciiStream() throws SQLException {
 		// Unicode text goes one byte a character.
-		return bom < 0 && (info & 0x200) == 0 ? new IDSStream(this, 200)
+		return bom < 0 && (info & 0x200) == 0 ? new IDSStream(this, CLOB)
 			: new IDSStream(null, getCharacterStream(), "ISO-8859-1", 0);
 	}
 
