@@ -85,8 +85,8 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 				d = readArray();
 				if (type == CLOB)
 					d = bom < 0 && (info & 0x200) == 0
-						? (Object) new String((byte[]) d)
-						: (Object) getString((byte[]) d, decoder);
+						? new String((byte[]) d)
+						: getString((byte[]) d, decoder);
 			}
 		}
 		catch (IOException e) {
@@ -150,13 +150,13 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 				else if (d instanceof String)
 					d = bom < 0 && (info & 0x200) == 0
 							|| encoder == null
-						? (Object)((String) d).getBytes()
-						: (Object)( ((String) d).getBytes(encoder));
+						? ((String) d).getBytes()
+						: ((String) d).getBytes(encoder);
 				sendArray((byte[]) d);
 				verify(200);
 				int i = readInt();	// Position if found
 				// The server returns 0 when the pattern is absent, reported as -1.
-				pos = i != 0 ? (long) i : -1;
+				pos = i != 0 ? i : -1;
 			}
 		}
 		catch (IOException e) {
