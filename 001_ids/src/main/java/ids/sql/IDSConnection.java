@@ -748,20 +748,20 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		// Only the low ten bits of the update mode are passed; higher bits are dropped.
 		return   new IDSStatement(
-					 this, scroll, upd&=0x3FF);
+					 this, scroll, upd & 0x3FF);
 	}
 	public PreparedStatement prepareStatement(String  sql,
 											  int scroll, int upd)
 								throws SQLException
 	{
-		return   new IDSPrepared( sql, this, scroll, upd&=0x3FF);
+		return   new IDSPrepared( sql, this, scroll, upd & 0x3FF);
 	}
 	public CallableStatement prepareCall
 	                           ( String  sql,
 	                             int scroll, int upd)
 	                  throws SQLException
 	{
-		return    new IDSCallable(sql, this, scroll, upd&=0x3FF);
+		return    new IDSCallable(sql, this, scroll, upd & 0x3FF);
 	}
 
 	public Map		    	     getTypeMap(		    ) throws SQLException
@@ -873,7 +873,7 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		return    new IDSStatement(this,
                                     scroll
-                                    |held<<10,upd&=0x03ff) ;
+                                    |held<<10,upd & 0x03ff) ;
 	}
 
 	public PreparedStatement prepareStatement (String sql,
@@ -882,7 +882,7 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		return   new IDSPrepared(sql,   this,
                                     scroll
-                                    |held<<10,upd&=0x03ff) ;
+                                    |held<<10,upd & 0x03ff) ;
 	}
 
 	public CallableStatement prepareCall
@@ -892,7 +892,7 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		return   new IDSCallable(sql,   this,
                                     scroll
-                                    |held<<10,upd&=0x03ff)  ;
+                                    |held<<10,upd & 0x03ff)  ;
 	}
 
 	public PreparedStatement prepareStatement (String sql, int autogen)
