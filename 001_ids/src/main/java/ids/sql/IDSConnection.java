@@ -728,7 +728,7 @@ public class IDSConnection extends IDSSocket implements Connection
 	public int  getTransactionIsolation(    )
 	                  throws SQLException
 	{
-		return (int)tisol ;
+		return tisol ;
 	}
 	public SQLWarning getWarnings(    )
 	                  throws SQLException
@@ -795,7 +795,7 @@ public class IDSConnection extends IDSSocket implements Connection
 
 	public int    getHoldability(              )throws SQLException
 	{
-		return (int) hold ;
+		return hold ;
 	}
 
 
