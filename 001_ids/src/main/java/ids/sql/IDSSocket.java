@@ -232,24 +232,24 @@ public class IDSSocket extends Socket
   /**
    *  Send signed integer value to server.
    *
-   *    @param  left  Value to send.
+   *    @param  n  Value to send.
    *
    */
-  public void sendInt(int left) throws IOException
+  public void sendInt(int n) throws IOException
   { 
     // Values from -64 to 127 fit in one byte, matching how readInt() decodes single bytes; larger
     // values get a tagged header with 0x90 meaning negative.
-    if (left >= -64 && left <= 127)
+    if (n >= -64 && n <= 127)
     {
-      send(left);
+      send(n);
     }
-    else if (left > 0)
+    else if (n > 0)
     {
-      sendObj(0x80, left);
+      sendObj(0x80, n);
     }
     else
     {
-      sendObj(0x90, -left);
+      sendObj(0x90, -n);
     }
   }
 
@@ -257,18 +257,18 @@ public class IDSSocket extends Socket
    *  Send String to server - String may be null.
    *
    *
-   *    @param left  String to send.
+   *    @param s  String to send.
    */
-  public void sendArray(String left) throws IOException
+  public void sendArray(String s) throws IOException
   { 
-    if (left == null) send(NULL_OBJECT);
+    if (s == null) send(NULL_OBJECT);
     else
     {
-      int pos = left.length();
+      int pos = s.length();
       sendObj(OCTET_STRING, pos);
 
       // A zero-length string sends only the header.
-      if (pos > 0) send(left);
+      if (pos > 0) send(s);
     }
   }
 
@@ -276,17 +276,17 @@ public class IDSSocket extends Socket
    *  Send byte[] to server - array may be null.
    *
    *
-   *    @param left  Byte Array to send.
+   *    @param b  Byte Array to send.
    */
-  public void sendArray(byte[] left) throws IOException
+  public void sendArray(byte[] b) throws IOException
   { 
-    if (left == null) send(NULL_OBJECT);
+    if (b == null) send(NULL_OBJECT);
     else
     { 
-      int pos = left.length;
+      int pos = b.length;
       sendObj(OCTET_STRING, pos);
 
-      if (pos > 0) send(left, 0, pos);
+      if (pos > 0) send(b, 0, pos);
     }
   }
 
@@ -294,15 +294,15 @@ public class IDSSocket extends Socket
    *  Send byte[] to server - array may be null.
    *
    *
-   *    @param left  Byte Array to send.
+   *    @param b  Byte Array to send.
    */
-  public void sendArray(byte[] left, int pos, int len) throws IOException
+  public void sendArray(byte[] b, int pos, int len) throws IOException
   { 
-    if (left == null) send(NULL_OBJECT);
+    if (b == null) send(NULL_OBJECT);
     else {
       sendObj(OCTET_STRING, len);
 
-      if (len != 0) send(left, pos, len);
+      if (len != 0) send(b, pos, len);
     }
   }
 
@@ -360,25 +360,25 @@ public class IDSSocket extends Socket
   /**
    *  Encode String and send it to the server.
    *
-   *    @param   left  String to encode.
+   *    @param   s  String to encode.
    */
-  protected void sendString(String left) throws IOException
+  protected void sendString(String s) throws IOException
   {
-    if (encoder != null && left != null)
-      sendArray(left.getBytes(encoder));
+    if (encoder != null && s != null)
+      sendArray(s.getBytes(encoder));
     else
-      sendArray(left);
+      sendArray(s);
   }
 
-  static protected String getString(byte[] left, String encoder)
+  static protected String getString(byte[] b, String encoder)
     throws IOException
   {
     // If decoding produces an empty string, the data falls back to the default conversion.
-    if (encoder != null && left.length > 0) {
-      String str = new String(left, encoder);
+    if (encoder != null && b.length > 0) {
+      String str = new String(b, encoder);
       if (str.length() > 0) return str;
     }
-    return newString(left);
+    return newString(b);
   }
 
   /**
@@ -387,8 +387,8 @@ public class IDSSocket extends Socket
    *    @return  String or byte array.
    */
   protected String readString() throws IOException
-  { byte[] left = readArray();
-    return left == null ? null : getString(left, decoder);
+  { byte[] b = readArray();
+    return b == null ? null : getString(b, decoder);
   }
 
   /**
@@ -397,8 +397,8 @@ public class IDSSocket extends Socket
    *    @return  String or byte array.
    */
   protected String readBStr() throws IOException
-  { byte[] left = readArray();
-    return left == null ? null : newString(left);
+  { byte[] b = readArray();
+    return b == null ? null : newString(b);
   }
 
 
@@ -571,15 +571,15 @@ public class IDSSocket extends Socket
    */
   protected SQLWarning getError() throws SQLException
   {
-    byte[] left;
+    byte[] b;
     try
     {
       synchronized (lock)
       {
         request(ERROR);
         verify(200);
-        if ((left = readArray()) != null)
-          return (SQLWarning)(error(left, 0));
+        if ((b = readArray()) != null)
+          return (SQLWarning)(error(b, 0));
       }
     }
     catch (IOException e) { onException(e); }
