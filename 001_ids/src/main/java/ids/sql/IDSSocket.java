@@ -264,11 +264,11 @@ public class IDSSocket extends Socket
     if (s == null) send(NULL_OBJECT);
     else
     {
-      int pos = s.length();
-      sendObj(OCTET_STRING, pos);
+      int len = s.length();
+      sendObj(OCTET_STRING, len);
 
       // A zero-length string sends only the header.
-      if (pos > 0) send(s);
+      if (len > 0) send(s);
     }
   }
 
@@ -283,10 +283,10 @@ public class IDSSocket extends Socket
     if (b == null) send(NULL_OBJECT);
     else
     { 
-      int pos = b.length;
-      sendObj(OCTET_STRING, pos);
+      int len = b.length;
+      sendObj(OCTET_STRING, len);
 
-      if (pos > 0) send(b, 0, pos);
+      if (len > 0) send(b, 0, len);
     }
   }
 
