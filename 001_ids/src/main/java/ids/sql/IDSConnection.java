@@ -803,24 +803,24 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		return this.setSavepoint(null);
 	}
-	public Savepoint     setSavepoint(String colN)
+	public Savepoint     setSavepoint(String name)
 					throws SQLException
 	{
 		IDSColumn sp =   new IDSColumn( ) ;
 
 		// Without a name, one is made from "spt" and the object's hash in hex, which is also
 		// stored in cbColDef.
-		if   (  colN!=   null)
-                sp.szColName =   colN   ;
-		else   colN = "spt"  +
+		if   (  name!=   null)
+                sp.szColName =   name   ;
+		else   name = "spt"  +
         Integer.toHexString(sp.cbColDef= sp.hashCode());
 		try
 		{
 		synchronized (this)
 		{
 		request(              166)	 ;
-		sp.szValue =   colN     ; // savepoint name kept as the column value
-	sendString    (		   colN)   ;
+		sp.szValue =   name     ; // savepoint name kept as the column value
+	sendString    (		   name)   ;
 		verify(                0  )  ;
 
 		return sp ;
@@ -836,17 +836,17 @@ public class IDSConnection extends IDSSocket implements Connection
 	              (          Savepoint sp)
 				throws SQLException
 	{
-		String colN =  ((IDSColumn)sp).szValue ;
+		String name =  ((IDSColumn)sp).szValue ;
 
 		// A released savepoint has a null name and can no longer be rolled back to.
-		if      (colN ==    null)
+		if      (name ==    null)
 			     throw new   SQLException("Invalid savepoint") ;
 		try
 		{
 		synchronized (this )
 		{
 		request  (    182  )  ;
-	sendString (      colN ) ;
+	sendString (      name ) ;
 
 		verify   (	    0  ) ;
 
