@@ -74,7 +74,7 @@ public class IDSConnection extends IDSSocket implements Connection
 		if  (  i== -1 || j== -1)
 			 throw new SQLException( InvalidURL ) ;
 
-		String   friend  = url.substring(0,i) ;         // host[:port] or "."
+		String   server  = url.substring(0,i) ;         // host[:port] or "."
 		String   parms   = url.substring(j) ;           // "/conn?..." part
 		cgi     = url    .substring(i,  j) ;            // path in front of "/conn?"
 		         url    = url    .substring(i) ;        // request path sent to the server
@@ -83,24 +83,24 @@ public class IDSConnection extends IDSSocket implements Connection
 
 		// A host of "." selects a named pipe; a path segment before "/conn?" names the pipe host,
 		// otherwise "." stays and the pipe is local.
-		if (friend.equals("."))
+		if (server.equals("."))
 		{
 			if (cgi.length() > 0   )
-			{                                       // alternate  friend?
-				friend = cgi.substring(1) ;         // set alternate
+			{                                       // alternate  server?
+				server = cgi.substring(1) ;         // set alternate
 				url    = parms ;
 				cgi    = "" ;
 			}
 
-			friend =  "\\\\" + friend + "\\pipe\\jdbc_ids" ;
+			server =  "\\\\" + server + "\\pipe\\jdbc_ids" ;
 
 			setSocketType(PIPE) ;                   // named pipe
 		}
 		else
-		if ((n = friend.indexOf(':')) != -1)       // :nn ?
+		if ((n = server.indexOf(':')) != -1)       // :nn ?
 		{
-			port = Integer.parseInt( friend.substring(n+1) );
-			friend   =               friend.substring(0,n) ;
+			port = Integer.parseInt( server.substring(n+1) );
+			server   =               server.substring(0,n) ;
 		}
 
 		// The properties are cloned so the parsed URL parameters put into prop never change the
@@ -252,7 +252,7 @@ public class IDSConnection extends IDSSocket implements Connection
 				||  n < cgi.lastIndexOf("idsc")  )
 				{
 					URL     conUrl = new URL (  "http",
-											  friend,
+											  server,
 					                          port,
 					                              url );
 					URLConnection conn =
@@ -265,7 +265,7 @@ public class IDSConnection extends IDSSocket implements Connection
 						n    =  val.indexOf(':') ;
 						port =  Integer.parseInt(
 								val.substring(n+1)) ;
-						friend= val.substring(  0,n) ;
+						server= val.substring(  0,n) ;
 						url   = enssl ? prefix : parms ;
 						cgi   = "" ;
 					}
@@ -279,7 +279,7 @@ public class IDSConnection extends IDSSocket implements Connection
 					 i  =  getSocketType( ) ;
 				else
 				{
-					i = newSocket( friend, port, cgi ) ;
+					i = newSocket( server, port, cgi ) ;
 
 					if (i == HTTP)   url = enssl ? prefix : parms ;
 
