@@ -46,32 +46,32 @@ public class IDSDriver implements Driver {
 		throws SQLException
 	{
 		// High bits flag each missing property, low byte counts them
-		int clue = 0;
+		int missing = 0;
 
 		if (url.indexOf("dsn=") == -1 && info.getProperty("dsn") == null)
-			clue += 0x101;
+			missing += 0x101;
 		if (url.indexOf("uid=") == -1 && info.getProperty("user") == null)
-			clue += 0x201;
+			missing += 0x201;
 		if (url.indexOf("pwd=") == -1 && info.getProperty("password") == null)
-			clue += 0x401;
+			missing += 0x401;
 
 		// Array length is the count of missing properties, e.g. dsn and pwd missing gives
 		// 0x101+0x401=0x502, so two entries.
-		DriverPropertyInfo[] dpi = new DriverPropertyInfo[clue & 0xff];
+		DriverPropertyInfo[] dpi = new DriverPropertyInfo[missing & 0xff];
 
 		int j = -1;
 		// Entries fill in the fixed order dsn, user, password; j only advances for flags that are
 		// set.
-		if ((clue & 0x100) != 0) {
+		if ((missing & 0x100) != 0) {
 			dpi[++j] = new DriverPropertyInfo("dsn",null);
 			dpi[j].description =  "Data Source Name or Database Name"; 
 			dpi[j].required = true;
 		}
-		if ((clue & 0x200) != 0) {
+		if ((missing & 0x200) != 0) {
 			dpi[++j] = new DriverPropertyInfo("user",null);
 			dpi[j].description = "User ID";
 		}
-		if ((clue & 0x400) != 0) {
+		if ((missing & 0x400) != 0) {
 			dpi[++j] = new DriverPropertyInfo("password",null);
 			dpi[j].description = "Password";
 		}
