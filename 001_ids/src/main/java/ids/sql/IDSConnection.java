@@ -705,7 +705,7 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		return             catalog;
 	}
-	public void setTransactionIsolation(int what)
+	public void setTransactionIsolation(int level)
 	                  throws SQLException
 	{
 		try
@@ -713,10 +713,10 @@ public class IDSConnection extends IDSSocket implements Connection
 		synchronized (this)
 		{
 		request (     181    ) ;
-	sendInt   (     what   )  ;
+	sendInt   (     level   )  ;
 
 		verify  (     0      )  ;
-		tisol = ( byte )what  ;
+		tisol = ( byte )level  ;
 		return ;
 		}
 		}
