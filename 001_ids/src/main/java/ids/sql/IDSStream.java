@@ -367,31 +367,31 @@ public class IDSStream extends InputStream {
     return ((iMax > iEnd) ? iMax : iEnd) - iPos;
   }
 
-  public long skip(long rec) throws IOException {
+  public long skip(long n) throws IOException {
     // Only LOB streams skip by offset. Other streams read through the data.
     if (lob == null)
-      return super.skip(rec);
+      return super.skip(n);
 
-    long rex;
+    long avail;
 
     // Truncate to actual length (EOF exhausted)
-    if ((rex = available()) <= rec) {
+    if ((avail = available()) <= n) {
       iEnd = iMax = iPos = 0;
-      return rex;
+      return avail;
     }
 
     // Buffered skip
-    if (iEnd - iPos >= rec)
-      iPos += (int) rec;
+    if (iEnd - iPos >= n)
+      iPos += (int) n;
 
     // Lob must skip from outside
     else {
       // Unbuffered bytes are skipped by advancing the LOB offset, so the next fill requests data
       // from the new position.
-      iMax -= iPos + (int) rec;
+      iMax -= iPos + (int) n;
       iEnd = iPos = 0;
     }
 
-    return rec;
+    return n;
   }
 }
