@@ -188,7 +188,7 @@ public class IDSStream extends InputStream {
       }
 
       stmt.request(131);
-      stmt.sendInt(more != 0 ? 1 : 0);
+      stmt.sendInt(more);
       stmt.sendObj(IDSSocket.OCTET_STRING, len);
       stmt.send(iBuf, 0, len);
       stmt.flushOutput();
