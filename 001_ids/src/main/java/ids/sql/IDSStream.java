@@ -328,7 +328,7 @@ public class IDSStream extends InputStream {
         cnt = len;
 
       System.arraycopy(iBuf, iPos, buf, ptr, cnt);
-      iPos += (cnt);
+      iPos += cnt;
       return cnt;
     }
 
