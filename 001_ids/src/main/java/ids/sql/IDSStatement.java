@@ -330,13 +330,6 @@ public class IDSStatement extends IDSSocket implements Statement {
   }
 
   /**
-   * Transmits a command to close the currently active ResultSet to the server.
-   * The current ResultSet pointer, if any, is nullified.
-   *
-   * @param result
-   *            the ResultSet to close
-   */
-  /**
    * Reads the descriptions of n parameters or columns, as the prepare reply and a result set
    * carry them.
    */
@@ -357,6 +350,13 @@ public class IDSStatement extends IDSSocket implements Statement {
     return cols;
   }
 
+  /**
+   * Transmits a command to close the currently active ResultSet to the server.
+   * The current ResultSet pointer, if any, is nullified.
+   *
+   * @param result
+   *            the ResultSet to close
+   */
   protected void close(ResultSet result) {
     try {
       synchronized (lock) {
