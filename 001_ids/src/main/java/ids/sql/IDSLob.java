@@ -281,8 +281,8 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		private final IDSLob lob;
 		private final String cs;	// Charset of Unicode text, else null
 
-		public Stream(IDSLob dc, long offset, String charset) {
-			lob = dc;
+		public Stream(IDSLob lob, long offset, String charset) {
+			this.lob = lob;
 			buf = new StreamBuf(64 * 1024);
 			pos = offset;
 			cs = charset;
