@@ -550,7 +550,7 @@ public class IDSSocket extends Socket
         try { ec = Integer.parseInt(mem.substring(br + 2, eb)); mem = mem.substring(0, br); }
         catch (NumberFormatException e) {}
 
-      it = warn ? (SQLException)new SQLWarning(mem, sd, ec) : (SQLException)new SQLException(mem, sd, ec);
+      it = warn ? new SQLWarning(mem, sd, ec) : new SQLException(mem, sd, ec);
       if (out == null) out = it;
       else out.setNextException(it);
     }
