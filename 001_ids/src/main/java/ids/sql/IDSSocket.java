@@ -521,7 +521,7 @@ public class IDSSocket extends Socket
   protected SQLException error(byte[] msg, int et) throws IOException
   {
     SQLException out = null;
-    SQLException it;
+    SQLException ex;
 
     boolean warn = et == 0;
     String tmp = new String(msg, "UTF8");
@@ -550,9 +550,9 @@ public class IDSSocket extends Socket
         try { ec = Integer.parseInt(mem.substring(br + 2, eb)); mem = mem.substring(0, br); }
         catch (NumberFormatException e) {}
 
-      it = warn ? new SQLWarning(mem, sd, ec) : new SQLException(mem, sd, ec);
-      if (out == null) out = it;
-      else out.setNextException(it);
+      ex = warn ? new SQLWarning(mem, sd, ec) : new SQLException(mem, sd, ec);
+      if (out == null) out = ex;
+      else out.setNextException(ex);
     }
 
     // An empty message still produces an exception, or a warning.
