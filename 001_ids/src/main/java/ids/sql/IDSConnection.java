@@ -74,7 +74,7 @@ public class IDSConnection extends IDSSocket implements Connection
 		if  (  i== -1 || j== -1)
 			 throw new SQLException( InvalidURL ) ;
 
-		String   friend  = url.substring(0,i) ;         // host[:port] or "."
+		String   server  = url.substring(0,i) ;         // host[:port] or "."
 		String   parms   = url.substring(j) ;           // "/conn?..." part
 		cgi     = url    .substring(i,  j) ;            // path in front of "/conn?"
 		         url    = url    .substring(i) ;        // request path sent to the server
@@ -83,24 +83,24 @@ public class IDSConnection extends IDSSocket implements Connection
 
 		// A host of "." selects a named pipe; a path segment before "/conn?" names the pipe host,
 		// otherwise "." stays and the pipe is local.
-		if (friend.equals("."))
+		if (server.equals("."))
 		{
 			if (cgi.length() > 0   )
-			{                                       // alternate  friend?
-				friend = cgi.substring(1) ;         // set alternate
+			{                                       // alternate  server?
+				server = cgi.substring(1) ;         // set alternate
 				url    = parms ;
 				cgi    = "" ;
 			}
 
-			friend =  "\\\\" + friend + "\\pipe\\jdbc_ids" ;
+			server =  "\\\\" + server + "\\pipe\\jdbc_ids" ;
 
-			setSocketType(16) ;                     // named pipe
+			setSocketType(PIPE) ;                   // named pipe
 		}
 		else
-		if ((n = friend.indexOf(':')) != -1)       // :nn ?
+		if ((n = server.indexOf(':')) != -1)       // :nn ?
 		{
-			port = Integer.parseInt( friend.substring(n+1) );
-			friend   =               friend.substring(0,n) ;
+			port = Integer.parseInt( server.substring(n+1) );
+			server   =               server.substring(0,n) ;
 		}
 
 		// The properties are cloned so the parsed URL parameters put into prop never change the
@@ -236,7 +236,7 @@ public class IDSConnection extends IDSSocket implements Connection
 			if ((val = getProp(prop,"http"  )) != null
 			&&  val.charAt(0) == '1')
 			{
-				setSocketType(8) ;
+				setSocketType(HTTP) ;
 			}
 			else
 			{
@@ -252,7 +252,7 @@ public class IDSConnection extends IDSSocket implements Connection
 				||  n < cgi.lastIndexOf("idsc")  )
 				{
 					URL     conUrl = new URL (  "http",
-											  friend,
+											  server,
 					                          port,
 					                              url );
 					URLConnection conn =
@@ -265,7 +265,7 @@ public class IDSConnection extends IDSSocket implements Connection
 						n    =  val.indexOf(':') ;
 						port =  Integer.parseInt(
 								val.substring(n+1)) ;
-						friend= val.substring(  0,n) ;
+						server= val.substring(  0,n) ;
 						url   = enssl ? prefix : parms ;
 						cgi   = "" ;
 					}
@@ -279,9 +279,9 @@ public class IDSConnection extends IDSSocket implements Connection
 					 i  =  getSocketType( ) ;
 				else
 				{
-					i = newSocket( friend, port, cgi ) ;
+					i = newSocket( server, port, cgi ) ;
 
-					if (i == 8)   url = enssl ? prefix : parms ;
+					if (i == HTTP)   url = enssl ? prefix : parms ;
 
 					if  (sock != null
 					&&  (val=
@@ -292,7 +292,7 @@ public class IDSConnection extends IDSSocket implements Connection
 					}
 					// With socket type 4, SSL is started before the request and the plain
 					// parameters are sent over it.
-					if  (enssl && i == 4)
+					if  (enssl && i == TUNNEL)
 					{
 						enableSSL( sslctx ) ;
 						enssl = false ;
@@ -315,9 +315,9 @@ public class IDSConnection extends IDSSocket implements Connection
 				while ((line = readLn( )).length() != 0)
 				{
 					if (line.startsWith("Via:")
-					&&				 i != 8)
+					&&				 i != HTTP)
 					{
-						setSocketType(8) ;
+						setSocketType(HTTP) ;
 					}
 					else
 					if (line.startsWith("Server:")
@@ -350,7 +350,7 @@ public class IDSConnection extends IDSSocket implements Connection
 			if (dbms == 0)
 			  throw new SQLException("Requires IDS Server 4.0.1 or higher") ;
 			if (sid == 0
-			||  i   == 8)
+			||  i   == HTTP)
 			{
 				cgi =		"" ;
 			}
@@ -493,10 +493,10 @@ public class IDSConnection extends IDSSocket implements Connection
 			    if (   ports   != null)
 		         port = Integer.parseInt (ports) ;
 			else
-			    if (( i & 4) != 0)
+			    if (( i & TUNNEL) != 0)
 					        port =  80  ;
 				else
-				if (( i & 3) != 0)
+				if (( i & SOCKS) != 0)
 							port =1080  ;
 			}
 		}
@@ -564,9 +564,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		    readString( )   ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			 onException(   fuck) ;
+			 onException(   e) ;
 		}
 		// Reached only if onException returns without throwing; the unchanged SQL is then given
 		// back.
@@ -592,14 +592,10 @@ public class IDSConnection extends IDSSocket implements Connection
 		}
 		return  ;
 		}
-		catch(IOException fuck  )
+		catch(IOException e  )
 		{
-			 onException(      fuch(fuck)) ;
+			 onException(      e) ;
 		}
-	}
-	private static IOException fuch(IOException e)
-	{
-		return e ;
 	}
 	public boolean getAutoCommit(    )
 	                  throws SQLException
@@ -619,9 +615,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		return  ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException    (fuck) ;
+			  onException    (e) ;
 		}
 	}
 	public void rollback   (    )
@@ -636,9 +632,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		return ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException    (fuck) ;
+			  onException    (e) ;
 		}
 	}
 	public void close      (    )
@@ -673,9 +669,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		}
 		return  ;
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException    (             fuck) ;
+			  onException    (             e) ;
 		}
 	}
 	public boolean isReadOnly(    )
@@ -699,9 +695,9 @@ public class IDSConnection extends IDSSocket implements Connection
 		}
 		return ;
 		}
-		catch(IOException  fuck)
+		catch(IOException  e)
 		{
-			  onException   (fuck) ;
+			  onException   (e) ;
 		}
 	}
 	public String getCatalog(    )
@@ -709,7 +705,7 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		return             catalog;
 	}
-	public void setTransactionIsolation(int what)
+	public void setTransactionIsolation(int level)
 	                  throws SQLException
 	{
 		try
@@ -717,22 +713,22 @@ public class IDSConnection extends IDSSocket implements Connection
 		synchronized (this)
 		{
 		request (     181    ) ;
-	sendInt   (     what   )  ;
+	sendInt   (     level   )  ;
 
 		verify  (     0      )  ;
-		tisol = ( byte )what  ;
+		tisol = ( byte )level  ;
 		return ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException   (fuck);
+			  onException   (e);
 		}
 	}
 	public int  getTransactionIsolation(    )
 	                  throws SQLException
 	{
-		return (int)tisol ;
+		return tisol ;
 	}
 	public SQLWarning getWarnings(    )
 	                  throws SQLException
@@ -752,20 +748,20 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		// Only the low ten bits of the update mode are passed; higher bits are dropped.
 		return   new IDSStatement(
-					 this, scroll, upd&=0x3FF);
+					 this, scroll, upd & 0x3FF);
 	}
 	public PreparedStatement prepareStatement(String  sql,
 											  int scroll, int upd)
 								throws SQLException
 	{
-		return   new IDSPrepared( sql, this, scroll, upd&=0x3FF);
+		return   new IDSPrepared( sql, this, scroll, upd & 0x3FF);
 	}
 	public CallableStatement prepareCall
 	                           ( String  sql,
 	                             int scroll, int upd)
 	                  throws SQLException
 	{
-		return    new IDSCallable(sql, this, scroll, upd&=0x3FF);
+		return    new IDSCallable(sql, this, scroll, upd & 0x3FF);
 	}
 
 	public Map		    	     getTypeMap(		    ) throws SQLException
@@ -790,16 +786,16 @@ public class IDSConnection extends IDSSocket implements Connection
 		return ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException   (fuck);
+			  onException   (e);
 		}
 	}
 
 
 	public int    getHoldability(              )throws SQLException
 	{
-		return (int) hold ;
+		return hold ;
 	}
 
 
@@ -807,32 +803,32 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		return this.setSavepoint(null);
 	}
-	public Savepoint     setSavepoint(String colN)
+	public Savepoint     setSavepoint(String name)
 					throws SQLException
 	{
 		IDSColumn sp =   new IDSColumn( ) ;
 
 		// Without a name, one is made from "spt" and the object's hash in hex, which is also
 		// stored in cbColDef.
-		if   (  colN!=   null)
-                sp.szColName =   colN   ;
-		else   colN = "spt"  +
+		if   (  name!=   null)
+                sp.szColName =   name   ;
+		else   name = "spt"  +
         Integer.toHexString(sp.cbColDef= sp.hashCode());
 		try
 		{
 		synchronized (this)
 		{
 		request(              166)	 ;
-		sp.szValue =   colN     ; // savepoint name kept as the column value
-	sendString    (		   colN)   ;
+		sp.szValue =   name     ; // savepoint name kept as the column value
+	sendString    (		   name)   ;
 		verify(                0  )  ;
 
 		return sp ;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException   (fuck);
+			  onException   (e);
 		}
 		return  sp ;
 	}
@@ -840,26 +836,26 @@ public class IDSConnection extends IDSSocket implements Connection
 	              (          Savepoint sp)
 				throws SQLException
 	{
-		String colN =  ((IDSColumn)sp).szValue ;
+		String name =  ((IDSColumn)sp).szValue ;
 
 		// A released savepoint has a null name and can no longer be rolled back to.
-		if      (colN ==    null)
+		if      (name ==    null)
 			     throw new   SQLException("Invalid savepoint") ;
 		try
 		{
 		synchronized (this )
 		{
 		request  (    182  )  ;
-	sendString (      colN ) ;
+	sendString (      name ) ;
 
 		verify   (	    0  ) ;
 
 		return;
 		}
 		}
-		catch(IOException fuck)
+		catch(IOException e)
 		{
-			  onException   (fuck);
+			  onException   (e);
 		}
 	}
 	public void  releaseSavepoint
@@ -877,7 +873,7 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		return    new IDSStatement(this,
                                     scroll
-                                    |held<<10,upd&=0x03ff) ;
+                                    |held<<10,upd & 0x03ff) ;
 	}
 
 	public PreparedStatement prepareStatement (String sql,
@@ -886,7 +882,7 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		return   new IDSPrepared(sql,   this,
                                     scroll
-                                    |held<<10,upd&=0x03ff) ;
+                                    |held<<10,upd & 0x03ff) ;
 	}
 
 	public CallableStatement prepareCall
@@ -896,7 +892,7 @@ public class IDSConnection extends IDSSocket implements Connection
 	{
 		return   new IDSCallable(sql,   this,
                                     scroll
-                                    |held<<10,upd&=0x03ff)  ;
+                                    |held<<10,upd & 0x03ff)  ;
 	}
 
 	public PreparedStatement prepareStatement (String sql, int autogen)

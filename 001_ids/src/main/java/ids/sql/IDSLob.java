@@ -21,7 +21,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	protected int xLOB;
 	protected int info;
 
-	protected IDSLob(IDSStatement s, byte[] p, int DBM, int schema)
+	protected IDSLob(IDSStatement s, byte[] p, int xLOB, int info)
 		throws SQLException
 	{
 		super(s.conn, 4096, true);
@@ -37,8 +37,8 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		size = (p[i-2] & 0xFF) + ((p[i-3] & 0xFF) << 8)
 			+ ((p[i-4] & 0xFF) << 16) + ((long) (p[i-5] & 0xFF) << 24);
 
-		xLOB = DBM;
-		info = schema;
+		this.xLOB = xLOB;
+		this.info = info;
 		open = true;
 	}
 
@@ -66,7 +66,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		throw new SQLException(s + " parameter < 1");
 	}
 
-	protected Object read(long from, int length, int dbm)
+	protected Object read(long from, int length, int type)
 		throws SQLException
 	{
 		Object d = null;
@@ -76,17 +76,17 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 		try {
 			synchronized (lock) {
-				request(dbm | 3);
+				request(type | 3);
 				sendArray(raw);
 				// Positions are sent as int, so offsets above Integer.MAX_VALUE are truncated.
 				sendInt((int) from);
 				sendInt(length);
 				verify(200);
 				d = readArray();
-				if (dbm == 200)
+				if (type == CLOB)
 					d = bom < 0 && (info & 0x200) == 0
-						? (Object) new String((byte[]) d)
-						: (Object) getString((byte[]) d, decoder);
+						? new String((byte[]) d)
+						: getString((byte[]) d, decoder);
 			}
 		}
 		catch (IOException e) {
@@ -133,7 +133,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		}
 	}
 
-	protected long find(Object d, long from, int dbm)
+	protected long find(Object d, long from, int code)
 		throws SQLException
 	{
 		long pos = -1;
@@ -142,7 +142,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 			badIndex("2nd");
 		try {
 			synchronized (lock) {
-				request(dbm);
+				request(code);
 				sendArray(raw);
 				sendInt((int) from);
 				if (d instanceof IDSLob)
@@ -150,13 +150,13 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 				else if (d instanceof String)
 					d = bom < 0 && (info & 0x200) == 0
 							|| encoder == null
-						? (Object)((String) d).getBytes()
-						: (Object)( ((String) d).getBytes(encoder));
+						? ((String) d).getBytes()
+						: ((String) d).getBytes(encoder);
 				sendArray((byte[]) d);
 				verify(200);
 				int i = readInt();	// Position if found
 				// The server returns 0 when the pattern is absent, reported as -1.
-				pos = i != 0 ? (long) i : -1;
+				pos = i != 0 ? i : -1;
 			}
 		}
 		catch (IOException e) {
@@ -170,11 +170,11 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 	}
 
 	public byte[] getBytes(long pos, int len) throws SQLException {
-		return (byte[]) read(pos, len, 192);
+		return (byte[]) read(pos, len, BLOB);
 	}
 
 	public InputStream getBinaryStream() throws SQLException {
-		return new IDSStream(this, 192);
+		return new IDSStream(this, BLOB);
 	}
 
 	public long position(byte[] pattern, long start) throws SQLException {
@@ -189,11 +189,11 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 	public String getSubString(long pos, int len) throws SQLException {
 		return (String)
-			read(pos, len, 200);
+			read(pos, len, CLOB);
 	}
 
 	public Reader getCharacterStream() throws SQLException {
-		InputStream a = new IDSStream(this, 200);
+		InputStream a = new IDSStream(this, CLOB);
 		if (decoder != null) {
 			try {
 				return new InputStreamReader(a, decoder);
@@ -206,7 +206,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 
 	public InputStream getAsciiStream() throws SQLException {
 		// Unicode text goes one byte a character.
-		return bom < 0 && (info & 0x200) == 0 ? new IDSStream(this, 200)
+		return bom < 0 && (info & 0x200) == 0 ? new IDSStream(this, CLOB)
 			: new IDSStream(null, getCharacterStream(), "ISO-8859-1", 0);
 	}
 
@@ -281,8 +281,8 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
 		private final IDSLob lob;
 		private final String cs;	// Charset of Unicode text, else null
 
-		public Stream(IDSLob dc, long offset, String charset) {
-			lob = dc;
+		public Stream(IDSLob lob, long offset, String charset) {
+			this.lob = lob;
 			buf = new StreamBuf(64 * 1024);
 			pos = offset;
 			cs = charset;

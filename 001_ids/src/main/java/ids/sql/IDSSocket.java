@@ -154,12 +154,12 @@ public class IDSSocket extends Socket
   /**
    *  Construct data socket.
    *
-   *    @param  port  Network socket port.
+   *    @param  size  Size of the I/O buffers.
    */
 
-  protected IDSSocket(int port)
+  protected IDSSocket(int size)
   {
-    super(port);
+    super(size);
     setCharacterEncoder(def_enc);
     // A primary socket serves as its own lock; secondary sockets may share the primary's lock.
     lock = this;
@@ -171,13 +171,13 @@ public class IDSSocket extends Socket
    *
    *
    *   @param  ss      Existing primary socket.
-   *   @param  port    Network socket port.
+   *   @param  size    Size of the I/O buffers.
    *   @param  cursor  Create a cursor connection flag.
    */
 
-  protected IDSSocket(IDSSocket ss, int port, boolean cursor) throws SQLException
+  protected IDSSocket(IDSSocket ss, int size, boolean cursor) throws SQLException
   {
-    super(port);
+    super(size);
 
     try
     {
@@ -232,24 +232,24 @@ public class IDSSocket extends Socket
   /**
    *  Send signed integer value to server.
    *
-   *    @param  left  Value to send.
+   *    @param  n  Value to send.
    *
    */
-  public void sendInt(int left) throws IOException
+  public void sendInt(int n) throws IOException
   { 
     // Values from -64 to 127 fit in one byte, matching how readInt() decodes single bytes; larger
     // values get a tagged header with 0x90 meaning negative.
-    if (left >= -64 && left <= 127)
+    if (n >= -64 && n <= 127)
     {
-      send(left);
+      send(n);
     }
-    else if (left > 0)
+    else if (n > 0)
     {
-      sendObj(0x80, left);
+      sendObj(0x80, n);
     }
     else
     {
-      sendObj(0x90, -left);
+      sendObj(0x90, -n);
     }
   }
 
@@ -257,18 +257,18 @@ public class IDSSocket extends Socket
    *  Send String to server - String may be null.
    *
    *
-   *    @param left  String to send.
+   *    @param s  String to send.
    */
-  public void sendArray(String left) throws IOException
+  public void sendArray(String s) throws IOException
   { 
-    if (left == null) send(NULL_OBJECT);
+    if (s == null) send(NULL_OBJECT);
     else
     {
-      int pos = left.length();
-      sendObj(OCTET_STRING, pos);
+      int len = s.length();
+      sendObj(OCTET_STRING, len);
 
       // A zero-length string sends only the header.
-      if (pos > 0) send(left);
+      if (len > 0) send(s);
     }
   }
 
@@ -276,17 +276,17 @@ public class IDSSocket extends Socket
    *  Send byte[] to server - array may be null.
    *
    *
-   *    @param left  Byte Array to send.
+   *    @param b  Byte Array to send.
    */
-  public void sendArray(byte[] left) throws IOException
+  public void sendArray(byte[] b) throws IOException
   { 
-    if (left == null) send(NULL_OBJECT);
+    if (b == null) send(NULL_OBJECT);
     else
     { 
-      int pos = left.length;
-      sendObj(OCTET_STRING, pos);
+      int len = b.length;
+      sendObj(OCTET_STRING, len);
 
-      if (pos > 0) send(left, 0, pos);
+      if (len > 0) send(b, 0, len);
     }
   }
 
@@ -294,15 +294,15 @@ public class IDSSocket extends Socket
    *  Send byte[] to server - array may be null.
    *
    *
-   *    @param left  Byte Array to send.
+   *    @param b  Byte Array to send.
    */
-  public void sendArray(byte[] left, int pos, int len) throws IOException
+  public void sendArray(byte[] b, int pos, int len) throws IOException
   { 
-    if (left == null) send(NULL_OBJECT);
+    if (b == null) send(NULL_OBJECT);
     else {
       sendObj(OCTET_STRING, len);
 
-      if (len != 0) send(left, pos, len);
+      if (len != 0) send(b, pos, len);
     }
   }
 
@@ -344,14 +344,14 @@ public class IDSSocket extends Socket
    */
   public byte[] readArray() throws IOException
   { 
-    int obj = read();
+    int tag = read();
 
     // Tags 0xA1 to 0xA4 give the byte width of the length that follows.
-    if (OCTET_STRING < obj && obj <= (OCTET_STRING + 4))
-      return readBytes(read(obj &= 7));
+    if (OCTET_STRING < tag && tag <= (OCTET_STRING + 4))
+      return readBytes(read(tag & 7));
 
-    if (obj == NULL_OBJECT) return null;
-    if (obj == EMPTY_OCTET_STR) return empty;
+    if (tag == NULL_OBJECT) return null;
+    if (tag == EMPTY_OCTET_STR) return empty;
 
     throw BadData;
   }
@@ -360,25 +360,25 @@ public class IDSSocket extends Socket
   /**
    *  Encode String and send it to the server.
    *
-   *    @param   left  String to encode.
+   *    @param   s  String to encode.
    */
-  protected void sendString(String left) throws IOException
+  protected void sendString(String s) throws IOException
   {
-    if (encoder != null && left != null)
-      sendArray(left.getBytes(encoder));
+    if (encoder != null && s != null)
+      sendArray(s.getBytes(encoder));
     else
-      sendArray(left);
+      sendArray(s);
   }
 
-  static protected String getString(byte[] left, String encoder)
+  static protected String getString(byte[] b, String encoder)
     throws IOException
   {
     // If decoding produces an empty string, the data falls back to the default conversion.
-    if (encoder != null && left.length > 0) {
-      String str = new String(left, encoder);
+    if (encoder != null && b.length > 0) {
+      String str = new String(b, encoder);
       if (str.length() > 0) return str;
     }
-    return newString(left);
+    return newString(b);
   }
 
   /**
@@ -387,8 +387,8 @@ public class IDSSocket extends Socket
    *    @return  String or byte array.
    */
   protected String readString() throws IOException
-  { byte[] left = readArray();
-    return left == null ? null : getString(left, decoder);
+  { byte[] b = readArray();
+    return b == null ? null : getString(b, decoder);
   }
 
   /**
@@ -397,8 +397,8 @@ public class IDSSocket extends Socket
    *    @return  String or byte array.
    */
   protected String readBStr() throws IOException
-  { byte[] left = readArray();
-    return left == null ? null : newString(left);
+  { byte[] b = readArray();
+    return b == null ? null : newString(b);
   }
 
 
@@ -493,15 +493,15 @@ public class IDSSocket extends Socket
       throw NotIDSS;
 
     String rc = rq.substring(rq.indexOf(' ') + 1);
-    int it = Integer.parseInt(rc.substring(0, 3));
-    if (it == 200) return true;
-    if (rsp == it) return false;
-    if (it == 503 || it == 403) throw new SQLException(rc.substring(4));
+    int status = Integer.parseInt(rc.substring(0, 3));
+    if (status == 200) return true;
+    if (rsp == status) return false;
+    if (status == 503 || status == 403) throw new SQLException(rc.substring(4));
 
     // Toss MIME HTTP header
 
     while (readLn().length() != 0);
-    throw error(readArray(), it);
+    throw error(readArray(), status);
   }
 
 
@@ -521,7 +521,7 @@ public class IDSSocket extends Socket
   protected SQLException error(byte[] msg, int et) throws IOException
   {
     SQLException out = null;
-    SQLException it;
+    SQLException ex;
 
     boolean warn = et == 0;
     String tmp = new String(msg, "UTF8");
@@ -550,9 +550,9 @@ public class IDSSocket extends Socket
         try { ec = Integer.parseInt(mem.substring(br + 2, eb)); mem = mem.substring(0, br); }
         catch (NumberFormatException e) {}
 
-      it = warn ? (SQLException)new SQLWarning(mem, sd, ec) : (SQLException)new SQLException(mem, sd, ec);
-      if (out == null) out = it;
-      else out.setNextException(it);
+      ex = warn ? new SQLWarning(mem, sd, ec) : new SQLException(mem, sd, ec);
+      if (out == null) out = ex;
+      else out.setNextException(ex);
     }
 
     // An empty message still produces an exception, or a warning.
@@ -571,15 +571,15 @@ public class IDSSocket extends Socket
    */
   protected SQLWarning getError() throws SQLException
   {
-    byte[] left;
+    byte[] b;
     try
     {
       synchronized (lock)
       {
         request(ERROR);
         verify(200);
-        if ((left = readArray()) != null)
-          return (SQLWarning)(error(left, 0));
+        if ((b = readArray()) != null)
+          return (SQLWarning)(error(b, 0));
       }
     }
     catch (IOException e) { onException(e); }

@@ -184,13 +184,13 @@ public class IDSStatement extends IDSSocket implements Statement {
    *
    * @param stmt
    *            the originating statement
-   * @param conn
-   *            value passed on to the socket
+   * @param size
+   *            size of the I/O buffers
    */
-  protected IDSStatement(IDSStatement stmt, int conn) throws SQLException {
+  protected IDSStatement(IDSStatement stmt, int size) throws SQLException {
     // This shares the originating statement's socket state rather than opening a new request. Only
     // the open flag is set here.
-    super(stmt, conn, true);
+    super(stmt, size, true);
     open = true;
   }
 
@@ -330,13 +330,6 @@ public class IDSStatement extends IDSSocket implements Statement {
   }
 
   /**
-   * Transmits a command to close the currently active ResultSet to the server.
-   * The current ResultSet pointer, if any, is nullified.
-   *
-   * @param result
-   *            the ResultSet to close
-   */
-  /**
    * Reads the descriptions of n parameters or columns, as the prepare reply and a result set
    * carry them.
    */
@@ -357,6 +350,13 @@ public class IDSStatement extends IDSSocket implements Statement {
     return cols;
   }
 
+  /**
+   * Transmits a command to close the currently active ResultSet to the server.
+   * The current ResultSet pointer, if any, is nullified.
+   *
+   * @param result
+   *            the ResultSet to close
+   */
   protected void close(ResultSet result) {
     try {
       synchronized (lock) {
@@ -469,7 +469,7 @@ public class IDSStatement extends IDSSocket implements Statement {
   }
 
   public void setMaxFieldSize(int max) throws SQLException {
-    maxWidth = postInfo(4, max);
+    maxWidth = postInfo(MAX, max);
   }
 
   public int getMaxRows() throws SQLException {
@@ -477,11 +477,11 @@ public class IDSStatement extends IDSSocket implements Statement {
   }
 
   public void setMaxRows(int max) throws SQLException {
-    _maxRows = postInfo(5, max);
+    _maxRows = postInfo(ROWS, max);
   }
 
   public void setEscapeProcessing(boolean enable) throws SQLException {
-    postInfo(6, enable ? 1 : 0);
+    postInfo(ESC, enable ? 1 : 0);
   }
 
   public int getQueryTimeout() throws SQLException {
@@ -489,7 +489,7 @@ public class IDSStatement extends IDSSocket implements Statement {
   }
 
   public void setQueryTimeout(int seconds) throws SQLException {
-    queryTimeout = postInfo(7, seconds);
+    queryTimeout = postInfo(QTO, seconds);
   }
 
   public void cancel() throws SQLException {
@@ -551,7 +551,7 @@ public class IDSStatement extends IDSSocket implements Statement {
     try {
       synchronized (lock) {
         resultSet = null;
-        request(2);
+        request(MORE);
 
         // A 404 answer means no further results. The remaining input is discarded.
         if (!verify(404)) {
@@ -682,7 +682,7 @@ public class IDSStatement extends IDSSocket implements Statement {
     while (rec > 0) {
       // Each batch answer must start with the 166 marker. Anything else means the stream is out of
       // step.
-      if (read() != 166)
+      if (read() != SERVER_REPLY)
         throw new IOException("Fatal network error");
 
       tok = readInt();
