@@ -73,7 +73,7 @@ public class IDSColumn implements Savepoint {
       if (fSqlType == Types.LONGVARCHAR || fSqlType == Types.LONGVARBINARY) {
         try {
           synchronized (con.lock) {
-            con.request(66);
+            con.request(IDSSocket.FETCH | IDSSocket.COL);
             con.sendInt(num);
             con.verify(200);
 

@@ -303,7 +303,7 @@ public class IDSConnection extends IDSSocket implements Connection
 				send(encode  ( url ) ) ;
 
 				send(GET_CONN, 4,39) ;
-				send("4.1.4") ;      				// driver version
+				send(version) ;      				// driver version
 
 				send(TWO_CRLF, 0, 4);
 
@@ -329,7 +329,7 @@ public class IDSConnection extends IDSSocket implements Connection
 						val = line.substring    ( n+11, j) ;
 						// Versions compare as strings, which holds while each part is a single
 						// digit: "4.1.0" is at least "4.0.1".
-						if (val.compareTo("4.0.1") >= 0)
+						if (val.compareTo(minimum) >= 0)
 							dbms= 1 ;
 					}
 				}

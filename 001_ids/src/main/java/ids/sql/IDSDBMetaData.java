@@ -290,7 +290,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
    * Return the string version number of the JDBC driver.
    */
   public String getDriverVersion() throws SQLException {
-    return "4.1.4";
+    return IDSSocket.version;
   }
 
   /**

@@ -343,7 +343,7 @@ public class IDSResultSet implements ResultSet
     {
       synchronized (stmt.lock)
       {
-        stmt.request(66);
+        stmt.request(IDSSocket.FETCH | IDSSocket.COL);
         stmt.sendInt(-n);
         stmt.verify(200);
         isNull = false;
